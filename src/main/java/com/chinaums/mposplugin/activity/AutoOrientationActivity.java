@@ -3,7 +3,7 @@ package com.chinaums.mposplugin.activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.chinaums.mposplugin.LogUtils;
+import com.chinaums.mposplugin.DebugLog;
 
 /**
  * 开启Activity之前，用此设置横竖屏.
@@ -18,7 +18,7 @@ public abstract class AutoOrientationActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        LogUtils.debug("baseactivity onCreate");
+        DebugLog.debug("baseactivity onCreate");
 		// The first call passes ORIENTATION_UNDEFINED, so the subclass must choose a layout
 		// without a known current orientation.
 		applyOrientation(Configuration.ORIENTATION_UNDEFINED);
@@ -52,6 +52,6 @@ public abstract class AutoOrientationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtils.debug("baseactivity onDestroy");
+        DebugLog.debug("baseactivity onDestroy");
     }
 }

@@ -72,15 +72,15 @@ public abstract class BaseActivity extends Activity {
     }
 
 	protected void showDialog(String msg, Runnable runnable) {
-		DialogUtils.showMessage(this, msg, runnable);
+		DialogUtils.showPromptDialog(this, msg, runnable);
 	}
 	
 	protected void showDialog(int msgId, Runnable runnable) {
-		DialogUtils.showMessageRes(this, msgId, runnable);
+		DialogUtils.showPromptDialogById(this, msgId, runnable);
 	}
 
 	protected void showMsgAndFinish(String msg) {
-		DialogUtils.showMessage(this, msg, new Runnable() {
+		DialogUtils.showPromptDialog(this, msg, new Runnable() {
 			@Override
 			public void run() {
 				BaseActivity.this.finish();

@@ -11,7 +11,7 @@ import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.EmailRule;
-import com.chinaums.mposplugin.LogUtils;
+import com.chinaums.mposplugin.DebugLog;
 import com.chinaums.mposplugin.MaxLengthRule;
 import com.chinaums.mposplugin.NotEmptyRule;
 import com.chinaums.mposplugin.NumberRule;
@@ -19,10 +19,10 @@ import com.chinaums.mposplugin.OrderRecorder;
 import com.chinaums.mposplugin.PhoneRule;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.RequestCallback;
-import com.chinaums.mposplugin.ResultUtils;
+import com.chinaums.mposplugin.ResponseBuilder;
 import com.chinaums.mposplugin.TimeFormatRule;
-import com.chinaums.mposplugin.TimeUtils;
-import com.chinaums.mposplugin.UserSession;
+import com.chinaums.mposplugin.TimeUtil;
+import com.chinaums.mposplugin.MerchantInfoHolder;
 import com.chinaums.mposplugin.Validator;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.app.NetManager;
@@ -73,11 +73,11 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             if ("POSMPAY".equalsIgnoreCase(params.getString("payType", ""))) {
                 if (params.getBoolean("isiStore", false)) {
                     final long startTime = System.currentTimeMillis();
-                    LogUtils.info("%%%%%%%%%测试新接口%%%%%%%");
+                    DebugLog.i("%%%%%%%%%测试新接口%%%%%%%");
                     GetGoodsInfoAction.Request request = new GetGoodsInfoAction.Request();
                     request.billsMID = params.getString("billsMID");
                     request.billsTID = params.getString("billsTID");
-                    request.secuityCode = UserSession.getCurrent().secuityCode;
+                    request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
 
                     // Validators for the top-level order fields and for each goods entry; only the
                     // goods ones run inside the loop.
@@ -101,7 +101,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                         // parsing and goes to the JSONException branch below.
                         final String goodsListStr = params.getString("goodsList");
                         goodsList = new JSONArray(goodsListStr);
-                        LogUtils.info("*********goodsList:" + goodsList);
+                        DebugLog.i("*********goodsList:" + goodsList);
                         // Stops at the first entry that fails validation and reports it with a
                         // 1-based position, e.g. the third entry reads as item 3. Goods added
                         // before that point stay in the request, which is never sent.
@@ -261,7 +261,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                     sendRequest(request, NetManager.TIMEOUT.NORMAL, GetGoodsInfoAction.Response.class, true, new RequestCallback() {
                         @Override
                         public void onSuccess(Context context, BaseResponse response) {
-                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：成功。" + TimeUtils.elapsedSince(startTime));
+                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：成功。" + TimeUtil.elapsed(startTime));
                             DialogUtils.dismissLoading();
                             GetGoodsInfoAction.Response res = (GetGoodsInfoAction.Response) response;
 
@@ -272,7 +272,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                             // later steps to read.
                             params.putParcelable("TransactionInfo", transactionInfo);
 
-                            LogUtils.info("上送商品信息成功后的商品交易号：" + transactionInfo.goodsTradeNo);
+                            DebugLog.i("上送商品信息成功后的商品交易号：" + transactionInfo.goodsTradeNo);
                             // Runs inside the success callback, so the order request goes out
                             // after the goods response has been handled.
                             placeOrder();
@@ -280,7 +280,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                         @Override
                         public void onError(Context context, String errCode, String errMsg, BaseResponse response) {
-                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：失败。 errorCode=" + errCode + " errorMsg=" + errMsg + TimeUtils.elapsedSince(startTime));
+                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：失败。 errorCode=" + errCode + " errorMsg=" + errMsg + TimeUtil.elapsed(startTime));
                             DialogUtils.dismissLoading();
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), errCode, errMsg);
 
@@ -288,7 +288,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                         @Override
                         public void onTimeout(Context context) {
-                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：超时。" + TimeUtils.elapsedSince(startTime));
+                            MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：超时。" + TimeUtil.elapsed(startTime));
                             DialogUtils.dismissLoading();
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_GOODS_UPLOAD.getCode(), Const.SUB.FAIL_GOODS_UPLOAD.getMsg());
                         }
@@ -363,7 +363,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 params.putString("orderId", res.orderId);
                 params.putString("orderTime", res.orderTime);
                 MySlf4jLog.debug(TAG, "##下单->下单：成功。" + " orderId=" + res.orderId + " orderTime=" + res.orderTime +
-                        TimeUtils.elapsedSince(startTime));
+                        TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
                 onOrderSuccess(res, params);
             }
@@ -371,7 +371,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             @Override
             public void onError(Context context, String errCode, String errMsg, BaseResponse response) {
                 MySlf4jLog.debug(TAG, "##下单->下单：失败。" + " errorCode=" + errCode + " errorMsg=" + errMsg +
-                        TimeUtils.elapsedSince(startTime));
+                        TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
                 onOrderFailure(response, errCode, errMsg, params);
             }
@@ -379,7 +379,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             @Override
             public void onTimeout(Context context) {
                 DialogUtils.dismissLoading();
-                MySlf4jLog.debug(TAG, "##下单->下单：超时。" + TimeUtils.elapsedSince(startTime));
+                MySlf4jLog.debug(TAG, "##下单->下单：超时。" + TimeUtil.elapsed(startTime));
                 onOrderTimeout(params);
             }
 
@@ -402,7 +402,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         respParam.sub_code_platform = subCodePlatform;
         // ums_response is filled first; the business and network branches may then replace extras
         // with the bundle their helper returns.
-        String str = ResultUtils.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType), respParam, null, mainCode, mainMsg, subCode, subMsg);
+        String str = ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType), respParam, null, mainCode, mainMsg, subCode, subMsg);
         extras.putString("ums_response", str);
 
         Const.MAIN main = Const.MAIN.parseMAIN(mainCode);
@@ -412,12 +412,12 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
             case BUSNESS_ERROR:
 
-                extras = ResultUtils.putBusinessErrorResult(transactionInfo, extras);
+                extras = ResponseBuilder.fillTransactionResult(transactionInfo, extras);
                 break;
 
             case NETWORK_ERROR:
 
-                extras = ResultUtils.putNetworkErrorResult(extras, transactionInfo.transactionType, transactionInfo.resultDesc);
+                extras = ResponseBuilder.buildNetworkErrorResult(extras, transactionInfo.transactionType, transactionInfo.resultDesc);
                 break;
 
             default:

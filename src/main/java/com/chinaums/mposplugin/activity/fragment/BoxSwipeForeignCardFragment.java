@@ -211,14 +211,14 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 
 	@Override
 	public void initViews(View rootView) {
-		cardNumPrompt = (TextView) rootView.findViewById(R.ViewIds.card_num_prompt);
-		numOrPrompt = (TextView)rootView.findViewById(R.ViewIds.num_or_prompt);
-		mcrCardLayout = (LinearLayout)rootView.findViewById(R.ViewIds.ll_McrCard);
-		iccCardLayout = (LinearLayout)rootView.findViewById(R.ViewIds.ll_IccCard);
-		quickPassLayout = (LinearLayout)rootView.findViewById(R.ViewIds.ll_QuickPass);
-		buttonLayout = (LinearLayout)rootView.findViewById(R.ViewIds.ll_button);
-		swipeButton = (Button)rootView.findViewById(R.ViewIds.btn_swipe_card);
-		animationImage = (ImageView)rootView.findViewById(R.ViewIds.animation_image);
+		cardNumPrompt = (TextView) rootView.findViewById(R.id.card_num_prompt);
+		numOrPrompt = (TextView)rootView.findViewById(R.id.num_or_prompt);
+		mcrCardLayout = (LinearLayout)rootView.findViewById(R.id.ll_McrCard);
+		iccCardLayout = (LinearLayout)rootView.findViewById(R.id.ll_IccCard);
+		quickPassLayout = (LinearLayout)rootView.findViewById(R.id.ll_QuickPass);
+		buttonLayout = (LinearLayout)rootView.findViewById(R.id.ll_button);
+		swipeButton = (Button)rootView.findViewById(R.id.btn_swipe_card);
+		animationImage = (ImageView)rootView.findViewById(R.id.animation_image);
 		swipeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -353,7 +353,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		bundle.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_success));
 		bundle.putString("resultStatus", "success");
 		if (pbocOption != UMSSwipeBasic.PbocOption.GET_CARD_INFO && !"gx".equals("aar")) {
-			cardNum = TimeUtil.maskCardNum(cardNum);
+			cardNum = TimeUtil.maskAccount(cardNum);
 		}
 		bundle.putString("cardNum", cardNum);
 		transactionInfo.resultDesc = MyApplication.getResString(R.string.umsmpospi_success);
@@ -412,7 +412,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         // ResponseBuilder method. Any other main code keeps the plain response.
         switch (Const.MAIN.parseMAIN(code)) {
         case NETWORK_ERROR:
-            bundle = ResponseBuilder.fillNetworkErrorResult(bundle, transactionInfo.transactionType, transactionInfo.resultDesc);
+            bundle = ResponseBuilder.buildNetworkErrorResult(bundle, transactionInfo.transactionType, transactionInfo.resultDesc);
             break;
         case BUSNESS_ERROR:
             bundle = ResponseBuilder.fillTransactionResult(transactionInfo, bundle);
@@ -681,7 +681,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         request.needVerifySign = "1";
         request.needResultFeatures = "1";
         request.unsupportedCardType = transactionInfo.unsupportedCardType;
-        request.verifyElements = MerchantInfoHolder.getMerchantConfig().verifyElementsMap;
+        request.verifyElements = MerchantInfoHolder.getMerchantInfo().verifyElementsMap;
         request.orderId = transactionInfo.orderId;
         request.remark = "";
         request.authRandomNum = terminalTime + "00";
@@ -719,11 +719,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         } else {
             request.saleType = "0";
         }
-		request.secuityCode = MerchantInfoHolder.getMerchantConfig().secuityCode;
+		request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
         // This throws if no exchange-rate response has been stored. boxPay must only run after a
         // successful queryExchangeRate.
         request.platformSeqId = queryResponse.platformSeqId;
-        DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->可信交易验证码="+MerchantInfoHolder.getMerchantConfig().secuityCode);
+        DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->可信交易验证码="+MerchantInfoHolder.getMerchantInfo().secuityCode);
         DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->增值平台流水号="+queryResponse.platformSeqId);
         MySlf4jLog.printSafeWord(TAG,"易POS设备信息1->authData："+maskCardNumber(request.authData) +" "+terminalTime +" orderId="+request.orderId);
         final long time = System.currentTimeMillis();
@@ -916,8 +916,8 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         if (cardType == SwipeCardType.IC_CARD || cardType == SwipeCardType.CONTACTLESS_CARD) {
             swipeDevice.confirmTransaction();
         }
-		request.secuityCode = MerchantInfoHolder.getMerchantConfig().secuityCode;
-		DebugLog.debug("BoxSwipeForeignCardFragment->refundTransaction->可信交易验证码="+MerchantInfoHolder.getMerchantConfig().secuityCode);
+		request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
+		DebugLog.debug("BoxSwipeForeignCardFragment->refundTransaction->可信交易验证码="+MerchantInfoHolder.getMerchantInfo().secuityCode);
 		MySlf4jLog.printSafeWord(TAG,"易POS设备信息2->authData："+maskCardNumber(request.authData) +" "+terminalTime +" orderId="+request.orderId);
         final long time = System.currentTimeMillis();
 		sendRequest(request, NetManager.TIMEOUT.VERY_SLOW, AcquireCancelAction.Response.class, true, new ActionCallback() {
@@ -1250,11 +1250,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         d.put("amount", String.valueOf(orderAmount));
         d.put("terminalTime", terminalTime);
         d.put("identifier", "03");
-        d.put("isUseCDCVM", MerchantInfoHolder.getMerchantConfig().isUseCDCVM?"true":"false");
-        d.put("isNeedPIN", MerchantInfoHolder.getMerchantConfig().isNeedPIN?"true":"false");
-        d.put("isUseBINA", MerchantInfoHolder.getMerchantConfig().isUseBINA?"true":"false");
-        d.put("isUseBINB", MerchantInfoHolder.getMerchantConfig().isUseBINB?"true":"false");
-        d.put("qpsLimit", MerchantInfoHolder.getMerchantConfig().qpsLimit+"");
+        d.put("isUseCDCVM", MerchantInfoHolder.getMerchantInfo().isUseCDCVM?"true":"false");
+        d.put("isNeedPIN", MerchantInfoHolder.getMerchantInfo().isNeedPIN?"true":"false");
+        d.put("isUseBINA", MerchantInfoHolder.getMerchantInfo().isUseBINA?"true":"false");
+        d.put("isUseBINB", MerchantInfoHolder.getMerchantInfo().isUseBINB?"true":"false");
+        d.put("qpsLimit", MerchantInfoHolder.getMerchantInfo().qpsLimit+"");
         if (hintOnScreen != null) {
             d.put("hintOnScreen", hintOnScreen);
         } else {
@@ -1936,7 +1936,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
             super.onReceiveLocation(location);
             DialogUtils.dismissLoading();
             
-            DebugLog.info("Location重新定位信息："+LocationHelper.getLocation()+"，地址："+LocationHelper.getAddress());
+            DebugLog.i("Location重新定位信息："+LocationHelper.getLocation()+"，地址："+LocationHelper.getAddress());
             try{
                 // An empty fix after the retry ends the flow; otherwise the animation restarts and
                 // the reader connects.
@@ -1958,7 +1958,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                     }
                 }, 60 * 1000);
             }catch(Exception e){
-                DebugLog.info(e.getLocalizedMessage());
+                DebugLog.i(e.getLocalizedMessage());
             }
         }
     }

@@ -68,22 +68,22 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
 
     @Override
     protected void initView(View view) {
-        backButton = (View) view.findViewById(R.ViewIds.head_back);
+        backButton = (View) view.findViewById(R.id.head_back);
         if (backButton != null) {
             backButton.setOnClickListener(PosCodeRevocationInputCodeFragment.this);
         }
-        titleView = (TextView) view.findViewById(R.ViewIds.head_title);
+        titleView = (TextView) view.findViewById(R.id.head_title);
         if (titleView != null) {
             titleView.setText(R.string.umsmpospi_revocation_code);
         }
         codeInput = (com.chinaums.mposplugin.view.ClearEditText) view
-                .findViewById(R.ViewIds.cet_authority_code);
+                .findViewById(R.id.cet_authority_code);
         codeInput.setHint(R.string.umsmpospi_intput_revocationcode_hint);
-        scanButton = view.findViewById(R.ViewIds.toScan);
+        scanButton = view.findViewById(R.id.toScan);
         scanButton.setOnClickListener(this);
-        confirmButton = view.findViewById(R.ViewIds.btn_confirm);
+        confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
-        idLabel = (TextView) view.findViewById(R.ViewIds.text2);
+        idLabel = (TextView) view.findViewById(R.id.text2);
         idLabel.setText(R.string.umsmpospi_revocation_id);
         initInputWatcher();
     }
@@ -164,7 +164,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
     private void submitCancelCode() {
 
         String cancelCode = codeInput.getText().toString();
-        DebugLog.log("*********撤销的串码cancelCode"+cancelCode);
+        DebugLog.debug("*********撤销的串码cancelCode"+cancelCode);
 
         // 校验撤销码
         if (StringUtils.isEmpty(cancelCode)) {
@@ -234,7 +234,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
                 bundle = ResponseBuilder.buildNetworkErrorResult(bundle,transactionInfo.transactionType, transactionInfo.resultDesc);
                 break;
             case BUSNESS_ERROR:
-                bundle = ResponseBuilder.appendTransactionResult(transactionInfo,bundle);
+                bundle = ResponseBuilder.fillTransactionResult(transactionInfo,bundle);
                 break;
         }
         finishWithResult(bundle);

@@ -90,11 +90,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
     @Override
     protected void initView(View view) {
-        confirmButton = (Button) view.findViewById(R.ViewIds.confirm);
-        buttonContainer = (LinearLayout) view.findViewById(R.ViewIds.btn_container);
+        confirmButton = (Button) view.findViewById(R.id.confirm);
+        buttonContainer = (LinearLayout) view.findViewById(R.id.btn_container);
         //详情
         detailContainer = (LinearLayout) view
-                .findViewById(R.ViewIds.container);
+                .findViewById(R.id.container);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),ResponseBean,null, Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard)));
 
-        finishWithResult(ResponseBuilder.appendTransactionResult(transactionInfo, cancelBundle));
+        finishWithResult(ResponseBuilder.fillTransactionResult(transactionInfo, cancelBundle));
     }
 
     /**
@@ -280,12 +280,12 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
             value.setText(info.value);
 
         if (AppConfig.isPad) {
-            float textSizeId = MyApplication.getInstance().getResources()
+            float textSizeId = MyApplication.getContext().getResources()
                     .getDimension(R.dimen.umsmpospi_pad_big_size);
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
             value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
         } else {
-            float textSizeId = MyApplication.getInstance().getResources()
+            float textSizeId = MyApplication.getContext().getResources()
                     .getDimension(R.dimen.umsmpospi_normal_text_size);
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
             value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
@@ -365,7 +365,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                 .getString(R.string.umsmpospi_consumer_crevoked);
                         MySlf4jLog.debug(TAG,
                                 "PosCodeRevocationFragment->扫码撤销交易请求：成功。"
-                                        + TimeUtil.getElapsedTime(startTime));
+                                        + TimeUtil.elapsed(startTime));
                         // 电签界面是否显示，电签界面打印功能是否显示，是否自动填写邮箱或者手机号
                         paySuccessTransactionInfo.isRevocation = true;
                         // Each display flag defaults to true when the caller did not set it in the
@@ -377,7 +377,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                         paySuccessTransactionInfo.isAutoFillEmailOrPhone = pageBundle
                                 .getBoolean("isAutoFillEmailOrPhone", true);
 
-                        DebugLog.log("Pos通支付扫码撤销成功！"+transactionInfo.amount);
+                        DebugLog.debug("Pos通支付扫码撤销成功！"+transactionInfo.amount);
                         Bundle temp = new Bundle();
                         temp.putParcelable("TransactionInfo",paySuccessTransactionInfo);
                         switchPage("page_electric_voucher", temp, PageSwitcherConst.AnimType.NONE);
@@ -388,8 +388,8 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                         super.onTimeout(context);
                         MySlf4jLog.debug(TAG,
                                 "PosCodeRevocationFragment->扫码撤销交易请求：超时。"
-                                        + TimeUtil.getElapsedTime(startTime));
-                        DebugLog.log("Pos通支付扫码撤销超时");
+                                        + TimeUtil.elapsed(startTime));
+                        DebugLog.debug("Pos通支付扫码撤销超时");
                         Bundle errorBundle = new Bundle();
                         errorBundle.putString("cancelStatus", "timeout");
                         errorBundle.putString("printStatus", "fail");
@@ -411,9 +411,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                 TAG,
                                 "PosCodeRevocationFragment->扫码撤销交易请求,失败： errorCode=" + errorCode
                                         + " errorMsg=" + errorMsg
-                                        + TimeUtil.getElapsedTime(startTime));
+                                        + TimeUtil.elapsed(startTime));
 
-                        DebugLog.log("Pos通支付扫码撤销失败");
+                        DebugLog.debug("Pos通支付扫码撤销失败");
 
                         Bundle errorBundle = new Bundle();
                         errorBundle.putString("cancelStatus", "fail");
@@ -454,7 +454,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 bundle = ResponseBuilder.buildNetworkErrorResult(bundle,transactionInfo.transactionType, transactionInfo.resultDesc);
                 break;
             case BUSNESS_ERROR:
-                bundle = ResponseBuilder.appendTransactionResult(transactionInfo,bundle);
+                bundle = ResponseBuilder.fillTransactionResult(transactionInfo,bundle);
                 break;
         }
         finishWithResult(bundle);

@@ -84,10 +84,10 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
                     // For CSCANB, the button and the detail rows are bound here in onCreateView,
                     // because initViews and showResult only bind views for the non-CSCANB flow.
-                    actionButton = (Button) view.findViewById(R.ViewIds.confirm);
+                    actionButton = (Button) view.findViewById(R.id.confirm);
                     actionButton.setVisibility(View.VISIBLE);
 
-                    TextView amountView = (TextView) view.findViewById(R.ViewIds.amount);
+                    TextView amountView = (TextView) view.findViewById(R.id.amount);
                     DecimalFormat df = new DecimalFormat("0.00");
                     // totalAmount is read as a count of cents and shown with two decimals, so
                     // "12345" displays as "123.45"; a missing or non-numeric value throws here and
@@ -103,7 +103,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     String splitDate = payTime.substring(0, payTime.indexOf(" "));
                     String splitTime = payTime.substring(payTime.indexOf(" ") + 1);
 
-                    LinearLayout containView = (LinearLayout) view.findViewById(R.ViewIds.container);
+                    LinearLayout containView = (LinearLayout) view.findViewById(R.id.container);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_merchantName), dataBundle.getString("billsMercName"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_bills_mid),
                             dataBundle.getString("merchantId"), false);
@@ -157,13 +157,13 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
     protected void initViews(View view) {
         if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
             if (dataBundle.getBoolean("success", false)) {
-                actionButton = (Button) view.findViewById(R.ViewIds.confirm);
-                resultContainer = (LinearLayout) view.findViewById(R.ViewIds.container);
-                amountView = (TextView) view.findViewById(R.ViewIds.amount);
+                actionButton = (Button) view.findViewById(R.id.confirm);
+                resultContainer = (LinearLayout) view.findViewById(R.id.container);
+                amountView = (TextView) view.findViewById(R.id.amount);
             } else {
-                actionButton = (Button) view.findViewById(R.ViewIds.scan_again);
-                giveUpView = (TextView) view.findViewById(R.ViewIds.give_up);
-                errorInfoView = (TextView) view.findViewById(R.ViewIds.errorInfo);
+                actionButton = (Button) view.findViewById(R.id.scan_again);
+                giveUpView = (TextView) view.findViewById(R.id.give_up);
+                errorInfoView = (TextView) view.findViewById(R.id.errorInfo);
                 // The caller can hide the scan-again button by passing View.INVISIBLE. With the
                 // default of 0 (VISIBLE), the button stays shown.
                 if (View.INVISIBLE == dataBundle.getInt("visibility", 0)) {
@@ -194,7 +194,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
         OrderInquiryAction.OrderInquiryRequest req = new OrderInquiryAction.OrderInquiryRequest();
         req.orderId = orderId;
-        if (DeviceUtil.isSupportHtml(MyApplication.getContext(), true)) {
+        if (DeviceUtil.supportsHtmlSign(MyApplication.getContext(), true)) {
             req.signFormat = "html";
         }
         // The merchant remarks are copied into a new list, so the request does not hold the
@@ -387,18 +387,18 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
                     @Override
                     public void onTimeout(Context context) {
-                        MySlf4jLog.debug(TAG, "##上送签名过程超时。" + TimeUtil.costTime(startTime));
+                        MySlf4jLog.debug(TAG, "##上送签名过程超时。" + TimeUtil.elapsed(startTime));
                     }
 
                     @Override
                     public void onError(Context context, String code, String msg, BaseResponse res) {
                         MySlf4jLog.debug(TAG, "##上送签名过程失败。 errorCode=" + code + " errorMsg=" + msg + TimeUtil
-                                .costTime(startTime));
+                                .elapsed(startTime));
                     }
 
                     @Override
                     public void onSuccess(Context context, BaseResponse res) {
-                        MySlf4jLog.debug(TAG, "##上送签名过程成功。" + TimeUtil.costTime(startTime));
+                        MySlf4jLog.debug(TAG, "##上送签名过程成功。" + TimeUtil.elapsed(startTime));
                     }
                 });
     }
@@ -412,7 +412,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             getDialogHost().showConfirmDialog(title, content, btnConfirmTitle, commitCallback, cancelCallback,
                     btnCancelTitle);
         } catch (Exception e) {
-            DebugLog.log("basefragment showConfirmDialogFromPage 失败 msg=" + e.getMessage());
+            DebugLog.debug("basefragment showConfirmDialogFromPage 失败 msg=" + e.getMessage());
 
             MySlf4jLog.error(TAG, e);
         }
@@ -460,11 +460,11 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
     private void addItemRow(LinearLayout containView, String key, String value, boolean showSepLine) {
         LinearLayout item = (LinearLayout) LayoutInflater.from(hostActivity).inflate(R.layout.umsmpospi_pos_pay_result_item,
                 null);
-        TextView keyView = (TextView) item.findViewById(R.ViewIds.key);
+        TextView keyView = (TextView) item.findViewById(R.id.key);
         if (TimeUtil.isNotEmpty(key)) {
             keyView.setText(key);
         }
-        TextView valueView = (TextView) item.findViewById(R.ViewIds.value);
+        TextView valueView = (TextView) item.findViewById(R.id.value);
         if (TimeUtil.isNotEmpty(value)) {
             valueView.setText(value);
         }
@@ -575,7 +575,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
         payResponse.targetSys = dataBundle.getString("targetSys");
         payResponse.merOrderId = dataBundle.getString("merOrderId");
         responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        String umsResponse = ResponseBuilder.build(Const.Transaction.UMS_TRADE_CSCANB, responseParam, payResponse,
+        String umsResponse = ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_CSCANB, responseParam, payResponse,
                 Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(), Const.SUB.SUCCESS_N_N_N.getCode(),
                 Const.SUB.SUCCESS_N_N_N.getMsg());
         dataBundle.putString("ums_response", umsResponse);
@@ -595,7 +595,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
         responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
         if (errInfo.equals(MyApplication.getResString(R.string.umsmpospi_tradeTimeOut))) {
             bundle.putString("payStatus", "timeout");
-            umsResponse = ResponseBuilder.build(Const.Transaction.UMS_TRADE_POS, responseParam, null, Const.MAIN.NETWORK_ERROR
+            umsResponse = ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_POS, responseParam, null, Const.MAIN.NETWORK_ERROR
                     .getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_T.getCode(), errInfo);
         } else {
             bundle.putString("payStatus", "fail");
@@ -607,7 +607,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             if (TimeUtil.isNotEmpty(transError)) {
                 subCode = transError;
             }
-            umsResponse = ResponseBuilder.build(Const.Transaction.UMS_TRADE_POS, responseParam, null, Const.MAIN
+            umsResponse = ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_POS, responseParam, null, Const.MAIN
                             .BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
                     subCode, errInfo);
         }
@@ -639,7 +639,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             responseParam.extra.refundCode = TimeUtil.getRefundCode(payResponse.mchntOrderId);
         }
         responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        String umsResponse = ResponseBuilder.build(Const.Transaction.UMS_TRADE_POS, responseParam, payResponse,
+        String umsResponse = ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_POS, responseParam, payResponse,
                 Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(), Const.SUB.SUCCESS_N_N_N.getCode(),
                 Const.SUB.SUCCESS_N_N_N.getMsg());
 

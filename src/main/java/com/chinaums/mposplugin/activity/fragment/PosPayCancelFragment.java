@@ -83,17 +83,17 @@ public class PosPayCancelFragment extends BaseFragment {
                 infoHolder.supportSignatureLessAmount = response.supportSignatureLessAmount;
                 infoHolder.paperSign = response.paperSign;
                 MerchantInfoHolder.setMerchantInfo(infoHolder);
-                DebugLog.d("queryMerchantInfo  onSuccess");
+                DebugLog.debug("queryMerchantInfo  onSuccess");
 
                 // Only "1" or "0" changes the flag and its stored per-merchant value. Any other
                 // value, including null, leaves the earlier setting in place.
                 String isAllowLocNull = response.isAllowLocNull;
                 if ("1".equals(isAllowLocNull)) {
                     AppConfig.allowLocNull = true;
-                    PreferenceUtil.put(MyApplication.getContext(), MyApplication.getMerchantId(), "1");
+                    PreferenceUtil.put(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "1");
                 } else if ("0".equals(isAllowLocNull)) {
                     AppConfig.allowLocNull = false;
-                    PreferenceUtil.put(MyApplication.getContext(), MyApplication.getMerchantId(), "0");
+                    PreferenceUtil.put(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "0");
                 }
 
                 // Revocation runs only after merchant info succeeds, so it sees the updated
@@ -108,7 +108,7 @@ public class PosPayCancelFragment extends BaseFragment {
                 // Remote error codes are reported as business errors with the server code. All
                 // other failures are reported as network errors with FAIL_NETWORK_N.
                 transactionInfo.resultDesc = err;
-                Bundle resultBundle = ResponseBuilder.buildBundle(transactionInfo);
+                Bundle resultBundle = ResponseBuilder.fillTransactionResult(transactionInfo, new Bundle());
                 if (TimeUtil.isRemoteError(code))
                     resultBundle.putString("ums_response", buildUmsResponse(Const.Transaction.UMS_TRADE_PAY_CANCEL, Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, err));
                 else
@@ -121,8 +121,8 @@ public class PosPayCancelFragment extends BaseFragment {
                 DialogUtils.dismissLoading();
                 // A timeout in the merchant query is reported as a network error that carries the
                 // connect-timeout text.
-                transactionInfo.resultDesc = MyApplication.getString(R.string.umsmpospi_businessFail);
-                Bundle resultBundle = ResponseBuilder.buildBundle(transactionInfo);
+                transactionInfo.resultDesc = MyApplication.getResString(R.string.umsmpospi_businessFail);
+                Bundle resultBundle = ResponseBuilder.fillTransactionResult(transactionInfo, new Bundle());
                 resultBundle.putString("ums_response", buildUmsResponse(Const.Transaction.UMS_TRADE_PAY_CANCEL, Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), getResources().getString(R.string.umsmpospi_connect_timeout)));
 
                 finishWithResult(resultBundle);
@@ -156,7 +156,7 @@ public class PosPayCancelFragment extends BaseFragment {
         request.saleType = "38";
         request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
         // html is requested only when the device supports it. Otherwise signFormat is left unset.
-        if (DeviceUtil.isHtmlSignSupported(MyApplication.getContext(), true)) {
+        if (DeviceUtil.supportsHtmlSign(MyApplication.getContext(), true)) {
             request.signFormat = "html";
         }
         // 上送打印小票标识
@@ -170,7 +170,7 @@ public class PosPayCancelFragment extends BaseFragment {
         NetManager.sendRequest(activity, request, NetManager.TIMEOUT.VERY_SLOW, AcquireCancelAction.Response.class, new ActionCallback() {
             @Override
             public void onSuccess(Context context, BaseResponse rsp) {
-                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求：成功。" + TimeUtil.formatElapsed(startTime));
+                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求：成功。" + TimeUtil.elapsed(startTime));
                 PayResponse response = (PayResponse) rsp;
                 transactionInfo.payResponse = response;
                 // The amount is replaced with the one the server returned. This throws if
@@ -190,7 +190,7 @@ public class PosPayCancelFragment extends BaseFragment {
 
             @Override
             public void onFailure(Context context, String code, String err, BaseResponse rsp) {
-                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求,失败： errorCode=" + code + " errorMsg=" + err + TimeUtil.formatElapsed(startTime));
+                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求,失败： errorCode=" + code + " errorMsg=" + err + TimeUtil.elapsed(startTime));
                 DebugLog.i("Pos通支付凭证号撤销失败");
                 // When a cancelCode was supplied, a failure falls back to the order-confirm page
                 // instead of ending the flow.
@@ -216,7 +216,7 @@ public class PosPayCancelFragment extends BaseFragment {
 
             @Override
             public void onTimeout(Context context) {
-                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求：超时。" + TimeUtil.formatElapsed(startTime));
+                MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求：超时。" + TimeUtil.elapsed(startTime));
                 DebugLog.i("Pos通支付凭证号撤销超时");
 
                 if (!TextUtils.isEmpty(args.getString("cancelCode", ""))) {

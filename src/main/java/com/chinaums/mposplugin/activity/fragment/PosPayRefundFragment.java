@@ -54,7 +54,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
             this.switchPage("page_pos_pay_refund_order_confirm", args, PageSwitcherConst.AnimType.NONE);
         } else {
             Intent intent = new Intent();
-            if (AppConfig.isLandscape) {
+            if (AppConfig.isPad) {
                 intent.setClass(this.activity, LandscapeMipcaActivityCapture.class);
             } else {
                 intent.setClass(this.activity, MipcaActivityCapture.class);
@@ -123,7 +123,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
 
     @Override
     protected void onOrderTimeout(Bundle args) {
-        showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), MyApplication.getString(R.string.umsmpospi_connect_timeout));
+        showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), MyApplication.getResString(R.string.umsmpospi_connect_timeout));
     }
 
     // endregion
@@ -142,10 +142,10 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
         resultBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType), responseParam, null, errCode, errInfo, subCodeErrCode, subCodeErrInfo));
         switch (Const.MAIN.parseMAIN(errCode)) {
             case NETWORK_ERROR:
-                resultBundle = ResponseBuilder.addCancelInfo(resultBundle, transactionInfo.transactionType, transactionInfo.resultDesc);
+                resultBundle = ResponseBuilder.buildNetworkErrorResult(resultBundle, transactionInfo.transactionType, transactionInfo.resultDesc);
                 break;
             case BUSNESS_ERROR:
-                resultBundle = ResponseBuilder.addBusinessError(transactionInfo, resultBundle);
+                resultBundle = ResponseBuilder.fillTransactionResult(transactionInfo, resultBundle);
                 break;
             default:
                 break;

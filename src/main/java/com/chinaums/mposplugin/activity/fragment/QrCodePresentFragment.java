@@ -79,7 +79,7 @@ public class QrCodePresentFragment extends BaseFragment {
             // The hint fires on the 25th, 50th and later attempts. It runs after the increment, so
             // it is never shown on the first attempt.
             if (pollCount % 25 == 0) { //每100秒提示交易状态
-                showStatusHint(MyApplication.getStringRes(R.string.umsmpospi_qr_code_unpay),
+                showStatusHint(MyApplication.getResString(R.string.umsmpospi_qr_code_unpay),
                         elapsedText());
             }
         }
@@ -92,12 +92,12 @@ public class QrCodePresentFragment extends BaseFragment {
 
     @Override
     protected void initView(View contentView) {
-        amountView = contentView.findViewById(R.ViewIds.tv_qr_code_amount);
-        qrImageView = contentView.findViewById(R.ViewIds.iv_qr_code);
-        merchantView = contentView.findViewById(R.ViewIds.tv_qr_code_mername);
-        payStatusView = contentView.findViewById(R.ViewIds.tv_pay_status);
-        paySucceedView = contentView.findViewById(R.ViewIds.tv_pay_succeed);
-        payFailedView = contentView.findViewById(R.ViewIds.tv_pay_failed);
+        amountView = contentView.findViewById(R.id.tv_qr_code_amount);
+        qrImageView = contentView.findViewById(R.id.iv_qr_code);
+        merchantView = contentView.findViewById(R.id.tv_qr_code_mername);
+        payStatusView = contentView.findViewById(R.id.tv_pay_status);
+        paySucceedView = contentView.findViewById(R.id.tv_pay_succeed);
+        payFailedView = contentView.findViewById(R.id.tv_pay_failed);
 
         // The guard keeps a single animator across repeated initView calls, so update listeners
         // are not stacked.
@@ -179,7 +179,7 @@ public class QrCodePresentFragment extends BaseFragment {
             String mainCode = Const.MAIN.BUSNESS_ERROR.getCode();
             String mainMsg = Const.MAIN.BUSNESS_ERROR.getMsg();
             String subCode = Const.SUB.CANCEL_BACK.getCode();
-            String subMsg = MyApplication.getStringRes(R.string.umsmpospi_revokeSwipeCard);
+            String subMsg = MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard);
             sendErrorResult(sub_code_platform, mainCode, mainMsg, subCode, subMsg);
             return true;
         }
@@ -196,7 +196,7 @@ public class QrCodePresentFragment extends BaseFragment {
         String mainCode = Const.MAIN.BUSNESS_ERROR.getCode();
         String mainMsg = Const.MAIN.BUSNESS_ERROR.getMsg();
         String subCode = Const.SUB.CANCEL_BACK.getCode();
-        String subMsg = MyApplication.getStringRes(R.string.umsmpospi_revokeSwipeCard);
+        String subMsg = MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard);
         sendErrorResult(sub_code_platform, mainCode, mainMsg, subCode, subMsg);
         return true;
     }
@@ -220,7 +220,7 @@ public class QrCodePresentFragment extends BaseFragment {
                         + "userId=" + response.userId + "payDetails=" + response.payDetails
                         + "payTime=" + response.payTime + "transactionStatus=" + response.transactionStatus
                         + "billStatus=" + response.billStatus + "targetSys=" + response.targetSys
-                        + TimeUtil.formatElapsed(startTime));
+                        + TimeUtil.elapsed(startTime));
                 if (payStatusView != null) {
                     payStatusView.setVisibility(View.GONE);
                     paySucceedView.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class QrCodePresentFragment extends BaseFragment {
             public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
                 MySlf4jLog.debug(TAG, "##查询C扫B交易状态：失败。 errorCode=" + errorCode
                         + " errorMsg=" + errorMsg
-                        + TimeUtil.formatElapsed(startTime));
+                        + TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
                 // Retries after 4 seconds. Polling continues indefinitely on failures and
                 // timeouts, with no upper limit on attempts.
@@ -242,7 +242,7 @@ public class QrCodePresentFragment extends BaseFragment {
 
             @Override
             public void onTimeout(Context context) {
-                MySlf4jLog.debug(TAG, "##查询C扫B交易状态：超时。" + TimeUtil.formatElapsed(startTime));
+                MySlf4jLog.debug(TAG, "##查询C扫B交易状态：超时。" + TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
                 handler.postDelayed(pollRunnable, 4000);
             }
@@ -299,11 +299,11 @@ public class QrCodePresentFragment extends BaseFragment {
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getActivity().getWindow().setStatusBarColor(Color.WHITE);
-            LinearLayout linear_head = getActivity().findViewById(R.ViewIds.linear_head);
+            LinearLayout linear_head = getActivity().findViewById(R.id.linear_head);
             linear_head.setBackgroundColor(getResources().getColor(R.color.umsmpospi_white));
-            ImageView head_back = getActivity().findViewById(R.ViewIds.head_back);
+            ImageView head_back = getActivity().findViewById(R.id.head_back);
             head_back.setImageResource(R.drawable.umsmpospi_back_button_shen);
-            TextView head_title = getActivity().findViewById(R.ViewIds.head_title);
+            TextView head_title = getActivity().findViewById(R.id.head_title);
             head_title.setTextColor(getResources().getColor(R.color.umsmpospi_text_black));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -324,7 +324,7 @@ public class QrCodePresentFragment extends BaseFragment {
         ResponseParam param = new ResponseParam();
         param.sub_code_platform = sub_code_platform;
         bundle.putString("ums_response",
-                ResponseBuilder.build(Const.Transaction.parseTransaction(args.getString("functionType")), param, null, mainCode, mainMsg, subCode, subMsg));
+                ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(args.getString("functionType")), param, null, mainCode, mainMsg, subCode, subMsg));
         finishWithResult(bundle);
     }
 }

@@ -55,7 +55,7 @@ public class QueryAndPrintFragment extends BaseFragment {
         request.employee = args.getString("operator", "");
         // The html signature format is requested only on devices that DeviceUtil reports as
         // supported. Otherwise signFormat is left unset.
-        if (DeviceUtil.isSupported(MyApplication.getAppContext(), true)) {
+        if (DeviceUtil.supportsHtmlSign(MyApplication.getContext(), true)) {
             request.signFormat = "html";
         }
         sendRequest(request, NetManager.TIMEOUT.NORMAL, PrintBillAaction.Response.class, true, new ActionCallback() {
@@ -78,10 +78,10 @@ public class QueryAndPrintFragment extends BaseFragment {
             public void onTimeout(Context context) {
                 Bundle bundle = new Bundle();
                 bundle.putString("resultStatus", "timeout");
-                bundle.putString("resultInfo", MyApplication.getStringRes(R.string.umsmpospi_connect_timeout));
+                bundle.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_connect_timeout));
                 ResponseParam param = new ResponseParam();
                 param.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-                bundle.putString("ums_response", ResponseBuilder.build(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
+                bundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
                         Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(),
                         Const.SUB.FAIL_NETWORK_N.getCode(), getResources().getString(R.string.umsmpospi_connect_timeout)));
                 finishWithResult(bundle);
@@ -95,13 +95,13 @@ public class QueryAndPrintFragment extends BaseFragment {
                 ResponseParam param = new ResponseParam();
                 // Remote error codes are reported as business errors carrying the server's code.
                 // Other codes are reported as a local network failure.
-                if (TimeUtil.isRemoteCode(errorCode)) {
+                if (TimeUtil.isRemoteError(errorCode)) {
                     param.sub_code_platform = Const.SUB_CODE_PLATFORM.REMOTE.getCode();
-                    bundle.putString("ums_response", ResponseBuilder.build(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
+                    bundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
                             Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg));
                 } else {
                     param.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-                    bundle.putString("ums_response", ResponseBuilder.build(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
+                    bundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
                             Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg));
                 }
 

@@ -42,7 +42,7 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
         resultBundle.putString("resultInfo", errorMsg);
         // Remote codes are reported as a business error with the server's code and message.
         // Anything else counts as a local network failure.
-        if (TimeUtil.isRemoteCode(errorCode)) {
+        if (TimeUtil.isRemoteError(errorCode)) {
             resultBundle.putString("ums_response", buildResponseJson(Const.Transaction.UMS_TRADE_QUERY_BALANCE, Const.SUB_CODE_PLATFORM.REMOTE.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg));
         } else {
@@ -69,7 +69,7 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
     private String buildResponseJson(Const.Transaction transaction, String sub_code_platform, String mainCode, String mainMsg, String subCode, String subMsg) {
         ResponseParam param = new ResponseParam();
         param.sub_code_platform = sub_code_platform;
-        return ResponseBuilder.build(transaction, param, null, mainCode, mainMsg, subCode, subMsg);
+        return ResponseBuilder.buildResponse(transaction, param, null, mainCode, mainMsg, subCode, subMsg);
     }
 
     /**
@@ -90,8 +90,8 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
         info.msgType = "21000507";
         // A fixed transaction type code passed to the card page with this info.
         info.transactionType = 14;
-        info.title = MyApplication.getStringRes(R.string.umsmpospi_query_balance);
-        info.hint = MyApplication.getStringRes(R.string.umsmpospi_pay_with_ic_hint);
+        info.title = MyApplication.getResString(R.string.umsmpospi_query_balance);
+        info.hint = MyApplication.getResString(R.string.umsmpospi_pay_with_ic_hint);
         bundle.putParcelable("TransactionInfo", info);
         switchPage("page_swipe_card", bundle, PageSwitcherConst.AnimType.NONE);
     }

@@ -40,7 +40,7 @@ public abstract class BaseRequest {
   public BaseRequest() {
     cliVer = AppInfo.getVersion();
     dType = AppInfo.getPlatform();
-    udid = DeviceConfig.getUdid();
+    udid = DeviceConfig.getDeviceId();
     // When hideLocation is set, location fields are sent as empty strings rather than omitted, so
     // the keys are still present in the JSON.
     locX = AppConfig.hideLocation ? "" : LocationHelper.getLongitude();
@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     // Flags are sent as the strings "1"/"0", not booleans. sourceLocation is read from the field,
     // so it is empty when hideLocation was set at construction.
     Map map = new HashMap();
-    map.put("imei", DeviceConfig.getUdid());
+    map.put("imei", DeviceConfig.getDeviceId());
     map.put("imsi", DeviceConfig.getImsi());
     map.put("wifimac", DeviceConfig.getWifiMac());
     map.put("ip", ip);

@@ -59,7 +59,7 @@ public class PayRequest extends BaseRequest implements NeedLocation {
   /**
    * 手机号
    */
-  public String mobileId = MerchantInfoHolder.getUserInfo().mobile;
+  public String mobileId = MerchantInfoHolder.getMerchantInfo().mobile;
   /**
    * 安全控制信息
    */
@@ -67,7 +67,7 @@ public class PayRequest extends BaseRequest implements NeedLocation {
   /**
    * 持卡人手机号
    */
-  public String carderMobileId = MerchantInfoHolder.getUserInfo().mobile;
+  public String carderMobileId = MerchantInfoHolder.getMerchantInfo().mobile;
   /**
    * 终端交易序列号
    */

@@ -100,7 +100,7 @@ public class MerchantAuqireResponse implements IResponse<PayResponse> {
         data.expireDate = TimeUtil.nullToEmpty(payResponse.expireDate);
         String phoneNumber = payResponse.phoneNumber;
         String phoneMaskedStr = null;
-        if (TimeUtil.isBlank(phoneNumber)) {
+        if (!TimeUtil.isBlank(phoneNumber)) {
             phoneMaskedStr = TimeUtil.maskPhone(payResponse.phoneNumber);
         }
         data.phoneNumber = TimeUtil.nullToEmpty(phoneMaskedStr);

@@ -59,7 +59,7 @@ public class PosMPayResponse implements IResponse<PayResponse> {
         data.dealDate = TimeUtil.nullToEmpty(payResponse.dealDate);
         String phoneNumber = payResponse.phoneNumber;
         String phoneMaskedStr = null;
-        if (TimeUtil.isBlank(phoneNumber)) {
+        if (!TimeUtil.isBlank(phoneNumber)) {
             phoneMaskedStr = TimeUtil.maskPhone(payResponse.phoneNumber);
         }
         data.phoneNumber = TimeUtil.nullToEmpty(phoneMaskedStr);
