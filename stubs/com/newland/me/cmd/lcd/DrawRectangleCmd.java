@@ -1,0 +1,13 @@
+// Stand-in for the card reader's SDK: the screen command that draws a rectangle.
+package com.newland.me.cmd.lcd;
+
+import com.newland.mtype.module.common.lcd.PicRectangle;
+import com.newland.mtypex.command.DeviceCommand;
+
+public class DrawRectangleCmd extends DeviceCommand {
+	public final PicRectangle picture;
+
+	public DrawRectangleCmd(PicRectangle picture) {
+		this.picture = picture;
+	}
+}

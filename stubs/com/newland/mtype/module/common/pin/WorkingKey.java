@@ -1,0 +1,10 @@
+// Stand-in for the card reader's SDK: a PIN key slot.
+package com.newland.mtype.module.common.pin;
+
+public class WorkingKey {
+	public final int index;
+
+	public WorkingKey(int index) {
+		this.index = index;
+	}
+}
