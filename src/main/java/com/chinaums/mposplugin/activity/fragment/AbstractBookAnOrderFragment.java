@@ -18,7 +18,7 @@ import com.chinaums.mposplugin.NumberRule;
 import com.chinaums.mposplugin.OrderRecorder;
 import com.chinaums.mposplugin.PhoneRule;
 import com.chinaums.mposplugin.R;
-import com.chinaums.mposplugin.RequestCallback;
+import com.chinaums.mposplugin.ActionCallback;
 import com.chinaums.mposplugin.ResponseBuilder;
 import com.chinaums.mposplugin.TimeFormatRule;
 import com.chinaums.mposplugin.TimeUtil;
@@ -258,7 +258,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                     // The order is placed only after the goods upload succeeds; errors and
                     // timeouts end in an error result and no order is made.
-                    sendRequest(request, NetManager.TIMEOUT.NORMAL, GetGoodsInfoAction.Response.class, true, new RequestCallback() {
+                    sendRequest(request, NetManager.TIMEOUT.NORMAL, GetGoodsInfoAction.Response.class, true, new ActionCallback() {
                         @Override
                         public void onSuccess(Context context, BaseResponse response) {
                             MySlf4jLog.debug(TAG, "##B扫C->获取商品信息：成功。" + TimeUtil.elapsed(startTime));
@@ -353,7 +353,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         showLoading(MyApplication.getResString(R.string.umsmpospi_connectInternet), false, "page_book_order");
 
         final long startTime = System.currentTimeMillis();
-        sendRequest(request, NetManager.TIMEOUT.NORMAL, ThirdPartyBookOrderAction.Response.class, false, new RequestCallback() {
+        sendRequest(request, NetManager.TIMEOUT.NORMAL, ThirdPartyBookOrderAction.Response.class, false, new ActionCallback() {
             @Override
             public void onSuccess(Context context, BaseResponse response) {
 

@@ -27,7 +27,6 @@ import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
 import com.chinaums.mposplugin.net.action.AcquireCancelAction;
 import com.chinaums.mposplugin.net.action.GetOrderInfoAction;
-import com.chinaums.mposplugin.net.action.ThirdPartyGetOrderInfoAction;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.net.base.PayResponse;
 import com.chinaums.mposplugin.MerchantInfoHolder;
@@ -123,11 +122,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         // visible. On success the order id, merchant order id and amount rows are added first. On
         // timeout or error only the memo and prompt are shown.
         sendRequest(request, NetManager.TIMEOUT.NORMAL,
-                ThirdPartyGetOrderInfoAction.Response.class, true,
+                GetOrderInfoAction.Response.class, true,
                 new ActionCallback() {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {
-                        ThirdPartyGetOrderInfoAction.Response orderInfoResponse = (ThirdPartyGetOrderInfoAction.Response) response;
+                        GetOrderInfoAction.Response orderInfoResponse = (GetOrderInfoAction.Response) response;
                         SignRemarkInfo info;
                         if (TimeUtil.isNotEmpty(orderInfoResponse.orderId)) {
                             info = new SignRemarkInfo(
@@ -143,11 +142,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                     orderInfoResponse.merOrderId);
                             addInfoRow(detailContainer, info);
                         }
-                        if (TimeUtil.isNotEmpty( orderInfoResponse.amount)) {
+                        if (TimeUtil.isNotEmpty( orderInfoResponse.orderAmt)) {
                             info = new SignRemarkInfo(
                                     MyApplication
                                             .getResString(R.string.umsmpospi_revocation_amount),
-                                    TimeUtil.formatAmount(orderInfoResponse.amount
+                                    TimeUtil.formatAmount(orderInfoResponse.orderAmt
                                             + "", 1) + "元");
                             addInfoRow(detailContainer, info);
                         }
@@ -342,7 +341,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         final long startTime = System.currentTimeMillis();
         sendRequest(request,
                 NetManager.TIMEOUT.NORMAL,
-                PayResponse.class, true,
+                AcquireCancelAction.Response.class, true,
                 new ActionCallback() {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {

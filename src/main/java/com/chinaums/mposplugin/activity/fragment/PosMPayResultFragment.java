@@ -192,7 +192,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
      */
     private void queryOrder(String orderId) {
 
-        OrderInquiryAction.OrderInquiryRequest req = new OrderInquiryAction.OrderInquiryRequest();
+        OrderInquiryAction.Request req = new OrderInquiryAction.Request();
         req.orderId = orderId;
         if (DeviceUtil.supportsHtmlSign(MyApplication.getContext(), true)) {
             req.signFormat = "html";
@@ -208,7 +208,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             @Override
             public void onSuccess(Context context, BaseResponse res) {
                 MySlf4jLog.info(TAG, "签购单加载成功");
-                OrderInquiryAction.OrderInquiryResponse response = (OrderInquiryAction.OrderInquiryResponse) res;
+                OrderInquiryAction.Response response = (OrderInquiryAction.Response) res;
                 // Any exception thrown while filling rows is swallowed, and a toast only appears
                 // in debug builds. The signature upload below still runs either way.
                 try {
@@ -365,7 +365,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
         };
 
-        sendRequest(req, NetManager.TIMEOUT.SLOW, OrderInquiryAction.OrderInquiryResponse.class, true, callback);
+        sendRequest(req, NetManager.TIMEOUT.SLOW, OrderInquiryAction.Response.class, true, callback);
     }
 
     /**

@@ -102,7 +102,7 @@ public class PosPayCancelFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Context context, String code, String err, BaseResponse rsp) {
+            public void onError(Context context, String code, String err, BaseResponse rsp) {
                 DialogUtils.dismissLoading();
                 // A failed merchant query ends the flow with a result built from transactionInfo.
                 // Remote error codes are reported as business errors with the server code. All
@@ -189,7 +189,7 @@ public class PosPayCancelFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Context context, String code, String err, BaseResponse rsp) {
+            public void onError(Context context, String code, String err, BaseResponse rsp) {
                 MySlf4jLog.debug(TAG, "PosCodeRevocationFragment->凭证号撤销交易请求,失败： errorCode=" + code + " errorMsg=" + err + TimeUtil.elapsed(startTime));
                 DebugLog.i("Pos通支付凭证号撤销失败");
                 // When a cancelCode was supplied, a failure falls back to the order-confirm page

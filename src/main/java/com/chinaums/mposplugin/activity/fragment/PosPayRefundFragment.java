@@ -37,7 +37,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
         // request.amount is forwarded as the raw string. buildTransactionInfo parses the same
         // value as an int, so a non-integer amount fails there.
         request.msgType = "69901540";
-        request.operatorId = args.getString("operator");
+        request.operator = args.getString("operator");
         request.originOrderId = args.getString("originOrderId");
     }
 

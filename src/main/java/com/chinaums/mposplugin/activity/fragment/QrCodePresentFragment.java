@@ -230,7 +230,7 @@ public class QrCodePresentFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
+            public void onError(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
                 MySlf4jLog.debug(TAG, "##查询C扫B交易状态：失败。 errorCode=" + errorCode
                         + " errorMsg=" + errorMsg
                         + TimeUtil.elapsed(startTime));

@@ -88,7 +88,7 @@ public class QueryAndPrintFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
+            public void onError(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
                 Bundle bundle = new Bundle();
                 bundle.putString("resultStatus", "fail");
                 bundle.putString("resultInfo", errorMsg);

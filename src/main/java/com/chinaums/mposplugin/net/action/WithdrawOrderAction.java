@@ -19,6 +19,5 @@ public class WithdrawOrderAction {
   }
 
   public static class WithdrawOrderResponse extends PayResponse {
-    public String orderTime;
   }
 }
