@@ -59,6 +59,8 @@ class MeDevice implements Device {
 	private final DeviceEventListener<ConnectionCloseEvent> onClose;
 	private final Map<ModuleType, Module> modules = new EnumMap<ModuleType, Module>(ModuleType.class);
 	private volatile boolean alive = true;
+	/** the account of the last swipe: a PIN entry by account hash refers to it */
+	private volatile String swipedPan;
 
 	MeDevice(SimulatedReader reader, DeviceEventListener<ConnectionCloseEvent> onClose) {
 		this.reader = reader;
@@ -323,12 +325,11 @@ class MeDevice implements Device {
 				return new PinInputFinishedEvent(new byte[8], ksn, false, null);
 			}
 			String pan = account;
-			SimulatedReader.Card card = reader.card;
 			if (accountType == AccountInputType.USE_ACCT_HASH) {
-				if (card == null || !hashOf(card.pan).equals(account)) {
+				if (swipedPan == null || !hashOf(swipedPan).equals(account)) {
 					return new PinInputFinishedEvent(null, ksn, false, new DeviceInvokeException("unknown account"));
 				}
-				pan = card.pan;
+				pan = swipedPan;
 			}
 			// ISO 9564 format 0: the PIN field XOR the 12 PAN digits left of the check digit
 			String pinField = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
@@ -426,6 +427,7 @@ class MeDevice implements Device {
 			byte[] random16 = new byte[16];
 			new SecureRandom().nextBytes(random16);
 			System.arraycopy(random16, 0, addition, 2 + name.length, 16);
+			swipedPan = card.pan;
 			return new ReadUmsSwiperResult(SwipRespCode.SUCCESS, (card.expiry + card.serviceCode).getBytes(ascii), reader.trackKsn,
 					new SwiperAccount(maskedPan(card.pan), hashOf(card.pan)), card.track2().getBytes(ascii), addition);
 		}

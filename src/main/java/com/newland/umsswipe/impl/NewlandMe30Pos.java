@@ -1222,7 +1222,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					}catch (JSONException e) {
 						logger.debug("getcard JSONException:" + e.toString());
 						e.printStackTrace();
-						umsSwipeBasicDelegate.onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, e.getMessage());
+						onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, e.getMessage());
 					}catch (Exception e) {
 						logger.debug("getcard Exception:" + e.toString());
 					}
@@ -3339,7 +3339,7 @@ public void confirmTransaction()
 							logger.debug("select aid=" + cardType);
 							// On the foreign path only these two AIDs can skip the PIN, and only
 							// when isLimit is true. Any other AID always asks for a PIN.
-							if (cardType.equals("A0000333010102") || cardType.equals("A0000333010103")) {
+							if (cardType.equals("A000000333010102") || cardType.equals("A000000333010103")) {
 								logger.debug("贷记卡");
 								if (isLimit) {
 									logger.debug("交易金额小于等于pos限额，不需要输入pin");
@@ -3390,7 +3390,7 @@ public void confirmTransaction()
 								logger.debug("select aid=" + cardType);
 								// Under BIN B, credit AIDs skip the table and depend only on the
 								// amount limit. Other cards must also be found in table B.
-								if (cardType.equals("A0000333010102") || cardType.equals("A0000333010103")) {
+								if (cardType.equals("A000000333010102") || cardType.equals("A000000333010103")) {
 									logger.debug("贷记卡");
 									if (isLimit) {
 										logger.debug("交易金额小于等于pos限额不需要输入pin");
