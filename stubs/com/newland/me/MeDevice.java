@@ -371,7 +371,7 @@ class MeDevice implements Device {
 			if (!reader.paper) {
 				return PrinterResult.OUTOF_PAPER;
 			}
-			reader.printed.add("[image " + rows.length + " bytes]");
+			reader.printed.add("[image " + ISOUtils.hexString(rows) + "]");
 			return PrinterResult.NORMAL;
 		}
 	}

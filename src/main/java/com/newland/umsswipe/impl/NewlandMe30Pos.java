@@ -2235,7 +2235,7 @@ public void confirmTransaction()
                                                         // may be shorter because maxBytesToSend is clamped
                                                         // to the rows left. For example, with 10 rows and
                                                         // maxh 4, the chunks are rows 0-3, 4-7 and 8-9.
-                                                        for (int i = 0; i < mapArray.length - 1; i += maxh) {
+                                                        for (int i = 0; i < mapArray.length; i += maxh) {
 
                                                             int maxBytesToSend = Math.min(maxh, mapArray.length - i);
                                                             byte[] bytesToSend = new byte[0];
