@@ -46,6 +46,13 @@ public class Const {
         }
 
         /**
+         * 页面用的 int 交易类型（第一个），没有时为 0
+         */
+        public int getTransactionType() {
+            return types.length > 0 ? types[0] : 0;
+        }
+
+        /**
          * 按页面的 int 交易类型查找交易，没有对应的交易时返回 null
          */
         public static Transaction parseTransaction(int transactionType) {

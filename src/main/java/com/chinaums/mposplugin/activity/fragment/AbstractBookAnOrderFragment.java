@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Places an order from the params bundle. For POSMPAY with isiStore it first validates and uploads
+ * Places an order from the args bundle. For POSMPAY with isiStore it first validates and uploads
  * the goods list and passes back the returned goods trade number. Subclasses handle the order
  * request and its outcomes.
  */
@@ -58,7 +58,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getTitle() {
         return "";
     }
 
@@ -69,14 +69,14 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         // CSCANB does nothing here. POSMPAY with isiStore uploads goods before ordering. Every
         // other pay type orders at once. Matching ignores case, and a missing payType counts as an
         // empty string.
-        if (!"CSCANB".equalsIgnoreCase(params.getString("payType", ""))) {
-            if ("POSMPAY".equalsIgnoreCase(params.getString("payType", ""))) {
-                if (params.getBoolean("isiStore", false)) {
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType", ""))) {
+            if ("POSMPAY".equalsIgnoreCase(args.getString("payType", ""))) {
+                if (args.getBoolean("isiStore", false)) {
                     final long startTime = System.currentTimeMillis();
                     DebugLog.i("%%%%%%%%%测试新接口%%%%%%%");
                     GetGoodsInfoAction.Request request = new GetGoodsInfoAction.Request();
-                    request.billsMID = params.getString("billsMID");
-                    request.billsTID = params.getString("billsTID");
+                    request.billsMID = args.getString("billsMID");
+                    request.billsTID = args.getString("billsTID");
                     request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
 
                     // Validators for the top-level order fields and for each goods entry; only the
@@ -99,7 +99,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                     try {
                         // Holds the raw goodsList JSON text. A null or malformed value fails
                         // parsing and goes to the JSONException branch below.
-                        final String goodsListStr = params.getString("goodsList");
+                        final String goodsListStr = args.getString("goodsList");
                         goodsList = new JSONArray(goodsListStr);
                         DebugLog.i("*********goodsList:" + goodsList);
                         // Stops at the first entry that fails validation and reports it with a
@@ -198,32 +198,32 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                     // merName, memberId, counterNo and expireTime are checked only when the key
                     // exists, but a key present with a null value is still validated.
-                    if (params.containsKey("merName")) {
-                        if (!verifyMerName.validate(params.getString("merName"))) {
+                    if (args.containsKey("merName")) {
+                        if (!verifyMerName.validate(args.getString("merName"))) {
                             // 校验失败
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                     Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMerName));
                             return;
                         }
                     }
-                    if (params.containsKey("memberId")) {
-                        if (!verifyMemberId.validate(params.getString("memberId"))) {
+                    if (args.containsKey("memberId")) {
+                        if (!verifyMemberId.validate(args.getString("memberId"))) {
                             // 校验失败
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                     Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMemberId));
                             return;
                         }
                     }
-                    if (params.containsKey("counterNo")) {
-                        if (!verifyCounterNo.validate(params.getString("counterNo"))) {
+                    if (args.containsKey("counterNo")) {
+                        if (!verifyCounterNo.validate(args.getString("counterNo"))) {
                             // 校验失败
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                     Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsCounterNo));
                             return;
                         }
                     }
-                    if (params.containsKey("expireTime")) {
-                        if (!verifyExpireTime.validate(params.getString("expireTime"))) {
+                    if (args.containsKey("expireTime")) {
+                        if (!verifyExpireTime.validate(args.getString("expireTime"))) {
                             // 校验失败
                             showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                     Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsExpireTime));
@@ -232,13 +232,13 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                     }
                     // storeId and storeGuideId are required; a missing key reaches the validator
                     // as null and should fail NotEmptyRule.
-                    if (!verifyStoreId.validate(params.getString("storeId"))) {
+                    if (!verifyStoreId.validate(args.getString("storeId"))) {
                         // 校验失败
                         showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                 Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeId));
                         return;
                     }
-                    if (!verifyStoreGuideId.validate(params.getString("storeGuideId"))) {
+                    if (!verifyStoreGuideId.validate(args.getString("storeGuideId"))) {
                         // 校验失败
                         showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),
                                 Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeGuideId));
@@ -247,14 +247,14 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                     // The optional fields are copied only after every check passes, so a failed
                     // check leaves the request without them.
-                    if (params.containsKey("merName"))
-                        request.merName = params.getString("merName");
-                    if (params.containsKey("memberId"))
-                        request.memberId = params.getString("memberId");
-                    if (params.containsKey("counterNo"))
-                        request.counterNo = params.getString("counterNo");
-                    if (params.containsKey("expireTime"))
-                        request.expireTime = params.getString("expireTime");
+                    if (args.containsKey("merName"))
+                        request.merName = args.getString("merName");
+                    if (args.containsKey("memberId"))
+                        request.memberId = args.getString("memberId");
+                    if (args.containsKey("counterNo"))
+                        request.counterNo = args.getString("counterNo");
+                    if (args.containsKey("expireTime"))
+                        request.expireTime = args.getString("expireTime");
 
                     // The order is placed only after the goods upload succeeds; errors and
                     // timeouts end in an error result and no order is made.
@@ -268,9 +268,9 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                             TransactionInfo transactionInfo = new TransactionInfo();
                             transactionInfo.goodsTradeNo = res.goodsTradeNo;
 
-                            // Stores the goods trade number in params under TransactionInfo for
+                            // Stores the goods trade number in args under TransactionInfo for
                             // later steps to read.
-                            params.putParcelable("TransactionInfo", transactionInfo);
+                            args.putParcelable("TransactionInfo", transactionInfo);
 
                             DebugLog.i("上送商品信息成功后的商品交易号：" + transactionInfo.goodsTradeNo);
                             // Runs inside the success callback, so the order request goes out
@@ -315,42 +315,42 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
     }
 
     /**
-     * Builds and sends the order request from params. Results are written into params, which is
+     * Builds and sends the order request from args. Results are written into args, which is
      * then handed to the subclass callbacks.
      */
     private void placeOrder() {
         MySlf4jLog.debug(TAG, "##下单->下单：开始。");
         ThirdPartyBookOrderAction.Request request = new ThirdPartyBookOrderAction.Request();
-        request.merOrderId = params.getString("merOrderId");
-        request.merOrderDesc = params.getString("merOrderDesc");
-        request.billsMID = params.getString("billsMID");
-        request.billsTID = params.getString("billsTID");
-        request.operator = params.getString("operator");
+        request.merOrderId = args.getString("merOrderId");
+        request.merOrderDesc = args.getString("merOrderDesc");
+        request.billsMID = args.getString("billsMID");
+        request.billsTID = args.getString("billsTID");
+        request.operator = args.getString("operator");
 
         // Phone and email are set on the request only when they pass validation. An invalid value
         // is dropped silently and does not stop the order.
         Validator<String> verifyConsumerPhone = new Validator<String>("consumerPhone").addRule(new PhoneRule()).addRule(new NotEmptyRule());
         Validator<String> verifyConsumerEmail = new Validator<String>("consumerEmail").addRule(new EmailRule()).addRule(new NotEmptyRule());
 
-        if (verifyConsumerPhone.validate(params.getString("consumerPhone"))) {
-            MySlf4jLog.error(TAG, params.getString("consumerPhone"));
-            request.phoneNumber = (params.getString("consumerPhone"));
+        if (verifyConsumerPhone.validate(args.getString("consumerPhone"))) {
+            MySlf4jLog.error(TAG, args.getString("consumerPhone"));
+            request.phoneNumber = (args.getString("consumerPhone"));
         }
-        if (verifyConsumerEmail.validate(params.getString("consumerEmail"))) {
-            MySlf4jLog.error(TAG, params.getString("consumerEmail"));
-            request.email = (params.getString("consumerEmail"));
+        if (verifyConsumerEmail.validate(args.getString("consumerEmail"))) {
+            MySlf4jLog.error(TAG, args.getString("consumerEmail"));
+            request.email = (args.getString("consumerEmail"));
         }
-        request.remark = params.getString("memo");
-        request.couponNo = params.getString("couponNo");
-        request.couponType = params.getString("couponType");
+        request.remark = args.getString("memo");
+        request.couponNo = args.getString("couponNo");
+        request.couponType = args.getString("couponType");
         // Records the merchant order id before the request is sent, so it is stored even if the
         // send later fails or times out.
         OrderRecorder.record(request.merOrderId);
         // Subclasses may add to or overwrite request fields here, after the common fields are
         // filled and before sending.
-        prepareOrderRequest(request, params);
+        prepareOrderRequest(request, args);
 
-        showLoading(MyApplication.getResString(R.string.umsmpospi_connectInternet), false, "page_book_order");
+        showLoading(MyApplication.getResString(R.string.umsmpospi_connectInternet), false, getDialogHost());
 
         final long startTime = System.currentTimeMillis();
         sendRequest(request, NetManager.TIMEOUT.NORMAL, ThirdPartyBookOrderAction.Response.class, false, new ActionCallback() {
@@ -358,14 +358,14 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             public void onSuccess(Context context, BaseResponse response) {
 
                 ThirdPartyBookOrderAction.Response res = (ThirdPartyBookOrderAction.Response) response;
-                // Puts orderId and orderTime into params before onOrderSuccess, so the subclass
+                // Puts orderId and orderTime into args before onOrderSuccess, so the subclass
                 // can read them from the bundle.
-                params.putString("orderId", res.orderId);
-                params.putString("orderTime", res.orderTime);
+                args.putString("orderId", res.orderId);
+                args.putString("orderTime", res.orderTime);
                 MySlf4jLog.debug(TAG, "##下单->下单：成功。" + " orderId=" + res.orderId + " orderTime=" + res.orderTime +
                         TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
-                onOrderSuccess(res, params);
+                onOrderSuccess(res, args);
             }
 
             @Override
@@ -373,14 +373,14 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 MySlf4jLog.debug(TAG, "##下单->下单：失败。" + " errorCode=" + errCode + " errorMsg=" + errMsg +
                         TimeUtil.elapsed(startTime));
                 DialogUtils.dismissLoading();
-                onOrderFailure(response, errCode, errMsg, params);
+                onOrderFailure(response, errCode, errMsg, args);
             }
 
             @Override
             public void onTimeout(Context context) {
                 DialogUtils.dismissLoading();
                 MySlf4jLog.debug(TAG, "##下单->下单：超时。" + TimeUtil.elapsed(startTime));
-                onOrderTimeout(params);
+                onOrderTimeout(args);
             }
 
         });
@@ -424,7 +424,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                 break;
         }
-        placeOrderResult(extras);
+        finishWithResult(extras);
     }
 
     protected abstract void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle result);

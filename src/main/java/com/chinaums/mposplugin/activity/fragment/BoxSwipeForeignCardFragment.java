@@ -137,7 +137,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	@Override
-	protected String getTransactionTitle() {
+	protected String getTitle() {
 		return transactionInfo != null ? transactionInfo.title : "";
 	}
 	
@@ -210,7 +210,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	@Override
-	public void initViews(View rootView) {
+	public void initView(View rootView) {
 		cardNumPrompt = (TextView) rootView.findViewById(R.id.card_num_prompt);
 		numOrPrompt = (TextView)rootView.findViewById(R.id.num_or_prompt);
 		mcrCardLayout = (LinearLayout)rootView.findViewById(R.id.ll_McrCard);
@@ -437,7 +437,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	private void sendResult(Bundle bundle) {
-		returnResult(bundle);
+		finishWithResult(bundle);
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 				bundle.putString("PLUGIN_TYPE", "plugin");
 				bundle.putString("TITLE_TEXT", transactionInfo.title);
 				if (swipeDevice != null) {
-				    swipeDevice.setUMSSwipeDelegate(new UMSSwipeDelegateAdaptor());
+				    swipeDevice.setUMSSwipeDelegate(new UMSSwipeDelegateAdaptor(activity));
 				}
 				bundle.putParcelable("TransactionInfo", transactionInfo);
 				deviceDisconnected = false;

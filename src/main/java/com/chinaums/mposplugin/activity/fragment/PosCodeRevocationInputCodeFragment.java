@@ -18,6 +18,7 @@ import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.DebugLog;
+import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.ResponseBuilder;
 import com.chinaums.mposplugin.AppConfig;
@@ -56,9 +57,9 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The confirm page reads this same TransactionInfo from pageBundle, so it is stored there
+        // The confirm page reads this same TransactionInfo from args, so it is stored there
         // again before every page switch.
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) args.get("TransactionInfo");
     }
 
     @Override
@@ -168,16 +169,16 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
 
         // 校验撤销码
         if (StringUtils.isEmpty(cancelCode)) {
-            showMessage(MyApplication.getResString(R.string.umsmpospi_refund_code_empty),getMessageListener());
+            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_empty), getMessageListener());
             return;
         } else if (!cancelCode.matches("[0-9]{1,30}")) {
-            showMessage(MyApplication.getResString(R.string.umsmpospi_refund_code_erro),getMessageListener());
+            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_erro), getMessageListener());
             return;
         }
-        pageBundle.putString("cancelCode", cancelCode);
-        pageBundle.putParcelable("TransactionInfo",transactionInfo);
+        args.putString("cancelCode", cancelCode);
+        args.putParcelable("TransactionInfo",transactionInfo);
         //跳转
-        switchPage("page_mobile_pay_revocation_order_confirm", pageBundle, PageSwitcherConst.AnimType.NONE);
+        switchPage("page_mobile_pay_revocation_order_confirm", args, PageSwitcherConst.AnimType.NONE);
     }
 
     @Override
@@ -204,9 +205,9 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         if (requestCode == scanRequestCode && resultCode == Activity.RESULT_OK) {
             String scanCode = data.getStringExtra("result");
             if (StringUtils.isNotEmpty(scanCode)) {
-                pageBundle.putString("cancelCode", scanCode);
-                pageBundle.putParcelable("TransactionInfo",transactionInfo);
-                switchPage("page_mobile_pay_revocation_order_confirm", pageBundle, PageSwitcherConst.AnimType.NONE);
+                args.putString("cancelCode", scanCode);
+                args.putParcelable("TransactionInfo",transactionInfo);
+                switchPage("page_mobile_pay_revocation_order_confirm", args, PageSwitcherConst.AnimType.NONE);
             }
         } else if (requestCode == scanRequestCode && resultCode == Activity.RESULT_CANCELED) {
             returnFailure(Const.SUB_CODE_PLATFORM.APP.getCode(),Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),

@@ -99,7 +99,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) args.get("TransactionInfo");
         // 调整按钮布局高度
         adjustLayoutHeight();
         // 查询订单信息
@@ -317,11 +317,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 clickEnabled = true;
             }
         }, 1500);
-        // orderId and merOrderId are read from pageBundle, while the input page stores only
+        // orderId and merOrderId are read from args, while the input page stores only
         // cancelCode and TransactionInfo there. cancelCode falls back to "" when absent.
-        requestRevocation(pageBundle.getString("orderId"),
-                pageBundle.getString("merOrderId"),
-                pageBundle.getString("cancelCode", ""));
+        requestRevocation(args.getString("orderId"),
+                args.getString("merOrderId"),
+                args.getString("cancelCode", ""));
     }
 
     /**
@@ -369,11 +369,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                         paySuccessTransactionInfo.isRevocation = true;
                         // Each display flag defaults to true when the caller did not set it in the
                         // page bundle.
-                        paySuccessTransactionInfo.isShowSignPage = pageBundle
+                        paySuccessTransactionInfo.isShowSignPage = args
                                 .getBoolean("isShowSignPage", true);
-                        paySuccessTransactionInfo.isShowPrintButton = pageBundle
+                        paySuccessTransactionInfo.isShowPrintButton = args
                                 .getBoolean("isShowPrintButton", true);
-                        paySuccessTransactionInfo.isAutoFillEmailOrPhone = pageBundle
+                        paySuccessTransactionInfo.isAutoFillEmailOrPhone = args
                                 .getBoolean("isAutoFillEmailOrPhone", true);
 
                         DebugLog.debug("Pos通支付扫码撤销成功！"+transactionInfo.amount);

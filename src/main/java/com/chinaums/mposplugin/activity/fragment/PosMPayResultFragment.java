@@ -49,8 +49,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Result page for a scan-to-pay transaction. It handles two flows, told apart by dataBundle
- * "payType". For CSCANB, every detail comes from dataBundle and is rendered at once. For other
+ * Result page for a scan-to-pay transaction. It handles two flows, told apart by args
+ * "payType". For CSCANB, every detail comes from args and is rendered at once. For other
  * types, the receipt is fetched with queryOrder, the signature is uploaded, and the final result
  * is built from transactionInfo.
  */
@@ -68,17 +68,17 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
         // The layout depends on the pay type. A non-CSCANB flow follows the "success" flag. A
         // CSCANB flow shows the success layout only when the bill is PAID and the trade status is
         // TRADE_SUCCESS; every other PAID status gets the failure layout.
-        if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
-            if (dataBundle.getBoolean("success", false)) {
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
+            if (args.getBoolean("success", false)) {
                 view = inflater.inflate(R.layout.umsmpospi_pos_code_result_s, container, false);
             } else {
                 view = inflater.inflate(R.layout.umsmpospi_pos_code_result_f, container, false);
             }
         } else {
-            if ("UNPAID".equals(dataBundle.getString("billStatus"))) {
+            if ("UNPAID".equals(args.getString("billStatus"))) {
                 view = inflater.inflate(R.layout.umsmpospi_pos_code_result_f, container, false);
-            } else if ("PAID".equals(dataBundle.getString("billStatus"))) {
-                if ("TRADE_SUCCESS".equals(dataBundle.getString("transactionStatus"))) {
+            } else if ("PAID".equals(args.getString("billStatus"))) {
+                if ("TRADE_SUCCESS".equals(args.getString("transactionStatus"))) {
 
                     view = inflater.inflate(R.layout.umsmpospi_pos_code_result_s, container, false);
 
@@ -92,11 +92,11 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     // totalAmount is read as a count of cents and shown with two decimals, so
                     // "12345" displays as "123.45"; a missing or non-numeric value throws here and
                     // the view is never created.
-                    String amount = df.format(Double.parseDouble(dataBundle.getString("totalAmount")) / 100);
+                    String amount = df.format(Double.parseDouble(args.getString("totalAmount")) / 100);
                     amountView.setText(amount);
 
                     // 拆分日期 时间
-                    String payTime = dataBundle.getString("payTime");
+                    String payTime = args.getString("payTime");
                     // payTime must hold a space between date and time. "2020-01-02 10:30:00"
                     // splits into "2020-01-02" and "10:30:00"; with no space, indexOf returns -1
                     // and substring throws.
@@ -104,20 +104,20 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     String splitTime = payTime.substring(payTime.indexOf(" ") + 1);
 
                     LinearLayout containView = (LinearLayout) view.findViewById(R.id.container);
-                    addItemRow(containView, getActivity().getString(R.string.umsmpospi_merchantName), dataBundle.getString("billsMercName"), false);
+                    addItemRow(containView, getActivity().getString(R.string.umsmpospi_merchantName), args.getString("billsMercName"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_bills_mid),
-                            dataBundle.getString("merchantId"), false);
+                            args.getString("merchantId"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_terminal_no),
-                            dataBundle.getString("termId"), false);
+                            args.getString("termId"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_merchant_orderId),
-                            dataBundle.getString("merOrderId"), false);
+                            args.getString("merOrderId"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_trans_type),
-                            dataBundle.getString("transType"), false);
+                            args.getString("transType"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_trans_reference),
-                            dataBundle.getString("transactionCode"), false);
+                            args.getString("transactionCode"), false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_trade_date), splitDate, false);
                     addItemRow(containView, getActivity().getString(R.string.umsmpospi_trade_time), splitTime, false);
-                    addItemRow(containView, getActivity().getString(R.string.umsmpospi_pay_type), getPayTypeName(dataBundle.getString("targetSys")), false);
+                    addItemRow(containView, getActivity().getString(R.string.umsmpospi_pay_type), getPayTypeName(args.getString("targetSys")), false);
 
                 } else {
                     view = inflater.inflate(R.layout.umsmpospi_pos_code_result_f, container, false);
@@ -154,9 +154,9 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
      * are bound in onCreateView instead.
      */
     @Override
-    protected void initViews(View view) {
-        if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
-            if (dataBundle.getBoolean("success", false)) {
+    protected void initView(View view) {
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
+            if (args.getBoolean("success", false)) {
                 actionButton = (Button) view.findViewById(R.id.confirm);
                 resultContainer = (LinearLayout) view.findViewById(R.id.container);
                 amountView = (TextView) view.findViewById(R.id.amount);
@@ -166,7 +166,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                 errorInfoView = (TextView) view.findViewById(R.id.errorInfo);
                 // The caller can hide the scan-again button by passing View.INVISIBLE. With the
                 // default of 0 (VISIBLE), the button stays shown.
-                if (View.INVISIBLE == dataBundle.getInt("visibility", 0)) {
+                if (View.INVISIBLE == args.getInt("visibility", 0)) {
                     actionButton.setVisibility(View.INVISIBLE);
                 }
             }
@@ -179,8 +179,8 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
         // transactionInfo is only loaded for non-CSCANB flows, so it stays null for CSCANB, and
         // getTitle falls back to the fixed title.
-        if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
-            transactionInfo = (TransactionInfo) dataBundle.get("TransactionInfo");
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
+            transactionInfo = (TransactionInfo) args.get("TransactionInfo");
         }
         // This runs after the views are bound in initViews, since showResult writes to amountView,
         // errorInfoView and actionButton.
@@ -280,7 +280,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     }
                 } catch (Exception e) {
                     if (EnvConfig.isDebug()) {
-                        Toast.makeText(hostActivity, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -292,14 +292,14 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             public void onError(Context context, String code, String msg, BaseResponse res) {
                 DialogUtils.dismissLoading();
                 MySlf4jLog.warn(TAG, "签购单加载失败 errorMsg=" + msg);
-                showConfirmDialog2(MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_error_pos),
+                showConfirmDialog(MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_error_pos),
                         MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_get),
                         MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_cancel), new Runnable() {
 
                             @Override
                             public void run() {
                                 // 重试
-                                hostActivity.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -314,7 +314,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                             @Override
                             public void run() {
                                 // 取消
-                                hostActivity.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -325,21 +325,21 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                                     }
                                 });
                             }
-                        }, getPageName());
+                        }, getDialogHost());
             }
 
             @Override
             public void onTimeout(Context context) {
                 DialogUtils.dismissLoading();
                 MySlf4jLog.warn(TAG, "签购单加载超时");
-                showConfirmDialog2(MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_error_pos),
+                showConfirmDialog(MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_error_pos),
                         MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_get),
                         MyApplication.getResString(R.string.umsmpospi_ElectricVoucher_cancel), new Runnable() {
 
                             @Override
                             public void run() {
                                 // 重试
-                                hostActivity.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -352,7 +352,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                             @Override
                             public void run() {
                                 // 取消
-                                hostActivity.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -360,7 +360,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                                     }
                                 });
                             }
-                        }, getPageName());
+                        }, getDialogHost());
             }
 
         };
@@ -404,13 +404,13 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    protected void showConfirmDialog2(String title, String content, String btnConfirmTitle,
-                                      Runnable commitCallback, Runnable cancelCallback, String btnCancelTitle) {
+    protected void showConfirmDialog(String title, String content, String btnConfirmTitle,
+                                      Runnable commitCallback, Runnable cancelCallback, Context host) {
         // If the dialog host fails, the error is logged and no dialog is shown, so neither the
         // retry callback nor the cancel callback runs.
         try {
-            getDialogHost().showConfirmDialog(title, content, btnConfirmTitle, commitCallback, cancelCallback,
-                    btnCancelTitle);
+            super.showConfirmDialog(title, content, btnConfirmTitle, commitCallback, cancelCallback,
+                    host);
         } catch (Exception e) {
             DebugLog.debug("basefragment showConfirmDialogFromPage 失败 msg=" + e.getMessage());
 
@@ -439,12 +439,12 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
      * give-up link. The action button is wired for every flow.
      */
     private void showResult() {
-        if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
-            if (dataBundle.getBoolean("success", false)) {
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
+            if (args.getBoolean("success", false)) {
                 amountView.setText(TimeUtil.formatAmount(transactionInfo.payResponse.amount, 1));
                 queryOrder(transactionInfo.payResponse.orderId);
             } else {
-                errorInfoView.setText(dataBundle.getString("errInfo"));
+                errorInfoView.setText(args.getString("errInfo"));
                 giveUpView.setOnClickListener(this);
                 actionButton.setVisibility(View.VISIBLE);
             }
@@ -458,7 +458,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
      * share of the container. An optional 1px separator follows the row.
      */
     private void addItemRow(LinearLayout containView, String key, String value, boolean showSepLine) {
-        LinearLayout item = (LinearLayout) LayoutInflater.from(hostActivity).inflate(R.layout.umsmpospi_pos_pay_result_item,
+        LinearLayout item = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.umsmpospi_pos_pay_result_item,
                 null);
         TextView keyView = (TextView) item.findViewById(R.id.key);
         if (TimeUtil.isNotEmpty(key)) {
@@ -512,20 +512,20 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             }
         }, 1500);
         if (v == actionButton) {
-            if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
-                if (dataBundle.getBoolean("success", false)) {
+            if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
+                if (args.getBoolean("success", false)) {
                     finishWithPosSuccess();
 
                 } else {
                     // scan again
                     Intent intent = new Intent();
                     if (AppConfig.isPad) {
-                        intent.setClass(hostActivity, LandscapeMipcaActivityCapture.class);
+                        intent.setClass(activity, LandscapeMipcaActivityCapture.class);
                     } else {
-                        intent.setClass(hostActivity, MipcaActivityCapture.class);
+                        intent.setClass(activity, MipcaActivityCapture.class);
                     }
                     intent.putExtra("TransactionInfo", transactionInfo);
-                    UmsMposActivity umsContext = ((UmsMposActivity) hostActivity);
+                    UmsMposActivity umsContext = ((UmsMposActivity) activity);
                     // This cast assumes the host is a UmsMposActivity. Request code 4096 is the
                     // code the scan result comes back under.
                     umsContext.startActivityForResult(intent, 4096);
@@ -535,52 +535,52 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             }
         }
 
-        if (!"CSCANB".equalsIgnoreCase(dataBundle.getString("payType"))) {
+        if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
             // give-up only exists in the non-CSCANB failure layout.
             if (v == giveUpView) {
-                finishWithFailure(dataBundle.getString("errInfo"));
+                finishWithFailure(args.getString("errInfo"));
             }
         }
     }
 
     /**
-     * Builds the CSCANB success response entirely from the dataBundle fields and returns the same
+     * Builds the CSCANB success response entirely from the args fields and returns the same
      * bundle to the caller, with the status keys added.
      */
     private void finishWithCscanSuccess() {
-        dataBundle.putString("payStatus", "success");
-        dataBundle.putString("signatureStatus", "nrupload");
-        dataBundle.putString("printStatus", "unPrint");
-        dataBundle.putString("resultInfo", "success");
+        args.putString("payStatus", "success");
+        args.putString("signatureStatus", "nrupload");
+        args.putString("printStatus", "unPrint");
+        args.putString("resultInfo", "success");
         ResponseParam responseParam = new ResponseParam();
         PayResponse payResponse = new PayResponse();
-        payResponse.orderId = dataBundle.getString("orderId");
-        payResponse.currencyCode = dataBundle.getString("currencyCode");
-        payResponse.authNo = dataBundle.getString("authNo");
-        payResponse.batchNo = dataBundle.getString("batchNo");
-        payResponse.billsMercName = dataBundle.getString("billsMercName");
-        payResponse.billsMID = dataBundle.getString("billsMID");
-        payResponse.billsTID = dataBundle.getString("billsTID");
-        payResponse.liqDate = dataBundle.getString("liqDate");
-        payResponse.pAccount = dataBundle.getString("pAccount");
-        payResponse.refId = dataBundle.getString("refId");
-        payResponse.termId = dataBundle.getString("termId");
-        payResponse.voucherDate = dataBundle.getString("voucherDate");
-        payResponse.voucherNo = dataBundle.getString("voucherNo");
-        payResponse.voucherTime = dataBundle.getString("voucherTime");
-        payResponse.amount = dataBundle.getString("totalAmount");
-        payResponse.dealDate = dataBundle.getString("payTime");
-        payResponse.merchantId = dataBundle.getString("merchantId");
-        payResponse.transactionCode = dataBundle.getString("transactionCode");
-        payResponse.targetSys = dataBundle.getString("targetSys");
-        payResponse.merOrderId = dataBundle.getString("merOrderId");
+        payResponse.orderId = args.getString("orderId");
+        payResponse.currencyCode = args.getString("currencyCode");
+        payResponse.authNo = args.getString("authNo");
+        payResponse.batchNo = args.getString("batchNo");
+        payResponse.billsMercName = args.getString("billsMercName");
+        payResponse.billsMID = args.getString("billsMID");
+        payResponse.billsTID = args.getString("billsTID");
+        payResponse.liqDate = args.getString("liqDate");
+        payResponse.pAccount = args.getString("pAccount");
+        payResponse.refId = args.getString("refId");
+        payResponse.termId = args.getString("termId");
+        payResponse.voucherDate = args.getString("voucherDate");
+        payResponse.voucherNo = args.getString("voucherNo");
+        payResponse.voucherTime = args.getString("voucherTime");
+        payResponse.amount = args.getString("totalAmount");
+        payResponse.dealDate = args.getString("payTime");
+        payResponse.merchantId = args.getString("merchantId");
+        payResponse.transactionCode = args.getString("transactionCode");
+        payResponse.targetSys = args.getString("targetSys");
+        payResponse.merOrderId = args.getString("merOrderId");
         responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
         String umsResponse = ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_CSCANB, responseParam, payResponse,
                 Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(), Const.SUB.SUCCESS_N_N_N.getCode(),
                 Const.SUB.SUCCESS_N_N_N.getMsg());
-        dataBundle.putString("ums_response", umsResponse);
+        args.putString("ums_response", umsResponse);
 
-        finishWithResult(dataBundle);
+        finishWithResult(args);
     }
 
     /**
@@ -599,7 +599,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     .getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_T.getCode(), errInfo);
         } else {
             bundle.putString("payStatus", "fail");
-            String transError = dataBundle.getString("errorCode");
+            String transError = args.getString("errorCode");
             if (TimeUtil.isNotEmpty(transError)) {
                 responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.REMOTE.getCode();
             }
@@ -684,7 +684,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    public boolean shouldInterceptBack() {
+    public boolean onBackPressed() {
         return true;
     }
 }

@@ -80,7 +80,7 @@ public class QrCodePresentFragment extends BaseFragment {
             // it is never shown on the first attempt.
             if (pollCount % 25 == 0) { //每100秒提示交易状态
                 showStatusHint(MyApplication.getResString(R.string.umsmpospi_qr_code_unpay),
-                        elapsedText());
+                        TimeUtil.elapsed(startTime));
             }
         }
     };

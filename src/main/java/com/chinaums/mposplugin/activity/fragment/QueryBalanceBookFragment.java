@@ -81,7 +81,7 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
         TransactionInfo info = new TransactionInfo();
         info.supportICCard = true;
         info.supportReversal = false;
-        if (DeviceUtil.isSupported(context, true)) {
+        if (DeviceUtil.isSupported(activity, true)) {
             info.supportQpass = true;
         } else {
             info.supportQpass = false;
