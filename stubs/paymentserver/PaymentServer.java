@@ -84,7 +84,7 @@ public class PaymentServer {
         }
     }
 
-    synchronized JsonObject answer(String functionCode, JsonObject q) {
+    public synchronized JsonObject answer(String functionCode, JsonObject q) {
         String msgType = s(q, "msgType");
         switch (functionCode + "/" + msgType) {
             case "81010001/51000541": return cancel(q);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.newland.me.SimulatedReader;
 
 import org.json.JSONArray;
@@ -98,6 +100,9 @@ public class MerchantApp {
             for (String key : new TreeSet<>(result.keySet())) {
                 System.out.println("  " + key + " = " + result.get(key));
             }
+            for (String line : SimulatedReader.get().printed) {
+                System.out.println("  printed: " + line.replace("\r", "\\r").replace("\n", "\\n"));
+            }
         } finally {
             server.stop();
         }
@@ -111,6 +116,7 @@ public class MerchantApp {
         }
         DriverManager.setCurrentDriver(r.optString("name", "ME30"), r.optString("address", "00:11:22:33:44:55"));
         reader.battery = r.optInt("battery", reader.battery);
+        reader.paper = r.optBoolean("paper", reader.paper);
         reader.type(r.optString("keys"));
         JSONObject card = r.optJSONObject("card");
         if (card != null) {
@@ -125,11 +131,16 @@ public class MerchantApp {
         }
     }
 
-    /** one step: payBill [billNo, amount, targetSys], click ID, type [ID, text], back, scan CODE|null, wait MS */
+    /** one step: payBill [billNo, amount, targetSys], send [function code, request] (as another terminal), click ID, type [ID, text], back, scan CODE|null, wait MS (main looper's time), sleep MS (real time, for the reader), stop (the server) */
     private void apply(JSONObject step) throws Exception {
         if (step.has("payBill")) {
             JSONArray a = step.getJSONArray("payBill");
             orderId = server.payBill(a.getString(0), a.getString(1), a.getString(2));
+        } else if (step.has("send")) {
+            JSONArray a = step.getJSONArray("send");
+            JsonObject answer = server.answer(a.getString(0), JsonParser.parseString(value(a.getJSONObject(1).toString())).getAsJsonObject());
+            orderId = answer.has("orderId") ? answer.get("orderId").getAsString() : orderId;
+            System.out.println("  server: " + answer.get("errInfo").getAsString());
         } else if (step.has("click")) {
             view(step.getString("click")).performClick();
         } else if (step.has("type")) {
@@ -145,6 +156,10 @@ public class MerchantApp {
                     new Intent().putExtra("result", code));
         } else if (step.has("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("wait")));
+        } else if (step.has("sleep")) {
+            Thread.sleep(step.getLong("sleep"));
+        } else if (step.has("stop")) {
+            server.stop();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -20,6 +20,7 @@ import com.chinaums.mposplugin.activity.fragment.PosPayRefundFragment;
 import com.chinaums.mposplugin.activity.fragment.QrCodePresentFragment;
 import com.chinaums.mposplugin.activity.fragment.QueryAndPrintFragment;
 import com.chinaums.mposplugin.activity.fragment.QueryBalanceBookFragment;
+import com.chinaums.mposplugin.activity.fragment.QueryPrintInfoFragment;
 import com.chinaums.mposplugin.model.TransactionInfo;
 
 import java.util.EnumMap;
@@ -45,6 +46,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
         PAGES.put("page_mobile_pay_revocation", PosCodeRevocationInputCodeFragment.class);
         PAGES.put("page_mobile_pay_revocation_order_confirm", PosCodeRevocationOrderConfirmFragment.class);
         PAGES.put("page_posmpay_result", PosMPayResultFragment.class);
+        PAGES.put("page_query_print_info", QueryPrintInfoFragment.class);
 
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_QUERY_BALANCE, QueryBalanceBookFragment.class);
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_PAY_CANCEL, PosPayCancelFragment.class);
