@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.model.TransactionInfo;
+import com.google.gson.Gson;
 import com.newland.me.SimulatedReader;
 
 import org.json.JSONArray;
@@ -143,6 +145,24 @@ public class MerchantApp {
             String code = step.isNull("scan") ? null : value(step.getString("scan"));
             shadowOf(activity).receiveResult(scanner, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                     new Intent().putExtra("result", code));
+        } else if (step.has("page")) {
+            // opens a page that no start of this subset opens: [name, args]; true/false become booleans,
+            // an object the TransactionInfo
+            JSONArray a = step.getJSONArray("page");
+            JSONObject args = a.getJSONObject(1);
+            Bundle bundle = new Bundle();
+            for (Iterator<String> keys = args.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object v = args.get(key);
+                if (v instanceof Boolean) {
+                    bundle.putBoolean(key, (Boolean) v);
+                } else if (v instanceof JSONObject) {
+                    bundle.putParcelable(key, new Gson().fromJson(value(v.toString()), TransactionInfo.class));
+                } else {
+                    bundle.putString(key, value(v.toString()));
+                }
+            }
+            activity.showPage(a.getString(0), bundle);
         } else if (step.has("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("wait")));
         } else {

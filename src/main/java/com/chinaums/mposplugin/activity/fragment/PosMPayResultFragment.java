@@ -86,6 +86,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                     // because initViews and showResult only bind views for the non-CSCANB flow.
                     actionButton = (Button) view.findViewById(R.id.confirm);
                     actionButton.setVisibility(View.VISIBLE);
+                    actionButton.setOnClickListener(this);
 
                     TextView amountView = (TextView) view.findViewById(R.id.amount);
                     DecimalFormat df = new DecimalFormat("0.00");
@@ -126,8 +127,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
         }
         // When a CSCANB bill status is neither UNPAID nor PAID, no layout is inflated and null is
-        // returned. showResult then calls setOnClickListener on an actionButton that was never
-        // found.
+        // returned.
         return view;
     }
 
@@ -436,7 +436,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
     /**
      * A non-CSCANB success shows the local amount first and then loads the receipt, which later
      * overwrites the amount with the server value. A failure shows errInfo and wires up the
-     * give-up link. The action button is wired for every flow.
+     * give-up link. The action button of a CSCANB flow is wired in onCreateView.
      */
     private void showResult() {
         if (!"CSCANB".equalsIgnoreCase(args.getString("payType"))) {
@@ -448,8 +448,8 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                 giveUpView.setOnClickListener(this);
                 actionButton.setVisibility(View.VISIBLE);
             }
+            actionButton.setOnClickListener(this);
         }
-        actionButton.setOnClickListener(this);
     }
 
     /**

@@ -316,11 +316,12 @@ public class QrCodePresentFragment extends BaseFragment {
     }
 
     /**
-     * Packs the given codes into the JSON response string expected by the caller and finishes. The
-     * transaction type comes from the functionType argument.
+     * Stops the polling, packs the given codes into the JSON response string expected by the
+     * caller and finishes. The transaction type comes from the functionType argument.
      */
     private void sendErrorResult(String sub_code_platform, String mainCode, String mainMsg, String subCode, String subMsg) {
         Bundle bundle = new Bundle();
+        handler.removeCallbacks(pollRunnable);
         ResponseParam param = new ResponseParam();
         param.sub_code_platform = sub_code_platform;
         bundle.putString("ums_response",
