@@ -549,7 +549,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
      */
     private void finishWithCscanSuccess() {
         args.putString("payStatus", "success");
-        args.putString("signatureStatus", "nrupload");
+        args.putString("signatureStatus", "unUpload");
         args.putString("printStatus", "unPrint");
         args.putString("resultInfo", "success");
         ResponseParam responseParam = new ResponseParam();

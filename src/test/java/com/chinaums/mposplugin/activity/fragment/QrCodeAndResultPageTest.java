@@ -167,6 +167,7 @@ public class QrCodeAndResultPageTest {
 
         activity.findViewById(R.id.confirm).performClick();
         assertEquals("success", result(activity, "payStatus"));
+        assertEquals("unUpload", result(activity, "signatureStatus"));
         JSONObject response = umsResponse(activity);
         assertEquals("10003", response.getString("functionType"));
         assertEquals(Const.SUB.SUCCESS_N_N_N.getCode(), response.getString("sub_code"));
