@@ -12,6 +12,7 @@ import com.chinaums.mposplugin.DeviceConfig;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.activity.fragment.BoxSwipeForeignCardFragment;
+import com.chinaums.mposplugin.activity.fragment.ElectricVoucherFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationInputCodeFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationOrderConfirmFragment;
 import com.chinaums.mposplugin.activity.fragment.PosMPayResultFragment;
@@ -45,6 +46,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
         PAGES.put("page_mobile_pay_revocation", PosCodeRevocationInputCodeFragment.class);
         PAGES.put("page_mobile_pay_revocation_order_confirm", PosCodeRevocationOrderConfirmFragment.class);
         PAGES.put("page_posmpay_result", PosMPayResultFragment.class);
+        PAGES.put("page_electric_voucher", ElectricVoucherFragment.class);
 
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_QUERY_BALANCE, QueryBalanceBookFragment.class);
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_PAY_CANCEL, PosPayCancelFragment.class);

@@ -1,5 +1,6 @@
 package com.chinaums.mposplugin.activity.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -133,14 +134,14 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                     MyApplication
                                             .getResString(R.string.umsmpospi_ums_orderId),
                                     orderInfoResponse.orderId);
-                            addInfoRow(detailContainer, info);
+                            addInfoRow(activity, detailContainer, info);
                         }
                         if (TimeUtil.isNotEmpty(orderInfoResponse.merOrderId)) {
                             info = new SignRemarkInfo(
                                     MyApplication
                                             .getResString(R.string.umsmpospi_merchant_orderId),
                                     orderInfoResponse.merOrderId);
-                            addInfoRow(detailContainer, info);
+                            addInfoRow(activity, detailContainer, info);
                         }
                         if (TimeUtil.isNotEmpty( orderInfoResponse.orderAmt)) {
                             info = new SignRemarkInfo(
@@ -148,7 +149,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                             .getResString(R.string.umsmpospi_revocation_amount),
                                     TimeUtil.formatAmount(orderInfoResponse.orderAmt
                                             + "", 1) + "元");
-                            addInfoRow(detailContainer, info);
+                            addInfoRow(activity, detailContainer, info);
                         }
                         showOrderDetails(transaction);
                }
@@ -176,18 +177,18 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
             // memo becomes a single memo row.
             if (isKeyValueMemo(info.memo)) {
                 signRemarkInfo = new SignRemarkInfo(MyApplication.getResString(R.string.umsmpospi_memo), null);
-                addInfoRow(detailContainer, signRemarkInfo);
+                addInfoRow(activity, detailContainer, signRemarkInfo);
                 String[] strs = info.memo.split("\\&");
                 for (int i = 0; i < strs.length; i++) {
                     int index = strs[i].indexOf("=");
                     // The split is at the first '=', so "a=b=c" gives the name "a" and the value
                     // "b=c".
                     signRemarkInfo = new SignRemarkInfo(strs[i].substring(0, index), strs[i].substring(index + 1));
-                    addInfoRow(detailContainer, signRemarkInfo);
+                    addInfoRow(activity, detailContainer, signRemarkInfo);
                 }
             } else {
                 signRemarkInfo = new SignRemarkInfo(MyApplication.getResString(R.string.umsmpospi_memo), info.memo);
-                addInfoRow(detailContainer, signRemarkInfo);
+                addInfoRow(activity, detailContainer, signRemarkInfo);
             }
         }
         TextView tx2 = new TextView(activity);
@@ -263,9 +264,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
     }
 
     /**
-     * 动态添加订单详情
+     * 动态添加订单详情（凭证页、退货确认页也用它添加一行）
      */
-    private void addInfoRow(LinearLayout container, SignRemarkInfo info) {
+    static void addInfoRow(Activity activity, LinearLayout container, SignRemarkInfo info) {
 
         LinearLayout layoutContainer = (LinearLayout) LayoutInflater
                 .from(activity).inflate(
@@ -293,9 +294,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         // The amount row is recognised by its label text, so this must be the same string resource
         // used for the amount row in loadOrderInfo.
         if (MyApplication.getResString(R.string.umsmpospi_revocation_amount).equals(info.name)) {
-            name.setTextColor(getResources().getColor(R.color.umsmpospi_blue));
+            name.setTextColor(activity.getResources().getColor(R.color.umsmpospi_blue));
             name.getPaint().setFakeBoldText(true);
-            value.setTextColor(getResources().getColor(R.color.umsmpospi_blue));
+            value.setTextColor(activity.getResources().getColor(R.color.umsmpospi_blue));
             value.getPaint().setFakeBoldText(true);
         }
 

@@ -177,6 +177,7 @@ public class PosPayCancelFragment extends BaseFragment {
                 // response.amount is null or not numeric.
                 transactionInfo.amount = Long.parseLong(response.amount);
                 transactionInfo.isRevocation = true;
+                transactionInfo.title = getResources().getString(R.string.umsmpospi_consumer_crevoked);
                 transactionInfo.isShowSignPage = args.getBoolean("isShowSignPage", true);
                 transactionInfo.isShowPrintButton = args.getBoolean("isShowPrintButton", true);
                 transactionInfo.isAutoFillEmailOrPhone = args.getBoolean("isAutoFillEmailOrPhone", true);
