@@ -17,7 +17,9 @@ import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationInputCodeFragm
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationOrderConfirmFragment;
 import com.chinaums.mposplugin.activity.fragment.PosMPayResultFragment;
 import com.chinaums.mposplugin.activity.fragment.PosPayCancelFragment;
+import com.chinaums.mposplugin.activity.fragment.PosPayRefundCodeInputFragment;
 import com.chinaums.mposplugin.activity.fragment.PosPayRefundFragment;
+import com.chinaums.mposplugin.activity.fragment.PosPayRefundOrderConfirmFragment;
 import com.chinaums.mposplugin.activity.fragment.QrCodePresentFragment;
 import com.chinaums.mposplugin.activity.fragment.QueryAndPrintFragment;
 import com.chinaums.mposplugin.activity.fragment.QueryBalanceBookFragment;
@@ -47,6 +49,8 @@ public class UmsMposActivity extends AutoOrientationActivity {
         PAGES.put("page_mobile_pay_revocation_order_confirm", PosCodeRevocationOrderConfirmFragment.class);
         PAGES.put("page_posmpay_result", PosMPayResultFragment.class);
         PAGES.put("page_electric_voucher", ElectricVoucherFragment.class);
+        PAGES.put("page_refund_code_input", PosPayRefundCodeInputFragment.class);
+        PAGES.put("page_pos_pay_refund_order_confirm", PosPayRefundOrderConfirmFragment.class);
 
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_QUERY_BALANCE, QueryBalanceBookFragment.class);
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_PAY_CANCEL, PosPayCancelFragment.class);

@@ -168,17 +168,25 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         DebugLog.debug("*********撤销的串码cancelCode"+cancelCode);
 
         // 校验撤销码
-        if (StringUtils.isEmpty(cancelCode)) {
-            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_empty), getMessageListener());
-            return;
-        } else if (!cancelCode.matches("[0-9]{1,30}")) {
-            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_erro), getMessageListener());
+        if (!isValidCode(activity, cancelCode, getMessageListener())) {
             return;
         }
         args.putString("cancelCode", cancelCode);
         args.putParcelable("TransactionInfo",transactionInfo);
         //跳转
         switchPage("page_mobile_pay_revocation_order_confirm", args, PageSwitcherConst.AnimType.NONE);
+    }
+
+    /** 校验撤销码、退货码：为空或不是1-30位数字时提示，返回 false */
+    static boolean isValidCode(Activity activity, String cancelCode, Runnable listener) {
+        if (StringUtils.isEmpty(cancelCode)) {
+            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_empty), listener);
+            return false;
+        } else if (!cancelCode.matches("[0-9]{1,30}")) {
+            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_erro), listener);
+            return false;
+        }
+        return true;
     }
 
     @Override

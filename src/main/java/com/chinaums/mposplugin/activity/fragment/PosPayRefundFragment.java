@@ -37,6 +37,8 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
         // request.amount is forwarded as the raw string. buildTransactionInfo parses the same
         // value as an int, so a non-integer amount fails there.
         request.msgType = "69901540";
+        // 退货确认页用预下单的 msgType 发退货请求
+        bundle.putString("msgType", request.msgType);
         request.operator = args.getString("operator");
         request.originOrderId = args.getString("originOrderId");
     }
@@ -87,7 +89,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
                 this.switchPage("page_refund_code_input", this.args, PageSwitcherConst.AnimType.NONE);
             }
         } else if (requestCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
-            showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(), this.getResources().getString(R.string.umsmpospi_user_cancel_trans));
+            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(), this.getResources().getString(R.string.umsmpospi_user_cancel_trans)));
         }
     }
 
@@ -116,19 +118,20 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
     @Override
     protected void onOrderFailure(BaseResponse rsp, String code, String message, Bundle args) {
         if (TimeUtil.isRemoteError(code))
-            showErrorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, message);
+            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, message));
         else
-            showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), message);
+            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), message));
     }
 
     @Override
     protected void onOrderTimeout(Bundle args) {
-        showErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), MyApplication.getResString(R.string.umsmpospi_connect_timeout));
+        finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), MyApplication.getResString(R.string.umsmpospi_connect_timeout)));
     }
 
     // endregion
 
-    private void showErrorResult(String tradeSource, String errCode, String errInfo, String subCodeErrCode, String subCodeErrInfo) {
+    /** 退货的错误结果（退货确认页的失败、超时也用它） */
+    static Bundle errorResult(String tradeSource, String errCode, String errInfo, String subCodeErrCode, String subCodeErrInfo) {
         final TransactionInfo transactionInfo = new TransactionInfo();
         transactionInfo.transactionType = 10;
         transactionInfo.resultDesc = subCodeErrInfo;
@@ -151,6 +154,6 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
                 break;
         }
 
-        finishWithResult(resultBundle);
+        return resultBundle;
     }
 }
