@@ -97,7 +97,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
         final TransactionInfo transactionInfo = new TransactionInfo();
         transactionInfo.title = getResources().getString(R.string.umsmpospi_confirm_refund);
         // Type 22 marks this as a refund for the confirmation pages. Errors are reported under
-        // type 10 in showErrorResult.
+        // type 10 in errorResult.
         transactionInfo.transactionType = 22;
         transactionInfo.memo = args.getString("memo");
         transactionInfo.saleSlipFavorite = args.getString("saleSlipFavorite");
