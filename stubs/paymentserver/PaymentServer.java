@@ -31,6 +31,9 @@ public class PaymentServer {
     public final Map<String, String> merchant = new HashMap<>(Map.of("isAllowLocNull", "1",
             "isSupportSignatureLess", "0", "supportSignatureLessAmount", "0", "paperSign", "0",
             "billsMercName", "Test merchant"));
+    {
+        merchant.put("qpsLimit", "30000");
+    }
     /** Every transaction record by orderId, in the order made: bookings, payments, cancels, refunds, QR bills. */
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final Map<String, JsonElement> deviceKeys = new HashMap<>();
@@ -125,9 +128,17 @@ public class PaymentServer {
         JsonObject o = orders.get(s(q, "orderId"));
         if (o == null) return unknown(s(q, "orderId"));
         if (!AWAITING.equals(s(o, "orderState"))) return error("1002", "order " + s(o, "orderId") + " is not awaiting payment");
+        // the card number and expiry (YYMM) lead the track 2 the reader sent: a swipe's text in hex, a chip card's digits
+        String track2 = s(q, "track2DataKsn");
+        if (track2.matches("(3[0-9A-F])+")) track2 = track2.replaceAll("3(.)", "$1");
+        String[] card = track2.split("[D=]");
+        if (card.length > 1 && card[1].length() >= 4 && card[1].substring(0, 4).compareTo(now("yyMM")) < 0) {
+            return error("54", "card expired");
+        }
         settle(o);
         JsonObject a = reply(o);
         a.addProperty("respCode", "00");
+        if (!track2.isEmpty()) a.addProperty("pAccount", card[0]);
         // issuer data for the card's second issuance: tag 8A, authorisation response code "00"
         if (!s(q, "icCardData").isEmpty()) a.addProperty("icCardData", "8A023030");
         return a;

@@ -59,6 +59,7 @@ public class ResponseBuilder {
             case UMS_TRADE_PAY_CANCEL:
             case UMS_TRADE_REFUND:
                 return new PayCancelResponse();
+            case UMS_TRADE_QUERY_BALANCE:
             case UMS_TRADE_FOREIGN_CARD:
                 return new ForeignCardAquireResponse();
             case UMS_TRADE_CARD_SALE:

@@ -103,7 +103,7 @@ public class MerchantApp {
         }
     }
 
-    /** reader: name, address, battery, keys (typed on its keypad), card (kind and Card's fields) */
+    /** reader: name, address, battery, keys (typed on its keypad), aids (loaded on it), card (kind and Card's fields) */
     private void setUpReader(JSONObject r) throws Exception {
         SimulatedReader reader = SimulatedReader.reset();
         if (r == null) {
@@ -112,6 +112,10 @@ public class MerchantApp {
         DriverManager.setCurrentDriver(r.optString("name", "ME30"), r.optString("address", "00:11:22:33:44:55"));
         reader.battery = r.optInt("battery", reader.battery);
         reader.type(r.optString("keys"));
+        JSONArray aids = r.optJSONArray("aids");
+        for (int i = 0; aids != null && i < aids.length(); i++) {
+            reader.aids.add(aids.getString(i));
+        }
         JSONObject card = r.optJSONObject("card");
         if (card != null) {
             reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.valueOf(card.getString("kind")), null);

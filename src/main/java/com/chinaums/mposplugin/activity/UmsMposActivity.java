@@ -12,6 +12,8 @@ import com.chinaums.mposplugin.DeviceConfig;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.activity.fragment.BoxSwipeForeignCardFragment;
+import com.chinaums.mposplugin.activity.fragment.DeviceSettingFragment;
+import com.chinaums.mposplugin.activity.fragment.ElectricSignMsgFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationInputCodeFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationOrderConfirmFragment;
 import com.chinaums.mposplugin.activity.fragment.PosMPayResultFragment;
@@ -45,6 +47,8 @@ public class UmsMposActivity extends AutoOrientationActivity {
         PAGES.put("page_mobile_pay_revocation", PosCodeRevocationInputCodeFragment.class);
         PAGES.put("page_mobile_pay_revocation_order_confirm", PosCodeRevocationOrderConfirmFragment.class);
         PAGES.put("page_posmpay_result", PosMPayResultFragment.class);
+        PAGES.put("page_electric_sign_msg", ElectricSignMsgFragment.class);
+        PAGES.put("page_device_setting", DeviceSettingFragment.class);
 
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_QUERY_BALANCE, QueryBalanceBookFragment.class);
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_PAY_CANCEL, PosPayCancelFragment.class);

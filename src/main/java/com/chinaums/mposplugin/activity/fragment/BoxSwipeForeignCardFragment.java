@@ -165,6 +165,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 					    MySlf4jLog.debug(TAG, "##刷卡页面->获取商户信息：成功。"+TimeUtil.elapsed(time));
 						DialogUtils.dismissLoading();
 						String isAllowLocNull = ((GetMerchantInfoAction.Response)response).isAllowLocNull;
+						MerchantInfoHolder.getMerchantInfo().qpsLimit = ((GetMerchantInfoAction.Response)response).qpsLimit;
 						// The server answer is cached: "0" requires location, "1" skips the check.
 						// Any other value, an error or a timeout checks location without caching.
 						if("0".equals(isAllowLocNull)){
@@ -643,6 +644,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 				d.put("amountCny", amountCny);
 				d.put("rate", rate);
 				d.put("markup", markup);
+				swipeDevice.showConfirmDCCAgreement(d);
 			}
 			
 			@Override
@@ -1386,11 +1388,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			break;
 		}
         MySlf4jLog.debug(TAG, "##刷卡页面->发送交易请求。");
-		// After the PIN, only voids (4, 12) and type 17 send a request. Type 17 first queries the
-		// exchange rate; payment follows from onReturnConfirmDCCAgreementResult.
+		// After the PIN, only voids (4, 12), type 17 and the balance query (14) send a request. Types
+		// 17 and 14 first query the exchange rate; payment follows from onReturnConfirmDCCAgreementResult.
 		if (transactionInfo.transactionType == 4 || transactionInfo.transactionType == 12) {// 撤销交易
 			refundTransaction();
-		} else if (transactionInfo.transactionType == 17) {
+		} else if (transactionInfo.transactionType == 17 || transactionInfo.transactionType == 14) {
             queryExchangeRate();
         }
 
@@ -1646,7 +1648,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		int type = transactionInfo.transactionType;
 		if (type == 4 || type == 12) {// 撤销交易
 			refundTransaction();
-		} else if (type == 17) {
+		} else if (type == 17 || type == 14) {
 			queryExchangeRate();
 		} else if (type != 1 && type != 2 && type != 5 && type != 11 && type != 16 && type != 10
 				&& type != 14 && type != 7 && type != 6 && type != 8) {

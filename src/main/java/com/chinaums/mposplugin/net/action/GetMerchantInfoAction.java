@@ -25,5 +25,9 @@ public class GetMerchantInfoAction {
     public String isSupportSignatureLess;
     public String supportSignatureLessAmount;
     public String paperSign;
+    /**
+     * 免密限额（分）
+     */
+    public String qpsLimit;
   }
 }

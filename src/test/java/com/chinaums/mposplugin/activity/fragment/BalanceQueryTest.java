@@ -1,0 +1,233 @@
+package com.chinaums.mposplugin.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.chinaums.mposplugin.AppConfig;
+import com.chinaums.mposplugin.DriverManager;
+import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.app.NetManager;
+import com.chinaums.mposplugin.model.DriverInfo;
+import com.chinaums.mposplugin.model.TransactionInfo;
+import com.newland.me.SimulatedReader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import paymentserver.PaymentServer;
+
+/**
+ * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、汇率、支付、IC 卡二次授权和上送）→ 签名页 → 结果；
+ * 以及没选刷卡器、服务器拒绝、支付超时、支付前返回、刷卡器断开
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceQueryTest {
+    private PaymentServer server;
+    private SimulatedReader reader;
+    private UmsMposActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PaymentServer.start();
+        reader = SimulatedReader.reset();
+        AppConfig.allowLocNull = false;
+        DriverManager.setCurrentDriver("ME30", "00:11:22:33:44:55");
+    }
+
+    @After
+    public void tearDown() {
+        SimulatedReader.reset();
+        server.stop();
+    }
+
+    private SimulatedReader.Card swipe(String pan) {
+        reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.MAGSTRIPE, pan);
+        reader.card.serviceCode = "101";
+        return reader.card;
+    }
+
+    private void start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UmsMposActivity.class)
+                .putExtra("functionType", "10006").putExtra("merOrderId", "M1");
+        activity = Robolectric.buildActivity(UmsMposActivity.class, intent).setup().get();
+    }
+
+    /** runs the main thread while the server and the reader answer on theirs, until done or the activity ends */
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean() && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private boolean on(String page) {
+        return activity.getCurrentPage() != null && page.equals(activity.getCurrentPage().getTag());
+    }
+
+    /** the message of the two-button dialog on top, or null */
+    private String prompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.txt_prompt_two_content_short);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    private JSONObject result(String status) throws Exception {
+        runUntil(() -> false);
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(status, result.getStringExtra("resultStatus"));
+        JSONObject response = new JSONObject(result.getStringExtra("ums_response"));
+        assertEquals("10006", response.getString("functionType"));
+        return response;
+    }
+
+    private boolean waitingForCard() {
+        return on("page_swipe_card") && activity.findViewById(R.id.btn_swipe_card).isEnabled();
+    }
+
+    @Test
+    public void chipCardWhereTheMerchantWantsALocationEndsOnTheSignPageWithThePayment() throws Exception {
+        server.merchant.put("isAllowLocNull", "0");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        reader.aids.add("A000000333010101");
+        reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.CHIP, "6228480000000000018");
+        reader.type("1234\r2");
+        start();
+
+        runUntil(() -> on("page_electric_sign_msg"));
+
+        assertTrue(on("page_electric_sign_msg"));
+        assertEquals("0.00", ((TextView) activity.findViewById(R.id.tv_amount)).getText().toString());
+        assertEquals("622848*********0018", ((TextView) activity.findViewById(R.id.tv_card_num)).getText().toString());
+        String orderId = ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId;
+        assertEquals("1", server.order(orderId).get("orderState").getAsString());
+        assertTrue(server.order(orderId).has("tcIcData"));
+        activity.findViewById(R.id.btn_confirm).performClick();
+        JSONObject data = result("success").getJSONObject("data");
+        assertEquals(orderId, data.getString("orderId"));
+        assertEquals("622848*********0018", data.getString("pAccount"));
+    }
+
+    @Test
+    public void withNoReaderChosenTheSetupPromptLeadsToTheDeviceSettingAndBack() throws Exception {
+        DriverManager.setCurrentDriver("", "");
+        start();
+        runUntil(() -> prompt() != null);
+        assertEquals(activity.getString(R.string.umsmpospi_selectMachineType), prompt());
+        String orderId = ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId;
+
+        answer(R.id.btn_prompt_two_yes);
+        runUntil(() -> on("page_device_setting"));
+        assertEquals(activity.getString(R.string.umsmpospi_query_balance),
+                ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+        ((TextView) activity.findViewById(R.id.et_device_address)).setText("00:11:22:33:44:66");
+        activity.findViewById(R.id.btn_device_me30).performClick();
+        runUntil(this::waitingForCard);
+
+        assertTrue(waitingForCard());
+        assertEquals("00:11:22:33:44:66", reader.address);
+        DriverInfo driver = DriverManager.getCurrentDriver();
+        assertEquals("ME30", driver.driverName);
+        assertEquals(orderId, ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId);
+    }
+
+    @Test
+    public void serverDeclineEndsWithItsCode() throws Exception {
+        reader.type("1234\r2");
+        swipe("6222021234567890123").expiry = "2001";
+        start();
+
+        JSONObject response = result("fail");
+        assertEquals("54", response.getString("sub_code"));
+        assertEquals("REMOTE", response.getString("sub_code_platform"));
+        assertEquals("card expired", shadowOf(activity).getResultIntent().getStringExtra("resultInfo"));
+    }
+
+    @Test
+    public void payTimeoutRechecksTheOrderAndGoesOnWhenItWasPaid() throws Exception {
+        Field millis = NetManager.TIMEOUT.class.getDeclaredField("millis");
+        millis.setAccessible(true);
+        int before = millis.getInt(NetManager.TIMEOUT.VERY_SLOW);
+        millis.setInt(NetManager.TIMEOUT.VERY_SLOW, 300);
+        // the server is held while the pay waits, so its answer comes after the timeout
+        Thread slowServer = new Thread(() -> {
+            try {
+                while (!reader.screen.toString().contains("2.CNY")) {
+                    Thread.sleep(10);
+                }
+                synchronized (server) {
+                    reader.type("2");
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            slowServer.start();
+            reader.type("1234\r");
+            swipe("6222021234567890123");
+            start();
+            runUntil(() -> on("page_electric_sign_msg"));
+        } finally {
+            millis.setInt(NetManager.TIMEOUT.VERY_SLOW, before);
+        }
+        assertTrue(on("page_electric_sign_msg"));
+    }
+
+    @Test
+    public void backBeforePayAsksAndEndsCancelled() throws Exception {
+        start();
+        runUntil(this::waitingForCard);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(R.string.umsmpospi_exit_pay), prompt());
+        answer(R.id.btn_prompt_two_yes);
+
+        assertEquals("C001", result("fail").getString("sub_code"));
+        assertEquals("交易已取消", shadowOf(activity).getResultIntent().getStringExtra("resultInfo"));
+    }
+
+    @Test
+    public void readerLostWhileWaitingForTheCardOffersTheSetupAndCancelEnds() throws Exception {
+        start();
+        runUntil(this::waitingForCard);
+
+        reader.dropLink();
+        runUntil(() -> prompt() != null);
+        assertEquals(activity.getString(R.string.umsmpospi_connectedSwipeMachineFail), prompt());
+        answer(R.id.btn_prompt_two_no);
+
+        assertEquals("C001", result("fail").getString("sub_code"));
+    }
+}
