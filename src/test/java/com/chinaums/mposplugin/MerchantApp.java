@@ -110,7 +110,7 @@ public class MerchantApp {
         }
     }
 
-    /** reader: name, address, battery, keys (typed on its keypad), card (kind and Card's fields) */
+    /** reader: name, address, battery, keys (typed on its keypad), aids (loaded on it), card (kind and Card's fields) */
     private void setUpReader(JSONObject r) throws Exception {
         SimulatedReader reader = SimulatedReader.reset();
         if (r == null) {
@@ -120,6 +120,10 @@ public class MerchantApp {
         reader.battery = r.optInt("battery", reader.battery);
         reader.paper = r.optBoolean("paper", reader.paper);
         reader.type(r.optString("keys"));
+        JSONArray aids = r.optJSONArray("aids");
+        for (int i = 0; aids != null && i < aids.length(); i++) {
+            reader.aids.add(aids.getString(i));
+        }
         JSONObject card = r.optJSONObject("card");
         if (card != null) {
             reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.valueOf(card.getString("kind")), null);

@@ -13,6 +13,8 @@ import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.activity.fragment.BoxSwipeForeignCardFragment;
 import com.chinaums.mposplugin.activity.fragment.ElectricVoucherFragment;
+import com.chinaums.mposplugin.activity.fragment.DeviceSettingFragment;
+import com.chinaums.mposplugin.activity.fragment.ElectricSignMsgFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationInputCodeFragment;
 import com.chinaums.mposplugin.activity.fragment.PosCodeRevocationOrderConfirmFragment;
 import com.chinaums.mposplugin.activity.fragment.PosMPayResultFragment;
@@ -53,6 +55,8 @@ public class UmsMposActivity extends AutoOrientationActivity {
         PAGES.put("page_electric_voucher", ElectricVoucherFragment.class);
         PAGES.put("page_refund_code_input", PosPayRefundCodeInputFragment.class);
         PAGES.put("page_pos_pay_refund_order_confirm", PosPayRefundOrderConfirmFragment.class);
+        PAGES.put("page_electric_sign_msg", ElectricSignMsgFragment.class);
+        PAGES.put("page_device_setting", DeviceSettingFragment.class);
 
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_QUERY_BALANCE, QueryBalanceBookFragment.class);
         FIRST_PAGES.put(Const.Transaction.UMS_TRADE_PAY_CANCEL, PosPayCancelFragment.class);
