@@ -3,13 +3,13 @@ package com.chinaums.mposplugin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.chinaums.mposplugin.ActionCallback;
 import com.chinaums.mposplugin.EnvConfig;
+import com.chinaums.mposplugin.activity.fragment.FlowTestSupport;
 import com.chinaums.mposplugin.model.CardPublicKeyDetail;
 import com.chinaums.mposplugin.model.SignRemarkInfo;
 import com.chinaums.mposplugin.net.action.GetOrderInfoAction;
@@ -21,25 +21,17 @@ import com.chinaums.mposplugin.net.action.WithdrawPayAction;
 import com.chinaums.mposplugin.net.base.BaseRequest;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import paymentserver.PaymentServer;
-
 /**
  * 请求经 NetManager 发到支付服务器的替身，应答解析后在主线程回调
  */
-@RunWith(RobolectricTestRunner.class)
-public class NetManagerTest {
-    private PaymentServer server;
+public class NetManagerTest extends FlowTestSupport {
 
     /** 收到的回调：success / error / timeout，及其参数 */
     private static class Outcome {
@@ -48,16 +40,6 @@ public class NetManagerTest {
         String msg;
         BaseResponse response;
         boolean onMainThread;
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = PaymentServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private Outcome send(BaseRequest request, Class<? extends BaseResponse> cls) throws InterruptedException {
@@ -87,10 +69,7 @@ public class NetManagerTest {
                 out.kind = kind;
             }
         });
-        for (int i = 0; i < 500 && out.kind == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> out.kind != null);
         assertTrue(out.onMainThread);
         return out;
     }

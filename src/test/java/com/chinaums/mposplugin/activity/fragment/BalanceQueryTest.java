@@ -6,17 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.chinaums.mposplugin.AppConfig;
 import com.chinaums.mposplugin.DriverManager;
 import com.chinaums.mposplugin.R;
-import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.app.NetManager;
 import com.chinaums.mposplugin.model.DriverInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
@@ -26,39 +24,26 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
-import paymentserver.PaymentServer;
 
 /**
  * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、汇率、支付、IC 卡二次授权和上送）→ 签名页 → 结果；
  * 以及没选刷卡器、服务器拒绝、支付超时、支付前返回、刷卡器断开
  */
-@RunWith(RobolectricTestRunner.class)
-public class BalanceQueryTest {
-    private PaymentServer server;
+public class BalanceQueryTest extends FlowTestSupport {
     private SimulatedReader reader;
-    private UmsMposActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = PaymentServer.start();
+    public void startReader() {
         reader = SimulatedReader.reset();
         AppConfig.allowLocNull = false;
         DriverManager.setCurrentDriver("ME30", "00:11:22:33:44:55");
     }
 
     @After
-    public void tearDown() {
+    public void resetReader() {
         SimulatedReader.reset();
-        server.stop();
     }
 
     private SimulatedReader.Card swipe(String pan) {
@@ -68,21 +53,7 @@ public class BalanceQueryTest {
     }
 
     private void start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UmsMposActivity.class)
-                .putExtra("functionType", "10006").putExtra("merOrderId", "M1");
-        activity = Robolectric.buildActivity(UmsMposActivity.class, intent).setup().get();
-    }
-
-    /** runs the main thread while the server and the reader answer on theirs, until done or the activity ends */
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean() && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private boolean on(String page) {
-        return activity.getCurrentPage() != null && page.equals(activity.getCurrentPage().getTag());
+        start("10006", "merOrderId", "M1");
     }
 
     /** the message of the two-button dialog on top, or null */
@@ -92,16 +63,10 @@ public class BalanceQueryTest {
         return message == null ? null : message.getText().toString();
     }
 
-    private void answer(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
     private JSONObject result(String status) throws Exception {
-        runUntil(() -> false);
-        assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(status, result.getStringExtra("resultStatus"));
-        JSONObject response = new JSONObject(result.getStringExtra("ums_response"));
+        Bundle result = result();
+        assertEquals(status, result.getString("resultStatus"));
+        JSONObject response = ums(result);
         assertEquals("10006", response.getString("functionType"));
         return response;
     }
@@ -124,11 +89,10 @@ public class BalanceQueryTest {
         reader.type("1234\r2");
         start();
 
-        runUntil(() -> on("page_electric_sign_msg"));
+        waitForPage("page_electric_sign_msg");
 
-        assertTrue(on("page_electric_sign_msg"));
-        assertEquals("0.00", ((TextView) activity.findViewById(R.id.tv_amount)).getText().toString());
-        assertEquals("622848*********0018", ((TextView) activity.findViewById(R.id.tv_card_num)).getText().toString());
+        assertEquals("0.00", text(R.id.tv_amount));
+        assertEquals("622848*********0018", text(R.id.tv_card_num));
         String orderId = ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId;
         assertEquals("1", server.order(orderId).get("orderState").getAsString());
         assertTrue(server.order(orderId).has("tcIcData"));
@@ -142,19 +106,17 @@ public class BalanceQueryTest {
     public void withNoReaderChosenTheSetupPromptLeadsToTheDeviceSettingAndBack() throws Exception {
         DriverManager.setCurrentDriver("", "");
         start();
-        runUntil(() -> prompt() != null);
+        waitFor(() -> prompt() != null);
         assertEquals(activity.getString(R.string.umsmpospi_selectMachineType), prompt());
         String orderId = ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId;
 
         answer(R.id.btn_prompt_two_yes);
-        runUntil(() -> on("page_device_setting"));
-        assertEquals(activity.getString(R.string.umsmpospi_query_balance),
-                ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+        waitForPage("page_device_setting");
+        assertEquals(activity.getString(R.string.umsmpospi_query_balance), text(R.id.head_title));
         ((TextView) activity.findViewById(R.id.et_device_address)).setText("00:11:22:33:44:66");
         activity.findViewById(R.id.btn_device_me30).performClick();
-        runUntil(this::waitingForCard);
+        waitFor(this::waitingForCard);
 
-        assertTrue(waitingForCard());
         assertEquals("00:11:22:33:44:66", reader.address);
         DriverInfo driver = DriverManager.getCurrentDriver();
         assertEquals("ME30", driver.driverName);
@@ -170,15 +132,12 @@ public class BalanceQueryTest {
         JSONObject response = result("fail");
         assertEquals("54", response.getString("sub_code"));
         assertEquals("REMOTE", response.getString("sub_code_platform"));
-        assertEquals("card expired", shadowOf(activity).getResultIntent().getStringExtra("resultInfo"));
+        assertEquals("card expired", result().getString("resultInfo"));
     }
 
     @Test
     public void payTimeoutRechecksTheOrderAndGoesOnWhenItWasPaid() throws Exception {
-        Field millis = NetManager.TIMEOUT.class.getDeclaredField("millis");
-        millis.setAccessible(true);
-        int before = millis.getInt(NetManager.TIMEOUT.VERY_SLOW);
-        millis.setInt(NetManager.TIMEOUT.VERY_SLOW, 300);
+        int before = timeout(NetManager.TIMEOUT.VERY_SLOW, 300);
         // the server is held while the pay waits, so its answer comes after the timeout
         Thread slowServer = new Thread(() -> {
             try {
@@ -198,33 +157,32 @@ public class BalanceQueryTest {
             reader.type("1234\r");
             swipe("6222021234567890123");
             start();
-            runUntil(() -> on("page_electric_sign_msg"));
+            waitForPage("page_electric_sign_msg");
         } finally {
-            millis.setInt(NetManager.TIMEOUT.VERY_SLOW, before);
+            timeout(NetManager.TIMEOUT.VERY_SLOW, before);
         }
-        assertTrue(on("page_electric_sign_msg"));
     }
 
     @Test
     public void backBeforePayAsksAndEndsCancelled() throws Exception {
         start();
-        runUntil(this::waitingForCard);
+        waitFor(this::waitingForCard);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.umsmpospi_exit_pay), prompt());
         answer(R.id.btn_prompt_two_yes);
 
         assertEquals("C001", result("fail").getString("sub_code"));
-        assertEquals("交易已取消", shadowOf(activity).getResultIntent().getStringExtra("resultInfo"));
+        assertEquals("交易已取消", result().getString("resultInfo"));
     }
 
     @Test
     public void readerLostWhileWaitingForTheCardOffersTheSetupAndCancelEnds() throws Exception {
         start();
-        runUntil(this::waitingForCard);
+        waitFor(this::waitingForCard);
 
         reader.dropLink();
-        runUntil(() -> prompt() != null);
+        waitFor(() -> prompt() != null);
         assertEquals(activity.getString(R.string.umsmpospi_connectedSwipeMachineFail), prompt());
         answer(R.id.btn_prompt_two_no);
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.app.NetManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,7 @@ import paymentserver.PaymentServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FlowTestSupport {
     protected PaymentServer server;
+    protected ActivityController<UmsMposActivity> controller;
     protected UmsMposActivity activity;
 
     @Before
@@ -53,20 +57,25 @@ public abstract class FlowTestSupport {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        activity = Robolectric.buildActivity(UmsMposActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(UmsMposActivity.class, intent).setup();
+        activity = controller.get();
     }
 
-    /** 运行主线程，直到条件成立（网络回调从后台线程来） */
+    /** 运行主线程，直到条件成立（网络回调、刷卡器从后台线程来），至多约 15 秒 */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
 
+    protected boolean on(String pageName) {
+        return activity.getCurrentPage() != null && pageName.equals(activity.getCurrentPage().getTag());
+    }
+
     protected void waitForPage(String pageName) throws InterruptedException {
-        waitFor(() -> activity.getCurrentPage() != null && pageName.equals(activity.getCurrentPage().getTag()));
+        waitFor(() -> on(pageName));
     }
 
     protected void click(int id) throws InterruptedException {
@@ -79,6 +88,10 @@ public abstract class FlowTestSupport {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent().getExtras();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static JSONObject ums(Bundle result) throws Exception {
@@ -101,5 +114,19 @@ public abstract class FlowTestSupport {
     protected static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(com.chinaums.mposplugin.R.id.msg_dilaog_peompt_ob))
                 .getText().toString();
+    }
+
+    /** 点最上面的对话框里的按钮 */
+    protected static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** 把等待应答的时间改为 millis，返回原来的时间 */
+    protected static int timeout(NetManager.TIMEOUT timeout, int millis) throws Exception {
+        Field field = NetManager.TIMEOUT.class.getDeclaredField("millis");
+        field.setAccessible(true);
+        int before = field.getInt(timeout);
+        field.setInt(timeout, millis);
+        return before;
     }
 }

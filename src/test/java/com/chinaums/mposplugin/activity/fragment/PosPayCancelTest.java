@@ -27,10 +27,6 @@ import java.util.Arrays;
  */
 public class PosPayCancelTest extends FlowTestSupport {
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void waitForConfirmPage() throws InterruptedException {
         waitForPage("page_mobile_pay_revocation_order_confirm");
         waitFor(() -> activity.findViewById(R.id.confirm).getVisibility() == View.VISIBLE);

@@ -16,7 +16,6 @@ import com.google.zxing.client.activity.MipcaActivityCapture;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -57,12 +56,6 @@ public class PosPayRefundTest extends FlowTestSupport {
         return ums;
     }
 
-    private static void timeout(int millis) throws Exception {
-        Field field = NetManager.TIMEOUT.class.getDeclaredField("millis");
-        field.setAccessible(true);
-        field.setInt(NetManager.TIMEOUT.NORMAL, millis);
-    }
-
     @Test
     public void refundCodeBooksThenConfirmRefundsAndTheVoucherEndsWithSuccess() throws Exception {
         startRefund("60", true);
@@ -73,7 +66,7 @@ public class PosPayRefundTest extends FlowTestSupport {
 
         click(R.id.confirm);
         waitForPage("page_electric_voucher");
-        assertEquals("0.60元", ((TextView) activity.findViewById(R.id.amount)).getText().toString());
+        assertEquals("0.60元", text(R.id.amount));
         click(R.id.confirm);
         Bundle result = result();
         assertEquals("success", result.getString("cancelStatus"));
@@ -91,7 +84,7 @@ public class PosPayRefundTest extends FlowTestSupport {
         startRefund("60", false);
         scan(Activity.RESULT_OK, "");
         waitForPage("page_refund_code_input");
-        assertEquals("退货码", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+        assertEquals("退货码", text(R.id.head_title));
         type("");
         assertEquals("撤销码不能为空", dialogText());
         type("4a");
@@ -117,8 +110,8 @@ public class PosPayRefundTest extends FlowTestSupport {
         errorResult(result(), "fail", "1005");
 
         String address = EnvConfig.getServerAddress();
+        int normal = timeout(NetManager.TIMEOUT.NORMAL, 300);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            timeout(300);
             startRefund("60", true);
             waitForPage("page_pos_pay_refund_order_confirm");
             EnvConfig.setServerAddress("http://127.0.0.1:" + silent.getLocalPort());
@@ -128,7 +121,7 @@ public class PosPayRefundTest extends FlowTestSupport {
             start("10005", "amount", "60", "originOrderId", "1", "refundCode", "1");
             errorResult(result(), "timeout", "F101");
         } finally {
-            timeout(30000);
+            timeout(NetManager.TIMEOUT.NORMAL, normal);
             EnvConfig.setServerAddress(address);
         }
         startRefund("60", true);

@@ -7,21 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.R;
-import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.net.base.PayResponse;
 import com.google.zxing.BinaryBitmap;
@@ -31,58 +26,30 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-
-import paymentserver.PaymentServer;
+import java.util.List;
 
 /**
  * 二维码收款（展示二维码、每 4 秒查询账单、支付后到结果页）和结果页（POS 通扫码的签购单、失败、重新扫码）
  */
-@RunWith(RobolectricTestRunner.class)
-public class QrCodeAndResultPageTest {
-    private PaymentServer server;
-    private ActivityController<UmsMposActivity> controller;
+public class QrCodeAndResultPageTest extends FlowTestSupport {
 
-    @Before
-    public void startServer() throws Exception {
-        server = PaymentServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private UmsMposActivity presentBill() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UmsMposActivity.class);
-        String[] bill = {"functionType", "10003", "billQRCode", "https://qr.example/B1", "billNo", "B1",
+    private void presentBill() throws Exception {
+        start("10003", "billQRCode", "https://qr.example/B1", "billNo", "B1",
                 "billDate", "2024-05-01", "billsMID", "898310000000001", "billsTID", "10000001",
-                "billsMercName", "测试商户", "amount", "1234", "merOrderId", "M1", "orderId", "O1", "currencyCode", "156"};
-        for (int i = 0; i < bill.length; i += 2) {
-            intent.putExtra(bill[i], bill[i + 1]);
-        }
-        controller = Robolectric.buildActivity(UmsMposActivity.class, intent).setup();
+                "billsMercName", "测试商户", "amount", "1234", "merOrderId", "M1", "orderId", "O1", "currencyCode", "156");
         settle();
-        return controller.get();
     }
 
     /** the result page opened with args, as a page switch does */
-    private UmsMposActivity resultPage(Bundle args) throws Exception {
-        UmsMposActivity activity = presentBill();
+    private void resultPage(Bundle args) throws Exception {
+        presentBill();
         activity.showPage("page_posmpay_result", args);
         settle();
-        return activity;
     }
 
     private static Bundle pos(boolean success, String orderId) {
@@ -113,40 +80,11 @@ public class QrCodeAndResultPageTest {
         settle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** the detail rows as "key=value" lines */
-    private static String rows(Activity activity) {
-        ViewGroup container = activity.findViewById(R.id.container);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View row = container.getChildAt(i);
-            if (row.findViewById(R.id.key) != null) {
-                rows.append(((TextView) row.findViewById(R.id.key)).getText())
-                        .append('=').append(((TextView) row.findViewById(R.id.value)).getText()).append('\n');
-            }
-        }
-        return rows.toString();
-    }
-
-    private static JSONObject umsResponse(Activity activity) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        return new JSONObject(shadow.getResultIntent().getStringExtra("ums_response"));
-    }
-
-    private static String result(Activity activity, String key) {
-        return shadowOf(activity).getResultIntent().getStringExtra(key);
-    }
-
     @Test
     public void billQrCodeIsShownAndPolledEveryFourSecondsUntilPaidThenConfirmEndsWithCScanBSuccess() throws Exception {
-        UmsMposActivity activity = presentBill();
-        assertEquals("商户名称：测试商户", text(activity, R.id.tv_qr_code_mername));
-        assertEquals("￥12.34", text(activity, R.id.tv_qr_code_amount));
+        presentBill();
+        assertEquals("商户名称：测试商户", text(R.id.tv_qr_code_mername));
+        assertEquals("￥12.34", text(R.id.tv_qr_code_amount));
         Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -159,16 +97,17 @@ public class QrCodeAndResultPageTest {
         assertTrue(activity.getCurrentPage() instanceof QrCodePresentFragment);
         passes(100);
         assertEquals("page_posmpay_result", activity.getCurrentPage().getTag());
-        String rows = rows(activity);
+        List<String> rows = rows(R.id.container);
         String refId = server.order(orderId).get("refId").getAsString();
-        assertTrue(rows, rows.contains("商户订单号=M1\n") && rows.contains("交易参考号=" + refId + "\n")
-                && rows.contains("支付方式=微信支付\n"));
-        assertEquals("12.34", text(activity, R.id.amount));
+        assertTrue(rows.toString(), rows.contains("商户订单号=M1") && rows.contains("交易参考号=" + refId)
+                && rows.contains("支付方式=微信支付"));
+        assertEquals("12.34", text(R.id.amount));
 
         activity.findViewById(R.id.confirm).performClick();
-        assertEquals("success", result(activity, "payStatus"));
-        assertEquals("unUpload", result(activity, "signatureStatus"));
-        JSONObject response = umsResponse(activity);
+        Bundle result = result();
+        assertEquals("success", result.getString("payStatus"));
+        assertEquals("unUpload", result.getString("signatureStatus"));
+        JSONObject response = ums(result);
         assertEquals("10003", response.getString("functionType"));
         assertEquals(Const.SUB.SUCCESS_N_N_N.getCode(), response.getString("sub_code"));
         JSONObject data = response.getJSONObject("data");
@@ -181,9 +120,9 @@ public class QrCodeAndResultPageTest {
 
     @Test
     public void backBeforePaymentEndsWithCancelAndNoLaterPaymentReachesTheEndedPage() throws Exception {
-        UmsMposActivity activity = presentBill();
+        presentBill();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(Const.SUB.CANCEL_BACK.getCode(), umsResponse(activity).getString("sub_code"));
+        assertEquals(Const.SUB.CANCEL_BACK.getCode(), ums(result()).getString("sub_code"));
         controller.pause().stop().destroy();
 
         server.payBill("B1", "1234", "WXPay");
@@ -197,7 +136,7 @@ public class QrCodeAndResultPageTest {
             args.putString("payType", "CSCANB");
             args.putString("billStatus", status[0]);
             args.putString("transactionStatus", status[1]);
-            UmsMposActivity activity = resultPage(args);
+            resultPage(args);
             assertNotNull(status[0], activity.findViewById(R.id.scan_again));
             assertNull(activity.findViewById(R.id.confirm));
         }
@@ -206,19 +145,20 @@ public class QrCodeAndResultPageTest {
     @Test
     public void posSuccessShowsSlipRowsSendsReceiptAndConfirmEndsWithPosMPaySuccess() throws Exception {
         String orderId = server.payBill("B2", "2500", "UnionPay");
-        UmsMposActivity activity = resultPage(pos(true, orderId));
+        resultPage(pos(true, orderId));
 
-        assertEquals("POS通扫码收款", text(activity, R.id.head_title));
-        assertEquals("25.00", text(activity, R.id.amount));
-        String rows = rows(activity);
+        assertEquals("POS通扫码收款", text(R.id.head_title));
+        assertEquals("25.00", text(R.id.amount));
+        List<String> rows = rows(R.id.container);
         String voucherNo = server.order(orderId).get("voucherNo").getAsString();
-        assertTrue(rows, rows.contains("商户名称=Test merchant\n") && rows.contains("凭证号=" + voucherNo + "\n"));
+        assertTrue(rows.toString(), rows.contains("商户名称=Test merchant") && rows.contains("凭证号=" + voucherNo));
         assertEquals("1", server.order(orderId).get("signState").getAsString());
 
         activity.findViewById(R.id.confirm).performClick();
-        assertEquals("success", result(activity, "payStatus"));
-        assertEquals(orderId, result(activity, "orderId"));
-        JSONObject response = umsResponse(activity);
+        Bundle result = result();
+        assertEquals("success", result.getString("payStatus"));
+        assertEquals(orderId, result.getString("orderId"));
+        JSONObject response = ums(result);
         assertEquals("10002", response.getString("functionType"));
         assertEquals(Const.MAIN.SUCCESS.getCode(), response.getString("main_code"));
         assertEquals("Test merchant", response.getJSONObject("data").getString("billsMercName"));
@@ -227,19 +167,20 @@ public class QrCodeAndResultPageTest {
 
     @Test
     public void slipInquiryFailureOffersRetryAndCancelStillEndsWithSuccess() throws Exception {
-        UmsMposActivity activity = resultPage(pos(true, "X1"));
+        resultPage(pos(true, "X1"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("重新获取", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_prompt_two_yes)).getText());
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_prompt_two_yes).performClick();
+        answer(R.id.btn_prompt_two_yes);
         settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_prompt_two_no).performClick();
+        answer(R.id.btn_prompt_two_no);
         settle();
-        assertEquals("success", result(activity, "payStatus"));
-        assertEquals("X1", umsResponse(activity).getJSONObject("data").getString("orderId"));
+        Bundle result = result();
+        assertEquals("success", result.getString("payStatus"));
+        assertEquals("X1", ums(result).getJSONObject("data").getString("orderId"));
     }
 
     @Test
@@ -250,13 +191,14 @@ public class QrCodeAndResultPageTest {
             Bundle args = pos(false, null);
             args.putString("errInfo", c[0]);
             args.putString("errorCode", c[1]);
-            UmsMposActivity activity = resultPage(args);
-            assertEquals(c[0], text(activity, R.id.errorInfo));
+            resultPage(args);
+            assertEquals(c[0], text(R.id.errorInfo));
 
             activity.findViewById(R.id.give_up).performClick();
-            assertEquals(c[2], result(activity, "payStatus"));
-            assertEquals(c[0], result(activity, "resultInfo"));
-            JSONObject response = umsResponse(activity);
+            Bundle result = result();
+            assertEquals(c[2], result.getString("payStatus"));
+            assertEquals(c[0], result.getString("resultInfo"));
+            JSONObject response = ums(result);
             assertEquals("10002", response.getString("functionType"));
             assertEquals(c[3], response.getString("main_code"));
             assertEquals(c[4], response.getString("sub_code"));
@@ -266,7 +208,7 @@ public class QrCodeAndResultPageTest {
 
     @Test
     public void scanAgainStartsTheScannerFromTheActivityUnderRequest4096() throws Exception {
-        UmsMposActivity activity = resultPage(pos(false, null));
+        resultPage(pos(false, null));
         activity.findViewById(R.id.scan_again).performClick();
 
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
