@@ -5,13 +5,11 @@ import com.newland.mtype.DeviceConnParams;
 
 public class BlueToothV100ConnParams implements DeviceConnParams {
 	public final String address;
-	public boolean usingInsecure;
 
 	public BlueToothV100ConnParams(String address) {
 		this.address = address;
 	}
 
 	public void setUsingInsecure(boolean usingInsecure) {
-		this.usingInsecure = usingInsecure;
 	}
 }

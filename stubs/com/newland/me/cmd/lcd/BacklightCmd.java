@@ -4,9 +4,6 @@ package com.newland.me.cmd.lcd;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class BacklightCmd extends DeviceCommand {
-	public final boolean on;
-
 	public BacklightCmd(boolean on) {
-		this.on = on;
 	}
 }

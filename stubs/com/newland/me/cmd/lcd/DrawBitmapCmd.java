@@ -5,9 +5,6 @@ import com.newland.mtype.module.common.lcd.PicBitmap;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class DrawBitmapCmd extends DeviceCommand {
-	public final PicBitmap picture;
-
 	public DrawBitmapCmd(PicBitmap picture) {
-		this.picture = picture;
 	}
 }

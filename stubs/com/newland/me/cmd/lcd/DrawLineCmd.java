@@ -5,9 +5,6 @@ import com.newland.mtype.module.common.lcd.PicLine;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class DrawLineCmd extends DeviceCommand {
-	public final PicLine picture;
-
 	public DrawLineCmd(PicLine picture) {
-		this.picture = picture;
 	}
 }

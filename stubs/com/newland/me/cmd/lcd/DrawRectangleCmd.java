@@ -5,9 +5,6 @@ import com.newland.mtype.module.common.lcd.PicRectangle;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class DrawRectangleCmd extends DeviceCommand {
-	public final PicRectangle picture;
-
 	public DrawRectangleCmd(PicRectangle picture) {
-		this.picture = picture;
 	}
 }

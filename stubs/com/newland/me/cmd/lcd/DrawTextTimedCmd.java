@@ -5,11 +5,9 @@ import com.newland.mtypex.command.DeviceCommand;
 
 public class DrawTextTimedCmd extends DeviceCommand {
 	public final String text;
-	public final int timeoutSec;
 
 	public DrawTextTimedCmd(String text, int timeoutSec) {
 		this.text = text;
-		this.timeoutSec = timeoutSec;
 	}
 
 	public static class DrawTextTimedResult {

@@ -5,9 +5,6 @@ import com.newland.mtype.module.common.lcd.DispType;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class SetDisplayTypeCmd extends DeviceCommand {
-	public final DispType dispType;
-
 	public SetDisplayTypeCmd(DispType dispType) {
-		this.dispType = dispType;
 	}
 }

@@ -5,9 +5,6 @@ import com.newland.mtype.module.common.lcd.FlushType;
 import com.newland.mtypex.command.DeviceCommand;
 
 public class SetFlushTypeCmd extends DeviceCommand {
-	public final FlushType flushType;
-
 	public SetFlushTypeCmd(FlushType flushType) {
-		this.flushType = flushType;
 	}
 }

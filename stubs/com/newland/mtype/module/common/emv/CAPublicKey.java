@@ -7,7 +7,6 @@ public class CAPublicKey {
 	public final int keyAlgorithm;
 	public final byte[] modulus;
 	public final byte[] exponent;
-	public final byte[] checksum;
 	public final String expiry;
 
 	public CAPublicKey(int index, int hashAlgorithm, int keyAlgorithm, byte[] modulus, byte[] exponent, byte[] checksum, String expiry) {
@@ -16,7 +15,6 @@ public class CAPublicKey {
 		this.keyAlgorithm = keyAlgorithm;
 		this.modulus = modulus;
 		this.exponent = exponent;
-		this.checksum = checksum;
 		this.expiry = expiry;
 	}
 }

@@ -2,5 +2,4 @@
 package com.newland.mtype.module.common.lcd;
 
 public enum FlushType {
-	AUTO, MANUAL
 }

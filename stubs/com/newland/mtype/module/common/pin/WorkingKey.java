@@ -2,9 +2,6 @@
 package com.newland.mtype.module.common.pin;
 
 public class WorkingKey {
-	public final int index;
-
 	public WorkingKey(int index) {
-		this.index = index;
 	}
 }
