@@ -70,6 +70,19 @@ public class ResponseBuilder {
     }
 
     /**
+     * 交易成功：该交易的状态键为 "success"，ums_response 带支付结果和成功返回码
+     */
+    public static Bundle buildSuccessResult(TransactionInfo transactionInfo, String resultInfo) {
+        ResponseParam responseParam = new ResponseParam();
+        responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
+        Bundle bundle = putStatus(new Bundle(), transactionInfo.transactionType, "success", resultInfo);
+        bundle.putString("ums_response", buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),
+                responseParam, transactionInfo.payResponse, Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(),
+                Const.SUB.SUCCESS.getCode(), Const.SUB.SUCCESS.getMsg()));
+        return bundle;
+    }
+
+    /**
      * 交易失败：该交易的状态键（payStatus / cancelStatus / resultStatus）为 "fail"，
      * resultInfo 为 transactionInfo.resultDesc
      */

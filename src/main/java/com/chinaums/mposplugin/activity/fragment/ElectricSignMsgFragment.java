@@ -7,13 +7,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.chinaums.dnyfrgm.base.BaseFragment;
-import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ResponseBuilder;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.TransactionInfo;
-import com.chinaums.mposplugin.model.param.ResponseParam;
 
 /**
  * 刷卡交易成功后的签名页：显示金额和脱敏卡号，确定后以交易成功结束（ums_response 带支付结果）
@@ -42,7 +40,8 @@ public class ElectricSignMsgFragment extends BaseFragment {
         root.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishWithSuccess();
+                finishWithResult(ResponseBuilder.buildSuccessResult(transactionInfo,
+                        MyApplication.getResString(R.string.umsmpospi_success)));
             }
         });
     }
@@ -51,17 +50,5 @@ public class ElectricSignMsgFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         return true;
-    }
-
-    private void finishWithSuccess() {
-        Const.Transaction transaction = Const.Transaction.parseTransaction(transactionInfo.transactionType);
-        ResponseParam responseParam = new ResponseParam();
-        responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        Bundle bundle = new Bundle();
-        bundle.putString(transaction.getStatusKey(), "success");
-        bundle.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_success));
-        bundle.putString("ums_response", ResponseBuilder.buildResponse(transaction, responseParam, transactionInfo.payResponse,
-                Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(), Const.SUB.SUCCESS.getCode(), Const.SUB.SUCCESS.getMsg()));
-        finishWithResult(bundle);
     }
 }

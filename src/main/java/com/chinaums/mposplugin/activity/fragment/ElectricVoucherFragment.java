@@ -8,13 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.chinaums.dnyfrgm.base.BaseFragment;
-import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ResponseBuilder;
 import com.chinaums.mposplugin.TimeUtil;
 import com.chinaums.mposplugin.model.SignRemarkInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
-import com.chinaums.mposplugin.model.param.ResponseParam;
 
 /**
  * 电子凭证（撤销、退货成功后）：标题、金额和签购单明细，点完成把成功结果返回给调用方
@@ -42,18 +40,7 @@ public class ElectricVoucherFragment extends BaseFragment {
                 PosCodeRevocationOrderConfirmFragment.addInfoRow(activity, rows, row);
             }
         }
-        view.findViewById(R.id.confirm).setOnClickListener(v -> finishWithSuccess());
-    }
-
-    private void finishWithSuccess() {
-        Bundle result = new Bundle();
-        result.putString("cancelStatus", "success");
-        result.putString("resultInfo", "success");
-        ResponseParam responseParam = new ResponseParam();
-        responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        result.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),
-                responseParam, transactionInfo.payResponse, Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(),
-                Const.SUB.SUCCESS.getCode(), Const.SUB.SUCCESS.getMsg()));
-        finishWithResult(result);
+        view.findViewById(R.id.confirm).setOnClickListener(
+                v -> finishWithResult(ResponseBuilder.buildSuccessResult(transactionInfo, "success")));
     }
 }
