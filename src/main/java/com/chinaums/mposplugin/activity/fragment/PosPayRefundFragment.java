@@ -117,10 +117,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
 
     @Override
     protected void onOrderFailure(BaseResponse rsp, String code, String message, Bundle args) {
-        if (TimeUtil.isRemoteError(code))
-            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, message));
-        else
-            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), message));
+        finishWithResult(failureResult(code, message));
     }
 
     @Override
@@ -129,6 +126,14 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
     }
 
     // endregion
+
+    /** 请求失败的结果：有错误码时是服务器的业务错误，否则是网络异常（退货确认页的失败也用它） */
+    static Bundle failureResult(String code, String message) {
+        if (TimeUtil.isRemoteError(code))
+            return errorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, message);
+        else
+            return errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), message);
+    }
 
     /** 退货的错误结果（退货确认页的失败、超时也用它） */
     static Bundle errorResult(String tradeSource, String errCode, String errInfo, String subCodeErrCode, String subCodeErrInfo) {

@@ -71,13 +71,7 @@ public class PosPayRefundOrderConfirmFragment extends BaseFragment {
 
             @Override
             public void onError(Context context, String errorCode, String errorMsg, BaseResponse response) {
-                if (TimeUtil.isRemoteError(errorCode)) {
-                    finishWithResult(PosPayRefundFragment.errorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
-                            Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg));
-                } else {
-                    finishWithResult(PosPayRefundFragment.errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(),
-                            Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg));
-                }
+                finishWithResult(PosPayRefundFragment.failureResult(errorCode, errorMsg));
             }
 
             @Override
