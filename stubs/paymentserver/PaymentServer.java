@@ -4,6 +4,7 @@
 package paymentserver;
 
 import com.chinaums.mposplugin.EnvConfig;
+import com.chinaums.mposplugin.TimeUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,10 +31,7 @@ public class PaymentServer {
     /** What GetMerchantInfo answers and the name on the slips; a test may change them. */
     public final Map<String, String> merchant = new HashMap<>(Map.of("isAllowLocNull", "1",
             "isSupportSignatureLess", "0", "supportSignatureLessAmount", "0", "paperSign", "0",
-            "billsMercName", "Test merchant"));
-    {
-        merchant.put("qpsLimit", "30000");
-    }
+            "billsMercName", "Test merchant", "qpsLimit", "30000"));
     /** Every transaction record by orderId, in the order made: bookings, payments, cancels, refunds, QR bills. */
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final Map<String, JsonElement> deviceKeys = new HashMap<>();
@@ -256,13 +254,13 @@ public class PaymentServer {
         for (JsonObject o : orders.values()) {
             if (!o.has("voucherNo") || !matches(o, "billsTID", s(q, "billsTID")) || !matches(o, "operator", s(q, "employee"))) continue;
             slip.append(s(o, "transType")).append(' ').append(s(o, "voucherNo")).append(' ').append(s(o, "orderId"))
-                    .append(' ').append(yuan(s(o, "amount"))).append("\r\n");
+                    .append(' ').append(TimeUtil.formatAmount(s(o, "amount"), 1)).append("\r\n");
             if (PAID.equals(s(o, "orderState")) && "消费".equals(s(o, "transType"))) {
                 count++;
                 total += Long.parseLong(s(o, "amount")) - refunded(o);
             }
         }
-        slip.append("total ").append(count).append(' ').append(yuan(String.valueOf(total)));
+        slip.append("total ").append(count).append(' ').append(TimeUtil.formatAmount(String.valueOf(total), 1));
         JsonObject a = ok();
         a.addProperty("paperSalesSlipDetail", slip.toString());
         a.addProperty("totalCountSuccess", String.valueOf(count));
@@ -363,7 +361,7 @@ public class PaymentServer {
     private JsonObject byCode(String code) {
         for (JsonObject o : orders.values()) {
             if (code.equals(s(o, "orderId")) || code.equals(s(o, "voucherNo")) || code.equals(s(o, "refId"))
-                    || code.equals(s(o, "mchntOrderId").replaceAll("[^0-9]", ""))) return o;
+                    || code.equals(TimeUtil.getRefundCode(s(o, "mchntOrderId")))) return o;
         }
         return null;
     }
@@ -389,10 +387,6 @@ public class PaymentServer {
 
     private static long refunded(JsonObject o) {
         return o.has("refunded") ? Long.parseLong(s(o, "refunded")) : 0;
-    }
-
-    private static String yuan(String fen) {
-        return new java.math.BigDecimal(fen).movePointLeft(2).toPlainString();
     }
 
     private String next(int digits) {
