@@ -176,8 +176,8 @@ class MeEmv implements EmvModule, QPBOCModule {
 		tags.put(0x5F2A, ISOUtils.hex2byte(card.currency));
 		tags.put(0x9F1A, ISOUtils.hex2byte("0156"));
 		tags.put(0x9F79, bcd(card.balance, 6));
-		tags.put(0x9F77, bcd(100000, 6));
-		tags.put(0x9F78, bcd(100000, 6));
+		tags.put(0x9F77, bcd(card.loadLimit, 6));
+		tags.put(0x9F78, bcd(card.singleLimit, 6));
 		tags.put(0xDF71, ISOUtils.hex2byte(card.currency));
 		tags.put(0x9F51, ISOUtils.hex2byte(card.currency));
 		tags.put(0x9F6C, ISOUtils.hex2byte(card.cdcvm));
@@ -203,6 +203,7 @@ class MeEmv implements EmvModule, QPBOCModule {
 		}
 		card.balance -= amount;
 		tags.put(0x9F79, bcd(card.balance, 6));
+		tags.put(0x9F27, new byte[] { 0x40 });
 		String time = "20" + ISOUtils.hexString(tags.get(0x9A)) + ISOUtils.hexString(tags.get(0x9F21));
 		Map<String, String> record = new HashMap<String, String>();
 		record.put("transactionId", time);
@@ -232,7 +233,6 @@ class MeEmv implements EmvModule, QPBOCModule {
 		} else if (code == 0x25 || code == 0x0A) {
 			result = 0;
 		} else if (!isOnline && payOffline(card, minor, tags)) {
-			tags.put(0x9F27, new byte[] { 0x40 });
 			result = 0;
 		} else {
 			result = 15;
@@ -277,8 +277,7 @@ class MeEmv implements EmvModule, QPBOCModule {
 			} else if (innerCode == 37 || innerCode == 10) {
 				finish(true, 0, null, false);
 			} else if (!forceOnline && payOffline(card, amount, tags)) {
-				tags.put(0x9F27, new byte[] { 0x40 });
-				finish(true, 0, null, false);
+				finish(true, 0, field55(tags), false);
 			} else if (innerCode == 11) {
 				finish(false, 249, null, false);
 			} else {

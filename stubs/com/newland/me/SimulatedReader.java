@@ -202,6 +202,8 @@ public class SimulatedReader {
 		public String atr = "3B6C0000815A00000000000000";
 		/** electronic cash balance, minor units */
 		public long balance;
+		/** electronic cash load and single-transaction limits (9F77, 9F78), minor units */
+		public long loadLimit = 100000, singleLimit = 100000;
 		/** the card's currency, 4 digits ("0156" is CNY) */
 		public String currency = "0156";
 		/** card transaction qualifiers (contactless), hex */

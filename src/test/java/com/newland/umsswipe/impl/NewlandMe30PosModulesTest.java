@@ -7,14 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.chinaums.umsswipe.api.UMSSwipeBasic;
 import com.chinaums.umsswipe.api.UMSSwipeICCDelegate;
+import com.newland.me.MESeriesDriver;
 import com.newland.me.SimulatedReader;
 import com.newland.mtype.DeviceRTException;
+import com.newland.mtype.ModuleType;
 import com.newland.mtype.common.NewlandMe30PosLanguage;
+import com.newland.mtype.event.DeviceEvent;
+import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.emv.CAPublicKey;
+import com.newland.mtype.module.common.keyboard.KeyBoard;
+import com.newland.mtype.module.common.keyboard.KeyBoardReadingEvent;
+import com.newland.mtype.module.common.lcd.DispType;
 import com.newland.mtype.module.common.lcd.LoadMenuResult;
 
 import org.junit.Before;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -185,19 +194,24 @@ public class NewlandMe30PosModulesTest {
 		reader.aids.add("A000000333010101");
 		reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.CHIP, "6228480000000000018");
 		reader.card.balance = 5000;
+		reader.card.loadLimit = 200000;
+		reader.card.singleLimit = 50000;
 		List<String> ids = new ArrayList<String>();
+		Map<String, String> sale = null;
 		for (String time : new String[] { "20250101120000", "20250101120500" }) {
 			pos.checkCard(UMSSwipeBasic.PbocOption.OFFLINE_PAY, UMSSwipeBasic.TransactionType.GOODS, payment(time));
 			Object[] result = next("onReturnTransactionResult");
 			assertEquals(UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED, result[0]);
-			ids.add(((Map<String, String>) result[1]).get("transactionId"));
+			sale = (Map<String, String>) result[1];
+			ids.add(sale.get("transactionId"));
 		}
 		assertEquals(Arrays.asList("20250101120000", "20250101120500"), ids);
 
 		pos.getOfflineTransactions(true);
 		Object[] all = next("onReturnGetOfflineTransactionsResult");
 		assertEquals(2, all[0]);
-		assertEquals(ids.get(1), ((List<Map<String, String>>) all[1]).get(1).get("transactionId"));
+		Map<String, String> stored = ((List<Map<String, String>>) all[1]).get(1);
+		assertEquals(Arrays.asList(ids.get(1), sale.get("icData")), Arrays.asList(stored.get("transactionId"), stored.get("icData")));
 		pos.getOfflineTransactionInfo(ids.get(0));
 		Map<String, String> first = (Map<String, String>) next("onReturnGetOfflineTransactionInfoResult")[0];
 		assertEquals(Arrays.asList("6228480000000000018", "1000"), Arrays.asList(first.get("PAN"), first.get("transactionAmount")));
@@ -213,7 +227,8 @@ public class NewlandMe30PosModulesTest {
 
 		pos.checkCard(UMSSwipeBasic.PbocOption.OFFLINE_INQUIRY_BALANCE, UMSSwipeBasic.TransactionType.INQUIRY, payment("20250101121000"));
 		Map<String, Object> balance = (Map<String, Object>) next("onReturnOfflineInquiry")[0];
-		assertEquals("000000003000", balance.get("Balance"));
+		assertEquals(Arrays.asList("000000003000", "000000200000", "000000050000"),
+				Arrays.asList(balance.get("Balance"), balance.get("CLoadLimit"), balance.get("SingleLimit")));
 		assertEquals("6228480000000000018", balance.get("PAN"));
 	}
 
@@ -246,7 +261,8 @@ public class NewlandMe30PosModulesTest {
 	}
 
 	@Test
-	public void d10MenusAndPagedTextReadTheKeypad() {
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void d10MenusAndPagedTextReadTheKeypad() throws InterruptedException {
 		try {
 			pos.launchMenu(5, TimeUnit.SECONDS);
 			fail("no menu is loaded yet");
@@ -265,6 +281,24 @@ public class NewlandMe30PosModulesTest {
 		assertEquals(13, pos.drawString("Rate 1 USD = 7.10 CNY, markup 3%", 5));
 		assertEquals(Arrays.asList("Rate 1 USD = 7.10 CN", "Y, markup 3%"), reader.screen);
 		assertEquals(27, pos.drawString("Cancel?", 5));
+
+		// the reader's keyboard module (MeKeyBoard) on a link of its own
+		KeyBoard keyboard = (KeyBoard) new MESeriesDriver().connect(null, null, null).getStandardModule(ModuleType.COMMON_KEYBOARD);
+		LinkedBlockingQueue<Object> typed = new LinkedBlockingQueue<Object>();
+		DeviceEventListener listener = new DeviceEventListener() {
+			public void onEvent(DeviceEvent event, Handler handler) {
+				typed.add(((KeyBoardReadingEvent<?>) event).getValue());
+			}
+
+			public Handler getUIHandler() {
+				return null;
+			}
+		};
+		reader.type("1234" + SimulatedReader.ENTER + "9876" + SimulatedReader.ENTER);
+		keyboard.readAmt(DispType.NORMAL, "Amount", "", 1, 12, 5, TimeUnit.SECONDS, listener);
+		assertEquals(new BigDecimal("12.34"), typed.poll(5, TimeUnit.SECONDS));
+		keyboard.readPwd(DispType.NORMAL, "Password", "", 4, 6, 5, TimeUnit.SECONDS, listener);
+		assertEquals("9876", typed.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
