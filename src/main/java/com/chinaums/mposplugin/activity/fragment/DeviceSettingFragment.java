@@ -11,6 +11,7 @@ import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.dnyfrgm.fw.PageSwitcherConst;
 import com.chinaums.mposplugin.DriverManager;
 import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.model.TransactionInfo;
 
 /**
  * 刷卡器设置：列出 DriverManager 能驱动的刷卡器（NewlandMe30Pos），填写地址后选用，回到刷卡页
@@ -38,5 +39,12 @@ public class DeviceSettingFragment extends BaseFragment {
                 switchPage("page_swipe_card", args, PageSwitcherConst.AnimType.NONE);
             }
         });
+    }
+
+    /** 返回：以刷卡页离开时的用户取消结果结束交易 */
+    @Override
+    public boolean onBackPressed() {
+        finishWithResult(PosCodeRevocationOrderConfirmFragment.cancelResult((TransactionInfo) args.get("TransactionInfo")));
+        return true;
     }
 }

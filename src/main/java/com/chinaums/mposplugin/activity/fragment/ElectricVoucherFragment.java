@@ -43,4 +43,10 @@ public class ElectricVoucherFragment extends BaseFragment {
         view.findViewById(R.id.confirm).setOnClickListener(
                 v -> finishWithResult(ResponseBuilder.buildSuccessResult(transactionInfo, "success")));
     }
+
+    /** 撤销、退货已完成，返回键不结束交易，点完成返回成功结果 */
+    @Override
+    public boolean onBackPressed() {
+        return true;
+    }
 }

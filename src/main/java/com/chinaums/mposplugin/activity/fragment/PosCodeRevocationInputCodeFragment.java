@@ -168,7 +168,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         DebugLog.debug("*********撤销的串码cancelCode"+cancelCode);
 
         // 校验撤销码
-        if (!isValidCode(activity, cancelCode, getMessageListener())) {
+        if (!isValidCode(activity, cancelCode, R.string.umsmpospi_revocation_code, getMessageListener())) {
             return;
         }
         args.putString("cancelCode", cancelCode);
@@ -177,13 +177,13 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         switchPage("page_mobile_pay_revocation_order_confirm", args, PageSwitcherConst.AnimType.NONE);
     }
 
-    /** 校验撤销码、退货码：为空或不是1-30位数字时提示，返回 false */
-    static boolean isValidCode(Activity activity, String cancelCode, Runnable listener) {
+    /** 校验撤销码、退货码（codeName 为提示里的码名）：为空或不是1-30位数字时提示，返回 false */
+    static boolean isValidCode(Activity activity, String cancelCode, int codeName, Runnable listener) {
         if (StringUtils.isEmpty(cancelCode)) {
-            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_empty), listener);
+            DialogUtils.showPromptDialog(activity, activity.getString(R.string.umsmpospi_refund_code_empty, activity.getString(codeName)), listener);
             return false;
         } else if (!cancelCode.matches("[0-9]{1,30}")) {
-            DialogUtils.showPromptDialog(activity, MyApplication.getResString(R.string.umsmpospi_refund_code_erro), listener);
+            DialogUtils.showPromptDialog(activity, activity.getString(R.string.umsmpospi_refund_code_erro, activity.getString(codeName)), listener);
             return false;
         }
         return true;

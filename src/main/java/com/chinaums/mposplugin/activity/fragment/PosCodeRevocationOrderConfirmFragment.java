@@ -249,6 +249,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
      * 返回取消
      */
     public void returnCancelled() {
+        finishWithResult(cancelResult(transactionInfo));
+    }
+
+    /** 用户返回取消交易的结果（与刷卡页离开时相同，刷卡器设置页返回也用它） */
+    static Bundle cancelResult(TransactionInfo transactionInfo) {
         Bundle cancelBundle = new Bundle();
         // The revoke message goes into resultDesc, and appendTransactionResult adds the
         // transaction fields to the cancel response.
@@ -260,7 +265,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),ResponseBean,null, Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard)));
 
-        finishWithResult(ResponseBuilder.fillTransactionResult(transactionInfo, cancelBundle));
+        return ResponseBuilder.fillTransactionResult(transactionInfo, cancelBundle);
     }
 
     /**

@@ -40,9 +40,15 @@ public class PosPayRefundCodeInputFragment extends BaseFragment {
 
     private void submitRefundCode() {
         String refundCode = codeInput.getText().toString();
-        if (PosCodeRevocationInputCodeFragment.isValidCode(activity, refundCode, getMessageListener())) {
+        if (PosCodeRevocationInputCodeFragment.isValidCode(activity, refundCode, R.string.umsmpospi_refund_code, getMessageListener())) {
             args.putString("refundCode", refundCode);
             switchPage("page_pos_pay_refund_order_confirm", args, PageSwitcherConst.AnimType.NONE);
         }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        finishWithResult(PosPayRefundFragment.cancelResult());
+        return true;
     }
 }

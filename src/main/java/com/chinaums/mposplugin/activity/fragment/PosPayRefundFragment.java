@@ -89,7 +89,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
                 this.switchPage("page_refund_code_input", this.args, PageSwitcherConst.AnimType.NONE);
             }
         } else if (requestCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
-            finishWithResult(errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(), this.getResources().getString(R.string.umsmpospi_user_cancel_trans)));
+            finishWithResult(cancelResult());
         }
     }
 
@@ -133,6 +133,11 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
             return errorResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), code, message);
         else
             return errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), message);
+    }
+
+    /** 用户取消退货的结果（退货码页、退货确认页返回也用它） */
+    static Bundle cancelResult() {
+        return errorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(), MyApplication.getResString(R.string.umsmpospi_user_cancel_trans));
     }
 
     /** 退货的错误结果（退货确认页的失败、超时也用它） */

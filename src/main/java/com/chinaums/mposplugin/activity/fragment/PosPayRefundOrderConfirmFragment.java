@@ -81,4 +81,10 @@ public class PosPayRefundOrderConfirmFragment extends BaseFragment {
             }
         });
     }
+
+    @Override
+    public boolean onBackPressed() {
+        finishWithResult(PosPayRefundFragment.cancelResult());
+        return true;
+    }
 }

@@ -81,18 +81,29 @@ public class QueryPrintInfoFragment extends BaseFragment implements View.OnClick
     /** OK 为打印成功，其他结果（缺纸、不支持、失败）为刷卡器处理失败 */
     private void finishWithPrintResult(UMSSwipeBasic.PrintInfoResult result) {
         boolean printed = result == UMSSwipeBasic.PrintInfoResult.OK;
-        String status = printed ? "success" : "fail";
         String info = printed ? "success" : getString(R.string.umsmpospi_print_fail, String.valueOf(result));
+        Const.SUB sub = printed ? Const.SUB.SUCCESS : Const.SUB.FAIL_POS_N;
+        finishWith(printed ? "success" : "fail", info, printed ? Const.SUB_CODE_PLATFORM.APP : Const.SUB_CODE_PLATFORM.DEVICE,
+                printed ? Const.MAIN.SUCCESS : Const.MAIN.BUSNESS_ERROR, sub, printed ? sub.getMsg() : info);
+    }
+
+    /** 返回：用户取消，不打印 */
+    @Override
+    public boolean onBackPressed() {
+        String info = getString(R.string.umsmpospi_user_cancel_trans);
+        finishWith("fail", info, Const.SUB_CODE_PLATFORM.APP, Const.MAIN.BUSNESS_ERROR, Const.SUB.CANCEL_BACK, info);
+        return true;
+    }
+
+    private void finishWith(String status, String info, Const.SUB_CODE_PLATFORM platform, Const.MAIN main, Const.SUB sub, String subMsg) {
         Bundle bundle = new Bundle();
         bundle.putString("resultStatus", status);
         bundle.putString("printStatus", status);
         bundle.putString("resultInfo", info);
         ResponseParam param = new ResponseParam();
-        param.sub_code_platform = (printed ? Const.SUB_CODE_PLATFORM.APP : Const.SUB_CODE_PLATFORM.DEVICE).getCode();
-        Const.MAIN main = printed ? Const.MAIN.SUCCESS : Const.MAIN.BUSNESS_ERROR;
-        Const.SUB sub = printed ? Const.SUB.SUCCESS : Const.SUB.FAIL_POS_N;
+        param.sub_code_platform = platform.getCode();
         bundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_DEVICE_QUERY_PRINT, param, null,
-                main.getCode(), main.getMsg(), sub.getCode(), printed ? sub.getMsg() : info));
+                main.getCode(), main.getMsg(), sub.getCode(), subMsg));
         finishWithResult(bundle);
     }
 }

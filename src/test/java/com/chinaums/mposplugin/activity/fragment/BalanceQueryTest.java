@@ -121,6 +121,14 @@ public class BalanceQueryTest extends FlowTestSupport {
         DriverInfo driver = DriverManager.getCurrentDriver();
         assertEquals("ME30", driver.driverName);
         assertEquals(orderId, ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId);
+
+        DriverManager.setCurrentDriver("", "");
+        start();
+        waitFor(() -> prompt() != null);
+        answer(R.id.btn_prompt_two_yes);
+        waitForPage("page_device_setting");
+        activity.onBackPressed();
+        assertEquals("C001", result("fail").getString("sub_code"));
     }
 
     @Test

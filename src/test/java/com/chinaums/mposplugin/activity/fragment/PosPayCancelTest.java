@@ -1,6 +1,7 @@
 package com.chinaums.mposplugin.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ public class PosPayCancelTest extends FlowTestSupport {
         assertEquals("1.00元", text(R.id.amount));
         assertTrue(rows(R.id.container).contains("交易类型=撤销"));
         assertEquals("2", server.order(originalOrderId).get("orderState").getAsString());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
         click(R.id.confirm);
         Bundle result = result();
         assertEquals("success", result.getString("cancelStatus"));

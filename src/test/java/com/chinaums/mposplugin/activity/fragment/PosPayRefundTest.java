@@ -80,19 +80,27 @@ public class PosPayRefundTest extends FlowTestSupport {
         scan(Activity.RESULT_OK, "42");
         waitForPage("page_pos_pay_refund_order_confirm");
         assertEquals("42", activity.getCurrentPage().getArguments().getString("refundCode"));
+        activity.onBackPressed();
+        errorResult(result(), "fail", "C001");
 
         startRefund("60", false);
         scan(Activity.RESULT_OK, "");
         waitForPage("page_refund_code_input");
         assertEquals("退货码", text(R.id.head_title));
         type("");
-        assertEquals("撤销码不能为空", dialogText());
+        assertEquals("退货码不能为空", dialogText());
         type("4a");
-        assertEquals("撤销码格式错误，请输入1-30位数字", dialogText());
+        assertEquals("退货码格式错误，请输入1-30位数字", dialogText());
         type(orderId);
         waitForPage("page_pos_pay_refund_order_confirm");
         click(R.id.confirm);
         waitForPage("page_electric_voucher");
+
+        startRefund("60", false);
+        scan(Activity.RESULT_OK, "");
+        waitForPage("page_refund_code_input");
+        activity.onBackPressed();
+        errorResult(result(), "fail", "C001");
 
         startRefund("60", false);
         scan(Activity.RESULT_CANCELED, null);

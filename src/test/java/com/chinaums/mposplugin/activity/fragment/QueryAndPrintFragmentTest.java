@@ -73,6 +73,10 @@ public class QueryAndPrintFragmentTest extends FlowTestSupport {
         assertEquals(message, String.join("", reader.printed));
         assertEquals("success", result.getString("printStatus"));
         assertResponse(result, "0000", "S000", "APP");
+
+        start();
+        activity.onBackPressed();
+        assertResponse(result(), "1000", "C001", "APP");
     }
 
     @Test
