@@ -32,6 +32,8 @@ public class PaymentServer {
     public final Map<String, String> merchant = new HashMap<>(Map.of("isAllowLocNull", "1",
             "isSupportSignatureLess", "0", "supportSignatureLessAmount", "0", "paperSign", "0",
             "billsMercName", "Test merchant", "qpsLimit", "30000"));
+    /** Card accounts: card number to balance in fen; a test or the start's server actions open them. */
+    public final Map<String, Long> accounts = new HashMap<>();
     /** Every transaction record by orderId, in the order made: bookings, payments, cancels, refunds, QR bills. */
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final Map<String, JsonElement> deviceKeys = new HashMap<>();
@@ -91,6 +93,7 @@ public class PaymentServer {
             case "81010001/51000541": return cancel(q);
             case "81010001/69901540": return refund(q);
             case "81010001/29903554": return withdrawPay(q);
+            case "81010001/21000507": return balance(q);
             case "81010002/11000501": return goods(q);
             case "81010002/11000502": return orderInfo(q);
             case "81010002/11000503": return inquiry(q);
@@ -126,20 +129,33 @@ public class PaymentServer {
         JsonObject o = orders.get(s(q, "orderId"));
         if (o == null) return unknown(s(q, "orderId"));
         if (!AWAITING.equals(s(o, "orderState"))) return error("1002", "order " + s(o, "orderId") + " is not awaiting payment");
-        // the card number and expiry (YYMM) lead the track 2 the reader sent: a swipe's text in hex, a chip card's digits
-        String track2 = s(q, "track2DataKsn");
-        if (track2.matches("(3[0-9A-F])+")) track2 = track2.replaceAll("3(.)", "$1");
-        String[] card = track2.split("[D=]");
+        String[] card = card(q);
         if (card.length > 1 && card[1].length() >= 4 && card[1].substring(0, 4).compareTo(now("yyMM")) < 0) {
             return error("54", "card expired");
         }
         settle(o);
         JsonObject a = reply(o);
         a.addProperty("respCode", "00");
-        if (!track2.isEmpty()) a.addProperty("pAccount", card[0]);
+        if (!card[0].isEmpty()) a.addProperty("pAccount", card[0]);
         // issuer data for the card's second issuance: tag 8A, authorisation response code "00"
         if (!s(q, "icCardData").isEmpty()) a.addProperty("icCardData", "8A023030");
         return a;
+    }
+
+    // The balance query's card transaction: a card payment of the booked order, answering the card's account balance.
+    private JsonObject balance(JsonObject q) {
+        Long balance = accounts.get(card(q)[0]);
+        if (balance == null) return error("14", "no account for this card");
+        JsonObject a = pay(q);
+        if ("0000".equals(s(a, "errCode"))) a.addProperty("balance", String.valueOf(balance));
+        return a;
+    }
+
+    /** The card number and expiry (YYMM) that lead the track 2 the reader sent: a swipe's text in hex, a chip card's digits. */
+    private static String[] card(JsonObject q) {
+        String track2 = s(q, "track2DataKsn");
+        if (track2.matches("(3[0-9A-F])+")) track2 = track2.replaceAll("3(.)", "$1");
+        return track2.split("[D=]");
     }
 
     private JsonObject withdrawPay(JsonObject q) {

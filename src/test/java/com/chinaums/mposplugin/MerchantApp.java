@@ -137,11 +137,14 @@ public class MerchantApp {
         }
     }
 
-    /** one step: payBill [billNo, amount, targetSys], send [function code, request] (as another terminal), click ID, type [ID, text], back, scan CODE|null, wait MS (main looper's time), sleep MS (real time, for the reader), stop (the server) */
+    /** one step: payBill [billNo, amount, targetSys], account [card number, balance in fen] (opened on the server), send [function code, request] (as another terminal), click ID, type [ID, text], back, scan CODE|null, wait MS (main looper's time), sleep MS (real time, for the reader), stop (the server) */
     private void apply(JSONObject step) throws Exception {
         if (step.has("payBill")) {
             JSONArray a = step.getJSONArray("payBill");
             orderId = server.payBill(a.getString(0), a.getString(1), a.getString(2));
+        } else if (step.has("account")) {
+            JSONArray a = step.getJSONArray("account");
+            server.accounts.put(a.getString(0), a.getLong(1));
         } else if (step.has("send")) {
             JSONArray a = step.getJSONArray("send");
             JsonObject answer = server.answer(a.getString(0), JsonParser.parseString(value(a.getJSONObject(1).toString())).getAsJsonObject());

@@ -703,7 +703,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         request.track2DataKsn = encTrack2Data;
         request.personIdDataKsn = encPin;
         request.pinKsn = pinKsn;
-        request.msgType = "51000542";
+        request.msgType = transactionInfo.transactionType == 14 ? transactionInfo.msgType : "51000542";
         request.orgCode = transactionInfo.orgCode;
         request.isSupportDebitCard = transactionInfo.isSupportDebitCard;
         // saleType is "10" for an inserted chip, "11" for contactless and "0" for magnetic stripe.
@@ -722,11 +722,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
             request.saleType = "0";
         }
 		request.secuityCode = MerchantInfoHolder.getMerchantInfo().secuityCode;
-        // This throws if no exchange-rate response has been stored. boxPay must only run after a
-        // successful queryExchangeRate.
-        request.platformSeqId = queryResponse.platformSeqId;
+        // Type 17 sends the sequence id of its exchange-rate query, so its boxPay must only run after a
+        // successful queryExchangeRate. The balance query (14) has no rate query.
+        request.platformSeqId = transactionInfo.transactionType == 14 ? null : queryResponse.platformSeqId;
         DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->可信交易验证码="+MerchantInfoHolder.getMerchantInfo().secuityCode);
-        DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->增值平台流水号="+queryResponse.platformSeqId);
+        DebugLog.debug("BoxSwipeForeignCardFragment->boxPay->增值平台流水号="+request.platformSeqId);
         MySlf4jLog.printSafeWord(TAG,"易POS设备信息1->authData："+maskCardNumber(request.authData) +" "+terminalTime +" orderId="+request.orderId);
         final long time = System.currentTimeMillis();
         sendRequest(request, NetManager.TIMEOUT.VERY_SLOW, PayResponse.class, true, new ActionCallback() {
@@ -1388,12 +1388,14 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			break;
 		}
         MySlf4jLog.debug(TAG, "##刷卡页面->发送交易请求。");
-		// After the PIN, only voids (4, 12), type 17 and the balance query (14) send a request. Types
-		// 17 and 14 first query the exchange rate; payment follows from onReturnConfirmDCCAgreementResult.
+		// After the PIN, only voids (4, 12), type 17 and the balance query (14) send a request. Type 17
+		// first queries the exchange rate; payment follows from onReturnConfirmDCCAgreementResult.
 		if (transactionInfo.transactionType == 4 || transactionInfo.transactionType == 12) {// 撤销交易
 			refundTransaction();
-		} else if (transactionInfo.transactionType == 17 || transactionInfo.transactionType == 14) {
+		} else if (transactionInfo.transactionType == 17) {
             queryExchangeRate();
+        } else if (transactionInfo.transactionType == 14) {
+            boxPay();
         }
 
 	}
@@ -1648,8 +1650,10 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		int type = transactionInfo.transactionType;
 		if (type == 4 || type == 12) {// 撤销交易
 			refundTransaction();
-		} else if (type == 17 || type == 14) {
+		} else if (type == 17) {
 			queryExchangeRate();
+		} else if (type == 14) {
+			boxPay();
 		} else if (type != 1 && type != 2 && type != 5 && type != 11 && type != 16 && type != 10
 				&& type != 14 && type != 7 && type != 6 && type != 8) {
 			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getCode(), MyApplication.getResString(R.string.umsmpospi_unknownRequest));

@@ -19,6 +19,7 @@ import com.chinaums.mposplugin.app.NetManager;
 import com.chinaums.mposplugin.model.DriverInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.newland.me.SimulatedReader;
+import com.newland.mtype.common.NewlandMe30PosLanguage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、汇率、支付、IC 卡二次授权和上送）→ 签名页 → 结果；
+ * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、余额查询交易、IC 卡二次授权和上送）→ 签名页 → 结果；
  * 以及没选刷卡器、服务器拒绝、支付超时、支付前返回、刷卡器断开
  */
 public class BalanceQueryTest extends FlowTestSupport {
@@ -86,7 +87,8 @@ public class BalanceQueryTest extends FlowTestSupport {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         reader.aids.add("A000000333010101");
         reader.card = new SimulatedReader.Card(SimulatedReader.Card.Kind.CHIP, "6228480000000000018");
-        reader.type("1234\r2");
+        server.accounts.put("6228480000000000018", 12345L);
+        reader.type("1234\r");
         start();
 
         waitForPage("page_electric_sign_msg");
@@ -100,6 +102,7 @@ public class BalanceQueryTest extends FlowTestSupport {
         JSONObject data = result("success").getJSONObject("data");
         assertEquals(orderId, data.getString("orderId"));
         assertEquals("622848*********0018", data.getString("pAccount"));
+        assertEquals("12345", data.getString("balance"));
     }
 
     @Test
@@ -125,14 +128,14 @@ public class BalanceQueryTest extends FlowTestSupport {
 
     @Test
     public void serverDeclineEndsWithItsCode() throws Exception {
-        reader.type("1234\r2");
-        swipe("6222021234567890123").expiry = "2001";
+        reader.type("1234\r");
+        swipe("6222021234567890123");
         start();
 
         JSONObject response = result("fail");
-        assertEquals("54", response.getString("sub_code"));
+        assertEquals("14", response.getString("sub_code"));
         assertEquals("REMOTE", response.getString("sub_code_platform"));
-        assertEquals("card expired", result().getString("resultInfo"));
+        assertEquals("no account for this card", result().getString("resultInfo"));
     }
 
     @Test
@@ -141,11 +144,11 @@ public class BalanceQueryTest extends FlowTestSupport {
         // the server is held while the pay waits, so its answer comes after the timeout
         Thread slowServer = new Thread(() -> {
             try {
-                while (!reader.screen.toString().contains("2.CNY")) {
+                while (!reader.screen.contains(NewlandMe30PosLanguage.START_PIN_INPUT_IN_PBOC2.toString())) {
                     Thread.sleep(10);
                 }
                 synchronized (server) {
-                    reader.type("2");
+                    reader.type("1234\r");
                     Thread.sleep(1000);
                 }
             } catch (InterruptedException e) {
@@ -154,7 +157,7 @@ public class BalanceQueryTest extends FlowTestSupport {
         });
         try {
             slowServer.start();
-            reader.type("1234\r");
+            server.accounts.put("6222021234567890123", 100L);
             swipe("6222021234567890123");
             start();
             waitForPage("page_electric_sign_msg");

@@ -29,6 +29,7 @@ public class ForeignCardAquireResponse implements IResponse<PayResponse> {
         data.orderId = payResponse.orderId;
         data.merOrderId = payResponse.merOrderId;
         data.amount = payResponse.amount;
+        data.balance = payResponse.balance;
         data.currencyCode = payResponse.currencyCode;
         data.operator = payResponse.operator;
         data.cardType = payResponse.cardType;
