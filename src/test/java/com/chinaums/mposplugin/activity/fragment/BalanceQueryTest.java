@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、余额查询交易、IC 卡二次授权和上送）→ 签名页 → 结果；
+ * P1 余额查询：零金额下单 → 刷卡页（商户定位规则、连接刷卡器、读卡、密码、余额查询交易、IC 卡二次授权和上送、IC 卡备注上送）→ 签名页 → 结果；
  * 以及没选刷卡器、服务器拒绝、支付超时、支付前返回、刷卡器断开
  */
 public class BalanceQueryTest extends FlowTestSupport {
@@ -98,6 +98,8 @@ public class BalanceQueryTest extends FlowTestSupport {
         String orderId = ((TransactionInfo) activity.getCurrentPage().getArguments().get("TransactionInfo")).orderId;
         assertEquals("1", server.order(orderId).get("orderState").getAsString());
         assertTrue(server.order(orderId).has("tcIcData"));
+        waitFor(() -> server.order(orderId).has("icRemarks"));
+        assertTrue(server.order(orderId).get("icRemarks").toString().contains("{\"id\":\"AID\",\"name\":\"AID\",\"value\":\"A000000333010101\"}"));
         activity.findViewById(R.id.btn_confirm).performClick();
         JSONObject data = result("success").getJSONObject("data");
         assertEquals(orderId, data.getString("orderId"));
