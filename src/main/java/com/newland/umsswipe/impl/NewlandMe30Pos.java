@@ -1141,7 +1141,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		JSONObject cardOption = new JSONObject(cardOptionString);
 		String keya = (String) cardOption.get("keya");
 		String areanum = (String) cardOption.get("areanum");
-		System.out.println("keya = " + keya + "\n" + "areanum = " + areanum);
+		System.out.println("areanum = " + areanum);
 
 		RFCard rfCard = (RFCard) device.getStandardModule(ModuleType.COMMON_RFCARD);
 		QPResult result;
@@ -1197,7 +1197,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			Hashtable<String, String> result9 = new Hashtable<String, String>();
 			result9.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
 			rfCard.powerOff(TIMEOUT);
-			logger.debug("result卡号 " + ISOUtils.hexString(pan, 0, pan.length));
+			logger.debug("result卡号 " + maskPan(ISOUtils.hexString(pan, 0, pan.length)));
 			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, result9);
 		}catch (Exception e) {
 			rfCard.powerOff(TIMEOUT);

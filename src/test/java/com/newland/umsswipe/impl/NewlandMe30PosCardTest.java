@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -202,9 +205,21 @@ public class NewlandMe30PosCardTest {
 		reader.card.serial = "A1B2C3D4";
 		reader.card.keyA = "FFFFFFFFFFFF";
 		reader.card.blocks.put(5, "62220212345678901230000000000000");
-		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS,
-				page("0", "cardType", "m1", "cardOption", "{\"keya\":\"FFFFFFFFFFFF\",\"areanum\":\"5\"}"));
-		assertEquals("62220212345678901230000000000000", result(TransactionResult.APPROVED).get("PAN"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS,
+					page("0", "cardType", "m1", "cardOption", "{\"keya\":\"FFFFFFFFFFFF\",\"areanum\":\"5\"}"));
+			assertEquals("62220212345678901230000000000000", result(TransactionResult.APPROVED).get("PAN"));
+		} finally {
+			System.setOut(out);
+		}
+		StringBuilder logged = new StringBuilder(printed.toString());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			logged.append(item.msg).append('\n');
+		}
+		assertFalse(logged.toString().contains("FFFFFFFFFFFF") || logged.toString().contains("6222021234567890123000"));
 	}
 
 	@Test
