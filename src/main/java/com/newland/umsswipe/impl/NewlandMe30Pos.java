@@ -1075,8 +1075,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 							.getStandardModule(ModuleType.COMMON_SECURITY);
 					Hashtable<String, String> pinKsnData = new Hashtable<String, String>();
 					// The four KSN values are put unchecked into a Hashtable, so a null one
-					// throws. The exception is only printed, and the delegate then gets no
-					// callback.
+					// throws, and the delegate gets onError instead of the KSN map.
 					deviceInfo = securityModule.getDeviceInfo(); // 获取KSN
 					pinKsnData.put(NewlandMe30Pos.KSN_KEY.device_id.getValue(),
 							deviceInfo.getCsn());
@@ -1089,6 +1088,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					onReturnKsn(pinKsnData);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR,
+							NewlandMe30PosLanguage.ERR_GET_DEVICE_INFO.toString());
 				}
 			}
 		}).start();
@@ -1225,6 +1226,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, e.getMessage());
 					}catch (Exception e) {
 						logger.debug("getcard Exception:" + e.toString());
+						onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 					}
 				}
 			}).start();
@@ -1347,6 +1349,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				} catch (Exception e) {
 					logger.debug("checkCard error: " + e.getMessage() + "——>");
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.UNKNOWN, ERR_OPEN_SWIPE_CARD_MACHINE.toString());
 				}
 			}
 		}).start();
@@ -1371,11 +1374,13 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						return;
 					}
 					// This depends on readSwiperResult having been set by an earlier card read. If
-					// it is missing, the exception is caught and only the LCD is cleared.
+					// it is missing, the exception is caught, the LCD is cleared and onError is sent.
 					startPininput(AccountInputType.USE_ACCT_HASH,
 							readSwiperResult.getAccount().getAcctHashId());
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR,
+							NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString());
 					try {
 						((LCD) device.getStandardModule(ModuleType.COMMON_LCD))
 								.clearScreen();
@@ -2618,6 +2623,7 @@ public void confirmTransaction()
 					onReturnGetOfflineTransactionInfoResult(data);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, e.getMessage());
 				}
 			}
 		});
@@ -3166,8 +3172,7 @@ public void confirmTransaction()
 					transInfo.put(OnlineProcessKey.PAN.toString(), getString(emvTransInfo.getCardNo()));
 					// Only hex characters 20 to 35 of the KSN are sent, which is 16 hex digits or
 					// 8 bytes. The KSN must therefore yield at least 36 hex characters (18 bytes);
-					// a shorter one throws here and is swallowed by the catch block without a
-					// callback.
+					// a shorter one throws here and the catch block reports onError.
 					transInfo.put(OnlineProcessKey.trackKsn.toString(), bytes2HexString(emvTransInfo.getKsn()).substring(20, 36));
 					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, transInfo);
 					System.out.println("pan=" + maskPan(emvTransInfo.getCardNo()));
@@ -3448,12 +3453,13 @@ public void confirmTransaction()
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Only a timeout sends a callback (CANCEL). Every other exception is printed and the
-			// method returns with no result sent to the caller.
+			// A timeout is reported as CANCEL; every other exception is reported through onError.
 			if (e instanceof ProcessTimeoutException) {
 				// 超时
 				logger.debug("ProcessTimeoutException");
 				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.CANCEL, new Hashtable<String, String>());
+			} else {
+				onError(UMSSwipeBasic.ErrorCode.UNKNOWN, ERR_TRANSACTION_OF_IC_CARD.toString());
 			}
 			return;
 		}

@@ -352,6 +352,18 @@ public class NewlandMe30PosCardTest {
 
 	@Test
 	public void rejectedInputsEndWithErrors() {
+		pos.requestPIN();
+		assertEquals(NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString(), next("onError")[1]);
+		Hashtable<String, String> noOrderId = page("100");
+		noOrderId.remove("orderId");
+		pos.checkCard(PbocOption.ONLINE_PAY, TransactionType.GOODS, noOrderId);
+		assertEquals(NewlandMe30PosLanguage.ERR_OPEN_SWIPE_CARD_MACHINE.toString(), next("onError")[1]);
+		reader.trackKsn = "BBBB5555";
+		reader.card = new Card(Card.Kind.CONTACTLESS, PAN);
+		checkCard(PbocOption.GET_TRACK2, page("0"), CheckCardResult.QPASS);
+		assertEquals(NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString(), next("onError")[1]);
+
+		events.clear();
 		reader.card = new Card(Card.Kind.CHIP, PAN);
 		pos.checkCard(PbocOption.ONLINE_PAY, TransactionType.GOODS, page("100", "orderId", "12345"));
 		Object[] error = next("onError");
@@ -374,6 +386,8 @@ public class NewlandMe30PosCardTest {
 		assertEquals("授权失败", next("onError")[1]);
 		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS, page("0", "cardType", "", "cardOption", ""));
 		assertEquals(ErrorCode.INPUT_INVALID, next("onError")[0]);
+		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS, page("0"));
+		assertEquals(ErrorCode.UNKNOWN, next("onError")[0]);
 		assertFalse(came("onReturnTransactionResult"));
 	}
 }

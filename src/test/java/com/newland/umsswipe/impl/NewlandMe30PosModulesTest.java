@@ -230,6 +230,11 @@ public class NewlandMe30PosModulesTest {
 		assertEquals(Arrays.asList("000000003000", "000000200000", "000000050000"),
 				Arrays.asList(balance.get("Balance"), balance.get("CLoadLimit"), balance.get("SingleLimit")));
 		assertEquals("6228480000000000018", balance.get("PAN"));
+
+		pos.stopBluetooth();
+		next("onDeviceDisconnected");
+		pos.getOfflineTransactionInfo(ids.get(1));
+		assertEquals(UMSSwipeBasic.ErrorCode.COMM_ERROR, next("onError")[0]);
 	}
 
 	@Test

@@ -263,6 +263,10 @@ public class NewlandMe30PosTest {
 		Object[] error = await("onError");
 		assertEquals(UMSSwipeBasic.ErrorCode.COMM_ERROR, error[0]);
 		assertEquals(NewlandMe30PosLanguage.ERR_GET_DEVICE_INFO.toString(), error[1]);
+
+		reader.pinKsn = null;
+		pos.getKsn();
+		assertEquals(NewlandMe30PosLanguage.ERR_GET_DEVICE_INFO.toString(), await("onError")[1]);
 	}
 
 	@Test
