@@ -297,7 +297,7 @@ class MeEmv implements EmvModule, QPBOCModule {
 		/** "00" approves: the card answers with a TC; the issuer scripts (tags 71, 72) come back as script data */
 		@Override
 		public void secondIssuance(final SecondIssuanceRequest request) {
-			if (tags == null) {
+			if (tags == null || ended) {
 				throw new DeviceInvokeException("no transaction waiting for the issuer");
 			}
 			new Thread(new Runnable() {
@@ -329,9 +329,10 @@ class MeEmv implements EmvModule, QPBOCModule {
 			}).start();
 		}
 
-		/** the card interaction ends here; a second issuance may still follow */
+		/** the card interaction ends here, without a second issuance */
 		@Override
 		public void finishEmv() {
+			ended = true;
 		}
 
 		@Override

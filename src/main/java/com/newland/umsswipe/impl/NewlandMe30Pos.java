@@ -1766,9 +1766,9 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               noNeedReversel();
             }
 
-            // Cancel, refund and authorisation-completion options already ended EMV during PIN
-            // entry, so no second issuance is sent for them.
-            if ((pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE.equals(pbocOptionNow)))
+            // Cancel, inquiry, refund and authorisation-completion options already ended EMV during
+            // PIN entry, so no second issuance is sent for them.
+            if ((pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_INQUIRY)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE.equals(pbocOptionNow)))
             {
               controller.finishEmv();
               return;
@@ -3862,7 +3862,7 @@ public void confirmTransaction()
             cardTypes = new ModuleType[]{ModuleType.COMMON_SWIPER,
                     ModuleType.COMMON_NCCARD};
         } else if (PbocOption.BEA_ONLINE_PAY.equals(pbocOption)
-                || PbocOption.BEA_CNY_ONLINE_PAY.equals(pbocOptionNow)) {
+                || PbocOption.BEA_CNY_ONLINE_PAY.equals(pbocOption)) {
             cardTypes = new ModuleType[]{ModuleType.COMMON_SWIPER,
                     ModuleType.COMMON_ICCARD};
         } else {
@@ -4831,10 +4831,9 @@ public void confirmTransaction()
         String amountForeignCurrency = dccInfo.get("amountForeignCurrency");
         String foreignCurrencyCode = dccInfo.get("foreignCurrencyCode");
         BigDecimal amountForeignCurrencyCt = BigDecimal.ZERO;
-        // The foreign amount is converted only when the foreign currency code is "cny"
-        // (case-insensitive); for any other code the line shown later reads 0.00. A null code
-        // skips conversion and appends "null" text below.
-        if (foreignCurrencyCode != null && foreignCurrencyCode.toLowerCase().equals("cny")) {
+        // The foreign amount is converted whatever the foreign currency code; a null code skips
+        // conversion (the line shown later reads 0) and appends "null" text below.
+        if (foreignCurrencyCode != null) {
             BigDecimal digitby100 = parseDecimal(amountForeignCurrency);
             // Same minor-unit conversion as the CNY line, e.g. "5000" becomes 50.00.
             amountForeignCurrencyCt = digitby100.divide(BigDecimal.valueOf(100)).setScale(2, RoundingMode.HALF_DOWN);

@@ -282,6 +282,16 @@ public class NewlandMe30PosCardTest {
 		assertTrue(displayed("0", "0"));
 	}
 
+	@Test
+	public void onlineInquiryAnswerEndsEmvWithoutSecondIssuance() {
+		reader.card = new Card(Card.Kind.CHIP, PAN);
+		reader.type("1234\r");
+		checkCard(PbocOption.ONLINE_INQUIRY, page("100"), CheckCardResult.ICC);
+		next("onRequestOnlineProcess");
+		pos.sendOnlineProcessResult(answer("00", ""));
+		assertFalse(came("onError"));
+	}
+
 	/** whether the reversal check showed this flag and count */
 	private boolean displayed(String flag, String count) {
 		String text = NewlandMe30PosLanguage.REVERSEL_FLAG_COLON.toString() + flag + ", "
@@ -348,6 +358,11 @@ public class NewlandMe30PosCardTest {
 			assertEquals(choice[1], next("onReturnConfirmDCCAgreementResult")[0]);
 		}
 		result(TransactionResult.CANCEL);
+		dcc.put("foreignCurrencyCode", "USD");
+		dcc.put("amountForeignCurrency", "1500");
+		reader.type("2");
+		pos.showConfirmDCCAgreement(dcc);
+		assertTrue(reader.screen.toString(), reader.screen.contains("USD:15.00"));
 	}
 
 	@Test
