@@ -1075,8 +1075,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 							.getStandardModule(ModuleType.COMMON_SECURITY);
 					Hashtable<String, String> pinKsnData = new Hashtable<String, String>();
 					// The four KSN values are put unchecked into a Hashtable, so a null one
-					// throws. The exception is only printed, and the delegate then gets no
-					// callback.
+					// throws, and the delegate gets onError instead of the KSN map.
 					deviceInfo = securityModule.getDeviceInfo(); // 获取KSN
 					pinKsnData.put(NewlandMe30Pos.KSN_KEY.device_id.getValue(),
 							deviceInfo.getCsn());
@@ -1089,6 +1088,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					onReturnKsn(pinKsnData);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR,
+							NewlandMe30PosLanguage.ERR_GET_DEVICE_INFO.toString());
 				}
 			}
 		}).start();
@@ -1141,7 +1142,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		JSONObject cardOption = new JSONObject(cardOptionString);
 		String keya = (String) cardOption.get("keya");
 		String areanum = (String) cardOption.get("areanum");
-		System.out.println("keya = " + keya + "\n" + "areanum = " + areanum);
+		System.out.println("areanum = " + areanum);
 
 		RFCard rfCard = (RFCard) device.getStandardModule(ModuleType.COMMON_RFCARD);
 		QPResult result;
@@ -1197,7 +1198,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			Hashtable<String, String> result9 = new Hashtable<String, String>();
 			result9.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
 			rfCard.powerOff(TIMEOUT);
-			logger.debug("result卡号 " + ISOUtils.hexString(pan, 0, pan.length));
+			logger.debug("result卡号 " + maskPan(ISOUtils.hexString(pan, 0, pan.length)));
 			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, result9);
 		}catch (Exception e) {
 			rfCard.powerOff(TIMEOUT);
@@ -1225,6 +1226,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, e.getMessage());
 					}catch (Exception e) {
 						logger.debug("getcard Exception:" + e.toString());
+						onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 					}
 				}
 			}).start();
@@ -1347,6 +1349,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				} catch (Exception e) {
 					logger.debug("checkCard error: " + e.getMessage() + "——>");
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.UNKNOWN, ERR_OPEN_SWIPE_CARD_MACHINE.toString());
 				}
 			}
 		}).start();
@@ -1371,11 +1374,13 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						return;
 					}
 					// This depends on readSwiperResult having been set by an earlier card read. If
-					// it is missing, the exception is caught and only the LCD is cleared.
+					// it is missing, the exception is caught, the LCD is cleared and onError is sent.
 					startPininput(AccountInputType.USE_ACCT_HASH,
 							readSwiperResult.getAccount().getAcctHashId());
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR,
+							NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString());
 					try {
 						((LCD) device.getStandardModule(ModuleType.COMMON_LCD))
 								.clearScreen();
@@ -1761,9 +1766,9 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               noNeedReversel();
             }
 
-            // Cancel, refund and authorisation-completion options already ended EMV during PIN
-            // entry, so no second issuance is sent for them.
-            if ((pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE.equals(pbocOptionNow)))
+            // Cancel, inquiry, refund and authorisation-completion options already ended EMV during
+            // PIN entry, so no second issuance is sent for them.
+            if ((pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_INQUIRY)) || (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID.equals(pbocOptionNow)) || (UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE.equals(pbocOptionNow)))
             {
               controller.finishEmv();
               return;
@@ -2618,6 +2623,7 @@ public void confirmTransaction()
 					onReturnGetOfflineTransactionInfoResult(data);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, e.getMessage());
 				}
 			}
 		});
@@ -3166,8 +3172,7 @@ public void confirmTransaction()
 					transInfo.put(OnlineProcessKey.PAN.toString(), getString(emvTransInfo.getCardNo()));
 					// Only hex characters 20 to 35 of the KSN are sent, which is 16 hex digits or
 					// 8 bytes. The KSN must therefore yield at least 36 hex characters (18 bytes);
-					// a shorter one throws here and is swallowed by the catch block without a
-					// callback.
+					// a shorter one throws here and the catch block reports onError.
 					transInfo.put(OnlineProcessKey.trackKsn.toString(), bytes2HexString(emvTransInfo.getKsn()).substring(20, 36));
 					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, transInfo);
 					System.out.println("pan=" + maskPan(emvTransInfo.getCardNo()));
@@ -3448,12 +3453,13 @@ public void confirmTransaction()
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Only a timeout sends a callback (CANCEL). Every other exception is printed and the
-			// method returns with no result sent to the caller.
+			// A timeout is reported as CANCEL; every other exception is reported through onError.
 			if (e instanceof ProcessTimeoutException) {
 				// 超时
 				logger.debug("ProcessTimeoutException");
 				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.CANCEL, new Hashtable<String, String>());
+			} else {
+				onError(UMSSwipeBasic.ErrorCode.UNKNOWN, ERR_TRANSACTION_OF_IC_CARD.toString());
 			}
 			return;
 		}
@@ -3856,7 +3862,7 @@ public void confirmTransaction()
             cardTypes = new ModuleType[]{ModuleType.COMMON_SWIPER,
                     ModuleType.COMMON_NCCARD};
         } else if (PbocOption.BEA_ONLINE_PAY.equals(pbocOption)
-                || PbocOption.BEA_CNY_ONLINE_PAY.equals(pbocOptionNow)) {
+                || PbocOption.BEA_CNY_ONLINE_PAY.equals(pbocOption)) {
             cardTypes = new ModuleType[]{ModuleType.COMMON_SWIPER,
                     ModuleType.COMMON_ICCARD};
         } else {
@@ -4825,10 +4831,9 @@ public void confirmTransaction()
         String amountForeignCurrency = dccInfo.get("amountForeignCurrency");
         String foreignCurrencyCode = dccInfo.get("foreignCurrencyCode");
         BigDecimal amountForeignCurrencyCt = BigDecimal.ZERO;
-        // The foreign amount is converted only when the foreign currency code is "cny"
-        // (case-insensitive); for any other code the line shown later reads 0.00. A null code
-        // skips conversion and appends "null" text below.
-        if (foreignCurrencyCode != null && foreignCurrencyCode.toLowerCase().equals("cny")) {
+        // The foreign amount is converted whatever the foreign currency code; a null code skips
+        // conversion (the line shown later reads 0) and appends "null" text below.
+        if (foreignCurrencyCode != null) {
             BigDecimal digitby100 = parseDecimal(amountForeignCurrency);
             // Same minor-unit conversion as the CNY line, e.g. "5000" becomes 50.00.
             amountForeignCurrencyCt = digitby100.divide(BigDecimal.valueOf(100)).setScale(2, RoundingMode.HALF_DOWN);

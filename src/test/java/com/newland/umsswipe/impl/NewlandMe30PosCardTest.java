@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -202,9 +205,21 @@ public class NewlandMe30PosCardTest {
 		reader.card.serial = "A1B2C3D4";
 		reader.card.keyA = "FFFFFFFFFFFF";
 		reader.card.blocks.put(5, "62220212345678901230000000000000");
-		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS,
-				page("0", "cardType", "m1", "cardOption", "{\"keya\":\"FFFFFFFFFFFF\",\"areanum\":\"5\"}"));
-		assertEquals("62220212345678901230000000000000", result(TransactionResult.APPROVED).get("PAN"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS,
+					page("0", "cardType", "m1", "cardOption", "{\"keya\":\"FFFFFFFFFFFF\",\"areanum\":\"5\"}"));
+			assertEquals("62220212345678901230000000000000", result(TransactionResult.APPROVED).get("PAN"));
+		} finally {
+			System.setOut(out);
+		}
+		StringBuilder logged = new StringBuilder(printed.toString());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			logged.append(item.msg).append('\n');
+		}
+		assertFalse(logged.toString().contains("FFFFFFFFFFFF") || logged.toString().contains("6222021234567890123000"));
 	}
 
 	@Test
@@ -265,6 +280,16 @@ public class NewlandMe30PosCardTest {
 		assertEquals("20240315000000123456", declined.get("orderId"));
 		assertFalse(came("onReturnTransactionResult"));
 		assertTrue(displayed("0", "0"));
+	}
+
+	@Test
+	public void onlineInquiryAnswerEndsEmvWithoutSecondIssuance() {
+		reader.card = new Card(Card.Kind.CHIP, PAN);
+		reader.type("1234\r");
+		checkCard(PbocOption.ONLINE_INQUIRY, page("100"), CheckCardResult.ICC);
+		next("onRequestOnlineProcess");
+		pos.sendOnlineProcessResult(answer("00", ""));
+		assertFalse(came("onError"));
 	}
 
 	/** whether the reversal check showed this flag and count */
@@ -333,10 +358,27 @@ public class NewlandMe30PosCardTest {
 			assertEquals(choice[1], next("onReturnConfirmDCCAgreementResult")[0]);
 		}
 		result(TransactionResult.CANCEL);
+		dcc.put("foreignCurrencyCode", "USD");
+		dcc.put("amountForeignCurrency", "1500");
+		reader.type("2");
+		pos.showConfirmDCCAgreement(dcc);
+		assertTrue(reader.screen.toString(), reader.screen.contains("USD:15.00"));
 	}
 
 	@Test
 	public void rejectedInputsEndWithErrors() {
+		pos.requestPIN();
+		assertEquals(NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString(), next("onError")[1]);
+		Hashtable<String, String> noOrderId = page("100");
+		noOrderId.remove("orderId");
+		pos.checkCard(PbocOption.ONLINE_PAY, TransactionType.GOODS, noOrderId);
+		assertEquals(NewlandMe30PosLanguage.ERR_OPEN_SWIPE_CARD_MACHINE.toString(), next("onError")[1]);
+		reader.trackKsn = "BBBB5555";
+		reader.card = new Card(Card.Kind.CONTACTLESS, PAN);
+		checkCard(PbocOption.GET_TRACK2, page("0"), CheckCardResult.QPASS);
+		assertEquals(NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString(), next("onError")[1]);
+
+		events.clear();
 		reader.card = new Card(Card.Kind.CHIP, PAN);
 		pos.checkCard(PbocOption.ONLINE_PAY, TransactionType.GOODS, page("100", "orderId", "12345"));
 		Object[] error = next("onError");
@@ -359,6 +401,8 @@ public class NewlandMe30PosCardTest {
 		assertEquals("授权失败", next("onError")[1]);
 		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS, page("0", "cardType", "", "cardOption", ""));
 		assertEquals(ErrorCode.INPUT_INVALID, next("onError")[0]);
+		pos.checkCard(PbocOption.GET_CARD_INFO, TransactionType.GOODS, page("0"));
+		assertEquals(ErrorCode.UNKNOWN, next("onError")[0]);
 		assertFalse(came("onReturnTransactionResult"));
 	}
 }
