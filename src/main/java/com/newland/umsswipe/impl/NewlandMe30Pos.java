@@ -2197,10 +2197,9 @@ public void confirmTransaction()
 
                                                 // The base64 payload starts at dataSign + 12.
                                                 // nextLineIndex was measured on the line before cmd
-                                                // was cut at imageSign, so this end index is only
-                                                // correct when the marker is at the start of the
-                                                // line.
-                                                String encodeStr = cmd.substring(dataSign + 12, nextLineIndex);
+                                                // was cut at imageSign, so the end index is shifted
+                                                // by imageSign.
+                                                String encodeStr = cmd.substring(dataSign + 12, nextLineIndex - imageSign);
                                                 // lessData is the image header up to the payload
                                                 // start. It is printed as its own line before the
                                                 // bitmap rows are sent.
@@ -2257,7 +2256,11 @@ public void confirmTransaction()
                                                                 onReturnPrintInfoResult(PrintInfoResult.NO_PAPER);
                                                                 return;
                                                             }
-                                                            printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            bool = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            if (bool != PrinterResult.NORMAL) {
+                                                                onReturnPrintInfoResult(bool == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
+                                                                return;
+                                                            }
                                                             sb = new StringBuffer();
                                                         }
                                                     } else if (bool == PrinterResult.OUTOF_PAPER) {
@@ -2354,8 +2357,7 @@ public void confirmTransaction()
                             }
                             // After all the input is sent, the status is read once more so the
                             // final callback shows the printer's state at the end. Any status
-                            // other than NORMAL or OUTOF_PAPER leaves printInfoResult null in the
-                            // callback.
+                            // other than NORMAL or OUTOF_PAPER reports FAIL.
                             printerStatus = printer.getStatus();
                             PrintInfoResult printInfoResult = null;
                             switch (printerStatus) {
@@ -2377,6 +2379,9 @@ public void confirmTransaction()
                                     break;
                             }
                             logger.debug("《《《打印结束！");
+                                    printInfoResult = PrintInfoResult.FAIL;
+                                    lcd.clearScreen();
+                                    lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_OTHER.toString(), 3);
                             onReturnPrintInfoResult(printInfoResult);
 
                             break;
