@@ -136,6 +136,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 	 * 设备连接状态
 	 */
 	TagConstent.BTDeviceInnerState btstate = TagConstent.BTDeviceInnerState.STATE_DISCONNECTED;
+	/** Lock of the connect attempts (startBluetooth) */
+	private final Object connectLock = new Object();
 	/**
 	 * 读取刷卡器读结果的对象
 	 */
@@ -286,10 +288,11 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			newlandLogger.debug(msg);
 		}
 		/**
-		 * Error messages are written at debug level to both loggers.
+		 * Error messages are written at error level to the driver's logger, whether or not debug
+		 * output is on, and to the reader SDK's logger.
 		 */
 		public static void  error(String msg){
-			umsLogger.debug(msg);
+			umsLogger.error(msg);
 			newlandLogger.debug(msg);
 		}
 	}
@@ -749,9 +752,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Serializes connect attempts that lock the same state object, so two calls do not
-				// both open a connection.
-				synchronized (btstate) {
+				// Serializes connect attempts, so two calls do not both open a connection.
+				synchronized (connectLock) {
 					logger.debug("btstate:" + btstate);
 					// Reuses an existing live connection: the delegate is told it is connected and
 					// no new connection is opened.
@@ -822,8 +824,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						if (device == null)
 							return;
 
-						onDeviceConnected();
 						btstate = TagConstent.BTDeviceInnerState.STATE_CONNECTED;
+						onDeviceConnected();
 						System.out.println("connect to bt device success! name: " + deviceName + " mac:" + deviceIdentifier);
 						// 获取电量
 						try {

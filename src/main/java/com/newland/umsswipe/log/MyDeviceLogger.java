@@ -3,7 +3,8 @@ package com.newland.umsswipe.log;
 import android.util.Log;
 
 /**
- * The driver's own logger: writes to the Android log under its tag while debug output is on.
+ * The driver's own logger: writes to the Android log under its tag, debug messages only while debug
+ * output is on.
  */
 public class MyDeviceLogger {
 	private final String tag;
@@ -16,5 +17,9 @@ public class MyDeviceLogger {
 		if (RunningModel.isDebugEnabled) {
 			Log.d(tag, String.valueOf(msg));
 		}
+	}
+
+	public void error(String msg) {
+		Log.e(tag, String.valueOf(msg));
 	}
 }
