@@ -497,7 +497,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					}
 				} catch ( Exception e) {
 					e.printStackTrace();
-					NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.TIMEOUT,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
+					NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.UNKNOWN,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
 				}
 			} else {
 				Hashtable<String, String> transactionInfo = new Hashtable<String, String>();	
@@ -1817,7 +1817,8 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               }
               controller.cancelEmv();
             } catch (Exception e1) {
-              e.printStackTrace();
+              e1.printStackTrace();
+              onError(UMSSwipeBasic.ErrorCode.UNKNOWN, NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString() + e1.getLocalizedMessage());
             }
           }
         }
@@ -2378,12 +2379,12 @@ public void confirmTransaction()
                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
                                     break;
                                 default:
-                                    break;
-                            }
-                            logger.debug("《《《打印结束！");
                                     printInfoResult = PrintInfoResult.FAIL;
                                     lcd.clearScreen();
                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_OTHER.toString(), 3);
+                                    break;
+                            }
+                            logger.debug("《《《打印结束！");
                             onReturnPrintInfoResult(printInfoResult);
 
                             break;
@@ -2611,6 +2612,7 @@ public void confirmTransaction()
 			OffLineStorageManager.getInstance(device).comfirmOffline(transactionId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -2665,6 +2667,7 @@ public void confirmTransaction()
 			OffLineStorageManager.getInstance(device).initOfflineFile();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -3481,8 +3484,8 @@ public void confirmTransaction()
                 for (int i = cardSequenceNumber.length(); i < 3; i++) {
                     cardSeqNum += "0";
                 }
+                cardSeqNum += cardSequenceNumber;
             }
-            cardSeqNum += cardSequenceNumber;
             cardSequenceNumber = emvTransInfo.getApp_lab() != null ? new String(emvTransInfo.getApp_lab()) : "";
             StringBuffer mark = new StringBuffer()
                     .append("AID:").append(bytes2HexString(emvTransInfo.getAid_terminal())).append("|")
@@ -3509,8 +3512,12 @@ public void confirmTransaction()
             data.put(OnlineProcessKey.trackKsn.toString(), bytes2HexString(emvTransInfo.getKsn()).substring(20, 36));
         } catch (Exception e1) {
             e1.printStackTrace();
+            onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
+            return;
         }
 
+        // The listener keeps this transaction's table, whatever the shared field holds when it fires.
+        final Hashtable<String, String> onlineData = data;
         ((PinInput) device.getStandardModule(ModuleType.COMMON_PININPUT)).startStandardPinInput(new WorkingKey(1),
                 PinManageType.FIXED, AccountInputType.USE_ACCOUNT, emvTransInfo.getCardNo(), new byte[]{70, 70, 70, 70, 70, 70, 70, 70, 70, 70},
                 true, NewlandMe30PosLanguage.START_PIN_INPUT_IN_PBOC2.toString(), TIMEOUT, TimeUnit.SECONDS,
@@ -3536,8 +3543,8 @@ public void confirmTransaction()
                                     PIN = "";
                                     pinKsn = "";
                                 }
-                                data.put(OnlineProcessKey.pinKsn.toString(), pinKsn);
-                                data.put(OnlineProcessKey.encPIN.toString(), PIN);
+                                onlineData.put(OnlineProcessKey.pinKsn.toString(), pinKsn);
+                                onlineData.put(OnlineProcessKey.encPIN.toString(), PIN);
                                 // For the three online-pay options, needReversel starts on its own
                                 // thread before the online request is raised. The two run
                                 // concurrently.
@@ -3551,9 +3558,9 @@ public void confirmTransaction()
                                         }
                                     })).start();
                                 }
-                                // Called for both the ENTERED and BYPASS outcomes, with data
+                                // Called for both the ENTERED and BYPASS outcomes, with the table
                                 // carrying the PIN fields set just above.
-                                onRequestOnlineProcess(data);
+                                onRequestOnlineProcess(onlineData);
                             } else if (event.isFailed()) {
                                 Exception error = (Exception) event.getException();
                                 // A device error whose message holds "nativeCode:06" is reported
@@ -4072,6 +4079,9 @@ public void confirmTransaction()
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onReturnCheckCardResult(CheckCardResult.BAD_SWIPE,
+                                        checkCardReaultMap);
+                                return;
                             }
 
                             // If the card details are not confirmed, or the online transaction is
@@ -4220,6 +4230,9 @@ public void confirmTransaction()
                             checkCardResult.put(CheckCardResultKey.authData.getValue(), bytes2HexString(response.getAuthOutputData()));
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            onError(ErrorCode.UNKNOWN,
+                                    ERR_TRANSACTION_OF_IC_CARD.toString());
+                            return;
                         }
                         // For contactless, the result is reported first and then startQpboc runs
                         // the qPBOC flow with the option, the two-decimal amount and the trimmed
@@ -4965,6 +4978,7 @@ public void confirmTransaction()
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString());
             try {
                 // The screen is cleared after a failure so a partial PIN prompt does not stay
                 // displayed.
@@ -4972,7 +4986,7 @@ public void confirmTransaction()
                 lcd.clearScreen();
 
             } catch (Exception e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
         }
 
@@ -5071,9 +5085,8 @@ public void confirmTransaction()
          */
         void awaitEvent() throws InterruptedException {
             synchronized (syncObj) {
-                // The flag is checked once, not in a loop, so a spurious wakeup can return with no
-                // event stored.
-                if (!isClosed) {
+                // The flag is checked in a loop, so a spurious wakeup waits again.
+                while (!isClosed) {
                     syncObj.wait();
                 }
             }
