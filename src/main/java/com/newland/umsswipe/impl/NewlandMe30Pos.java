@@ -136,6 +136,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 	 * 设备连接状态
 	 */
 	TagConstent.BTDeviceInnerState btstate = TagConstent.BTDeviceInnerState.STATE_DISCONNECTED;
+	/** Lock of the connect attempts (startBluetooth) */
+	private final Object connectLock = new Object();
 	/**
 	 * 读取刷卡器读结果的对象
 	 */
@@ -286,10 +288,11 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			newlandLogger.debug(msg);
 		}
 		/**
-		 * Error messages are written at debug level to both loggers.
+		 * Error messages are written at error level to the driver's logger, whether or not debug
+		 * output is on, and to the reader SDK's logger.
 		 */
 		public static void  error(String msg){
-			umsLogger.debug(msg);
+			umsLogger.error(msg);
 			newlandLogger.debug(msg);
 		}
 	}
@@ -494,7 +497,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					}
 				} catch ( Exception e) {
 					e.printStackTrace();
-					NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.TIMEOUT,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
+					NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.UNKNOWN,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
 				}
 			} else {
 				Hashtable<String, String> transactionInfo = new Hashtable<String, String>();	
@@ -749,9 +752,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Serializes connect attempts that lock the same state object, so two calls do not
-				// both open a connection.
-				synchronized (btstate) {
+				// Serializes connect attempts, so two calls do not both open a connection.
+				synchronized (connectLock) {
 					logger.debug("btstate:" + btstate);
 					// Reuses an existing live connection: the delegate is told it is connected and
 					// no new connection is opened.
@@ -822,8 +824,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						if (device == null)
 							return;
 
-						onDeviceConnected();
 						btstate = TagConstent.BTDeviceInnerState.STATE_CONNECTED;
+						onDeviceConnected();
 						System.out.println("connect to bt device success! name: " + deviceName + " mac:" + deviceIdentifier);
 						// 获取电量
 						try {
@@ -1820,7 +1822,8 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               }
               controller.cancelEmv();
             } catch (Exception e1) {
-              e.printStackTrace();
+              e1.printStackTrace();
+              onError(UMSSwipeBasic.ErrorCode.UNKNOWN, NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString() + e1.getLocalizedMessage());
             }
           }
         }
@@ -2202,10 +2205,9 @@ public void confirmTransaction()
 
                                                 // The base64 payload starts at dataSign + 12.
                                                 // nextLineIndex was measured on the line before cmd
-                                                // was cut at imageSign, so this end index is only
-                                                // correct when the marker is at the start of the
-                                                // line.
-                                                String encodeStr = cmd.substring(dataSign + 12, nextLineIndex);
+                                                // was cut at imageSign, so the end index is shifted
+                                                // by imageSign.
+                                                String encodeStr = cmd.substring(dataSign + 12, nextLineIndex - imageSign);
                                                 // lessData is the image header up to the payload
                                                 // start. It is printed as its own line before the
                                                 // bitmap rows are sent.
@@ -2262,7 +2264,11 @@ public void confirmTransaction()
                                                                 onReturnPrintInfoResult(PrintInfoResult.NO_PAPER);
                                                                 return;
                                                             }
-                                                            printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            bool = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            if (bool != PrinterResult.NORMAL) {
+                                                                onReturnPrintInfoResult(bool == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
+                                                                return;
+                                                            }
                                                             sb = new StringBuffer();
                                                         }
                                                     } else if (bool == PrinterResult.OUTOF_PAPER) {
@@ -2359,8 +2365,7 @@ public void confirmTransaction()
                             }
                             // After all the input is sent, the status is read once more so the
                             // final callback shows the printer's state at the end. Any status
-                            // other than NORMAL or OUTOF_PAPER leaves printInfoResult null in the
-                            // callback.
+                            // other than NORMAL or OUTOF_PAPER reports FAIL.
                             printerStatus = printer.getStatus();
                             PrintInfoResult printInfoResult = null;
                             switch (printerStatus) {
@@ -2379,6 +2384,9 @@ public void confirmTransaction()
                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
                                     break;
                                 default:
+                                    printInfoResult = PrintInfoResult.FAIL;
+                                    lcd.clearScreen();
+                                    lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_OTHER.toString(), 3);
                                     break;
                             }
                             logger.debug("《《《打印结束！");
@@ -2609,6 +2617,7 @@ public void confirmTransaction()
 			OffLineStorageManager.getInstance(device).comfirmOffline(transactionId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -2664,6 +2673,7 @@ public void confirmTransaction()
 			OffLineStorageManager.getInstance(device).initOfflineFile();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(UMSSwipeBasic.ErrorCode.UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -3480,8 +3490,8 @@ public void confirmTransaction()
                 for (int i = cardSequenceNumber.length(); i < 3; i++) {
                     cardSeqNum += "0";
                 }
+                cardSeqNum += cardSequenceNumber;
             }
-            cardSeqNum += cardSequenceNumber;
             cardSequenceNumber = emvTransInfo.getApp_lab() != null ? new String(emvTransInfo.getApp_lab()) : "";
             StringBuffer mark = new StringBuffer()
                     .append("AID:").append(bytes2HexString(emvTransInfo.getAid_terminal())).append("|")
@@ -3508,8 +3518,12 @@ public void confirmTransaction()
             data.put(OnlineProcessKey.trackKsn.toString(), bytes2HexString(emvTransInfo.getKsn()).substring(20, 36));
         } catch (Exception e1) {
             e1.printStackTrace();
+            onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
+            return;
         }
 
+        // The listener keeps this transaction's table, whatever the shared field holds when it fires.
+        final Hashtable<String, String> onlineData = data;
         ((PinInput) device.getStandardModule(ModuleType.COMMON_PININPUT)).startStandardPinInput(new WorkingKey(1),
                 PinManageType.FIXED, AccountInputType.USE_ACCOUNT, emvTransInfo.getCardNo(), new byte[]{70, 70, 70, 70, 70, 70, 70, 70, 70, 70},
                 true, NewlandMe30PosLanguage.START_PIN_INPUT_IN_PBOC2.toString(), TIMEOUT, TimeUnit.SECONDS,
@@ -3535,8 +3549,8 @@ public void confirmTransaction()
                                     PIN = "";
                                     pinKsn = "";
                                 }
-                                data.put(OnlineProcessKey.pinKsn.toString(), pinKsn);
-                                data.put(OnlineProcessKey.encPIN.toString(), PIN);
+                                onlineData.put(OnlineProcessKey.pinKsn.toString(), pinKsn);
+                                onlineData.put(OnlineProcessKey.encPIN.toString(), PIN);
                                 // For the three online-pay options, needReversel starts on its own
                                 // thread before the online request is raised. The two run
                                 // concurrently.
@@ -3550,9 +3564,9 @@ public void confirmTransaction()
                                         }
                                     })).start();
                                 }
-                                // Called for both the ENTERED and BYPASS outcomes, with data
+                                // Called for both the ENTERED and BYPASS outcomes, with the table
                                 // carrying the PIN fields set just above.
-                                onRequestOnlineProcess(data);
+                                onRequestOnlineProcess(onlineData);
                             } else if (event.isFailed()) {
                                 Exception error = (Exception) event.getException();
                                 // A device error whose message holds "nativeCode:06" is reported
@@ -4071,6 +4085,9 @@ public void confirmTransaction()
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onReturnCheckCardResult(CheckCardResult.BAD_SWIPE,
+                                        checkCardReaultMap);
+                                return;
                             }
 
                             // If the card details are not confirmed, or the online transaction is
@@ -4219,6 +4236,9 @@ public void confirmTransaction()
                             checkCardResult.put(CheckCardResultKey.authData.getValue(), bytes2HexString(response.getAuthOutputData()));
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            onError(ErrorCode.UNKNOWN,
+                                    ERR_TRANSACTION_OF_IC_CARD.toString());
+                            return;
                         }
                         // For contactless, the result is reported first and then startQpboc runs
                         // the qPBOC flow with the option, the two-decimal amount and the trimmed
@@ -4963,6 +4983,7 @@ public void confirmTransaction()
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString());
             try {
                 // The screen is cleared after a failure so a partial PIN prompt does not stay
                 // displayed.
@@ -4970,7 +4991,7 @@ public void confirmTransaction()
                 lcd.clearScreen();
 
             } catch (Exception e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
         }
 
@@ -5069,9 +5090,8 @@ public void confirmTransaction()
          */
         void awaitEvent() throws InterruptedException {
             synchronized (syncObj) {
-                // The flag is checked once, not in a loop, so a spurious wakeup can return with no
-                // event stored.
-                if (!isClosed) {
+                // The flag is checked in a loop, so a spurious wakeup waits again.
+                while (!isClosed) {
                     syncObj.wait();
                 }
             }
