@@ -49,7 +49,7 @@ public class ResponseBuilderTest {
         assertEquals("O1", data.getString("orderId"));
         assertEquals("622202******7890", data.getString("pAccount"));
         assertEquals("138****5678", data.getString("phoneNumber"));
-        assertEquals("http://payment.example/commonSign/?refId=R1&voucherNo=V1&settlementDate=0101",
+        assertEquals("https://payment.example/commonSign/?refId=R1&voucherNo=V1&settlementDate=0101",
                 data.getString("elcvoucherPictureUrl"));
         assertFalse(data.has("deviceId"));
         assertEquals("P1", json.getJSONObject("extra").getString("paySerialNum"));
@@ -57,8 +57,8 @@ public class ResponseBuilderTest {
 
     @Test
     public void cardSaleTakesSlipRemarksAndOtherChannelsUseTheTestLink() throws Exception {
-        JSONObject data = build(Const.Transaction.UMS_TRADE_CARD_SALE, "{\"errCode\":\"0000\",\"acqNo\":\"A0\","
-                + "\"issBankName\":\"old\",\"QuerySalesSlipDetailResponse\":{\"salesSlipDetails\":["
+        JSONObject data = build(Const.Transaction.UMS_TRADE_CARD_SALE, "{\"errCode\":\"0000\","
+                + "\"QuerySalesSlipDetailResponse\":{\"salesSlipDetails\":["
                 + "{\"id\":\"dealDate\",\"value\":\"20240101\"},{\"id\":\"dealTime\",\"value\":\"120000\"},"
                 + "{\"id\":\"acqNo\",\"value\":\"A9\"},{\"id\":\"issBankName\",\"value\":\"银行A\"}]}}",
                 Const.MAIN.SUCCESS, Const.SUB.SUCCESS).getJSONObject("data");
@@ -67,6 +67,29 @@ public class ResponseBuilderTest {
         assertEquals("银行A", data.getString("issBankName"));
         assertEquals("", data.getString("phoneNumber"));
         assertTrue(data.getString("elcvoucherPictureUrl").startsWith("https://test.payment.example/"));
+    }
+
+    @Test
+    public void cardSaleAndCancelKeepTheirOwnValuesAndMaskThePhone() throws Exception {
+        String pay = "{\"errCode\":\"0000\",\"acqNo\":\"A0\",\"cardOrgCode\":\"CUP\",\"issBankName\":\"银行B\","
+                + "\"phoneNumber\":\"13812345678\",\"QuerySalesSlipDetailResponse\":{\"salesSlipDetails\":["
+                + "{\"id\":\"dealDate\",\"value\":\"20240101\"}]}}";
+        JSONObject sale = build(Const.Transaction.UMS_TRADE_CARD_SALE, pay, Const.MAIN.SUCCESS, Const.SUB.SUCCESS).getJSONObject("data");
+        assertEquals("A0 CUP 银行B 138****5678", sale.getString("acqNo") + " " + sale.getString("cardOrgCode") + " "
+                + sale.getString("issBankName") + " " + sale.getString("phoneNumber"));
+        JSONObject cancel = build(Const.Transaction.UMS_TRADE_PAY_CANCEL, pay, Const.MAIN.SUCCESS, Const.SUB.SUCCESS).getJSONObject("data");
+        assertEquals("A0 138****5678", cancel.getString("acqNo") + " " + cancel.getString("phoneNumber"));
+    }
+
+    @Test
+    public void productionVoucherLinksUseHttps() throws Exception {
+        AppConfig.channel = Const.ChannelType.CHANNEL_G;
+        for (Const.Transaction t : new Const.Transaction[]{Const.Transaction.UMS_TRADE_CARD_SALE,
+                Const.Transaction.UMS_TRADE_PAY_CANCEL, Const.Transaction.UMS_TRADE_FOREIGN_CARD}) {
+            String link = build(t, "{\"errCode\":\"0000\",\"refId\":\"R1\"}", Const.MAIN.SUCCESS, Const.SUB.SUCCESS)
+                    .getJSONObject("data").getString("elcvoucherPictureUrl");
+            assertTrue(link, link.startsWith("https://payment.example/commonSign/?refId=R1"));
+        }
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ForeignCardAquireResponse implements IResponse<PayResponse> {
                 || Const.ChannelType.CHANNEL_G.equals(AppConfig.channel)) {
             // The query values are not URL-encoded. A missing refId, voucherNo or voucherDate
             // yields an empty parameter instead of the text "null".
-            data.elcvoucherPictureUrl = "http://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
+            data.elcvoucherPictureUrl = "https://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
                     .concat("&voucherNo=" + TimeUtil.nullToEmpty(payResponse.voucherNo) + "&settlementDate=" + TimeUtil.nullToEmpty(payResponse.voucherDate));
         } else {
             data.elcvoucherPictureUrl = "https://test.payment.example/server-info/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)

@@ -52,7 +52,7 @@ public class MerchantAuqireResponse implements IResponse<PayResponse> {
         // payResponse.dealDate after the remarks have changed it.
         ResponseData data = responseParam.data;
         String acqNo = payResponse.acqNo;
-        if (!TimeUtil.isBlank(acqNo)) {
+        if (TimeUtil.isBlank(acqNo)) {
             acqNo = map.get("acqNo");
         }
         data.acqNo = TimeUtil.nullToEmpty(acqNo);
@@ -77,12 +77,12 @@ public class MerchantAuqireResponse implements IResponse<PayResponse> {
         // returns null.
         data.pAccount = TimeUtil.nullToEmpty(TimeUtil.maskAccount(payResponse.pAccount));
         String cardOrgCode = payResponse.cardOrgCode;
-        if (!TimeUtil.isBlank(cardOrgCode)) {
+        if (TimeUtil.isBlank(cardOrgCode)) {
             cardOrgCode = map.get("cardOrgCode");
         }
         data.cardOrgCode = TimeUtil.nullToEmpty(cardOrgCode);
         String issBankName = payResponse.issBankName;
-        if (!TimeUtil.isBlank(issBankName)) {
+        if (TimeUtil.isBlank(issBankName)) {
             issBankName = map.get("issBankName");
         }
         data.issBankName = TimeUtil.nullToEmpty(issBankName);
@@ -108,7 +108,7 @@ public class MerchantAuqireResponse implements IResponse<PayResponse> {
         // refId, voucherNo and voucherDate.
         if (Const.ChannelType.CHANNEL_A.equals(AppConfig.channel)
                 || Const.ChannelType.CHANNEL_G.equals(AppConfig.channel)) {
-            data.elcvoucherPictureUrl = "http://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
+            data.elcvoucherPictureUrl = "https://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
                     .concat("&voucherNo=" + TimeUtil.nullToEmpty(payResponse.voucherNo) + "&settlementDate=" + TimeUtil.nullToEmpty(payResponse.voucherDate));
         } else {
             data.elcvoucherPictureUrl = "https://test.payment.example/server-info/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)

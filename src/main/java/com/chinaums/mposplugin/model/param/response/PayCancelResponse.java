@@ -50,7 +50,7 @@ public class PayCancelResponse implements IResponse<PayResponse> {
         // Must come after the remark loop so that data.dealDate gets the merged value.
         ResponseData data = responseParam.data;
         String acqNo = payResponse.acqNo;
-        if (!TimeUtil.isBlank(acqNo)) {
+        if (TimeUtil.isBlank(acqNo)) {
             acqNo = map.get("acqNo");
         }
         data.acqNo = TimeUtil.nullToEmpty(acqNo);
@@ -103,7 +103,7 @@ public class PayCancelResponse implements IResponse<PayResponse> {
         // takes the else branch.
         if (Const.ChannelType.CHANNEL_A.equals(AppConfig.channel)
                 || Const.ChannelType.CHANNEL_G.equals(AppConfig.channel)) {
-            data.elcvoucherPictureUrl = "http://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
+            data.elcvoucherPictureUrl = "https://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
                     .concat("&voucherNo=" + TimeUtil.nullToEmpty(payResponse.voucherNo) + "&settlementDate=" + TimeUtil.nullToEmpty(payResponse.voucherDate));
         } else {
             data.elcvoucherPictureUrl = "https://test.payment.example/server-info/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)

@@ -67,7 +67,7 @@ public class PosMPayResponse implements IResponse<PayResponse> {
         // does not update links that were already built.
         if (Const.ChannelType.CHANNEL_A.equals(AppConfig.channel)
                 || Const.ChannelType.CHANNEL_G.equals(AppConfig.channel)) {
-            data.elcvoucherPictureUrl = "http://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
+            data.elcvoucherPictureUrl = "https://payment.example/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
                     .concat("&voucherNo=" + TimeUtil.nullToEmpty(payResponse.voucherNo) + "&settlementDate=" + TimeUtil.nullToEmpty(payResponse.voucherDate));
         } else {
             data.elcvoucherPictureUrl = "https://test.payment.example/server-info/commonSign/?refId=" + TimeUtil.nullToEmpty(payResponse.refId)
