@@ -799,8 +799,8 @@ public class DialogUtils {
                     public void onAnimationUpdate(ValueAnimator animation) {
                         int frame = (int) animation.getAnimatedValue();
                         String dots = dotFrames[frame % dotFrames.length];
-                        // Every frame rewrites the whole text from the constructor message, so
-                        // text set through setMessage lasts only until the next frame.
+                        // Every frame rewrites the whole text from the current message, which
+                        // setMessage replaces.
                         messageView.setText(message + dots);
                     }
                 });
@@ -812,12 +812,20 @@ public class DialogUtils {
             setCanceledOnTouchOutside(false);
         }
 
+        @Override
+        protected void onStop() {
+            // A dismissed loading dialog is never shown again: its endless dots stop here.
+            animator.cancel();
+            super.onStop();
+        }
+
 
         /**
          * messageView exists only after onCreate has run, which happens when the dialog is first
          * shown; calling this on a dialog that was never shown fails on a null view.
          */
         public void setMessage(String msg) {
+            message = msg;
             messageView.setText(msg);
         }
 
@@ -836,7 +844,7 @@ public class DialogUtils {
             public void run() {
                 if (null != activity) {
                     LocationManager alm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                    if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                    if (!alm.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER)) {
                         Toast.makeText(activity, "该设备无定位模块!", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "请开启定位！", Toast.LENGTH_LONG).show();

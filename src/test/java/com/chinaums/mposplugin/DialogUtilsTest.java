@@ -114,6 +114,8 @@ public class DialogUtilsTest {
         assertTrue(text(loading, R.id.msg).startsWith("正在连接网络."));
         DialogUtils.updateLoadingMessageById(host, R.string.umsmpospi_machineConnecting, "(2/3)");
         assertEquals("正在连接刷卡器(2/3)", text(loading, R.id.msg));
+        ((DialogUtils.LoadingDialog) loading).animator.setCurrentPlayTime(500); // the next frame of the dots
+        assertEquals("正在连接刷卡器(2/3)..", text(loading, R.id.msg).trim());
         DialogUtils.dismissLoading();
         assertFalse(loading.isShowing());
     }
@@ -150,5 +152,11 @@ public class DialogUtilsTest {
         DialogUtils.showGpsDialog(host, () -> ran[1]++);
         ((Button) latest().findViewById(R.id.btn_prompt_two_no)).performClick();
         assertEquals(1, ran[1]);
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        DialogUtils.showGpsDialog(host, () -> ran[1]++);
+        latest().findViewById(R.id.btn_prompt_two_yes).performClick();
+        assertEquals("请开启定位！", ShadowToast.getTextOfLatestToast());
+        assertEquals(4097, shadowOf(host).getNextStartedActivityForResult().requestCode);
     }
 }
