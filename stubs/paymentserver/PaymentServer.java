@@ -222,12 +222,12 @@ public class PaymentServer {
         return a;
     }
 
-    // The order's slip, with the remarks stored for it and those the request brings.
+    // The order's slip, with the remarks stored for it and those the request brings; an unsettled order has none.
     private JsonObject inquiry(JsonObject q) {
         JsonObject o = orders.get(s(q, "orderId"));
         if (o == null) return unknown(s(q, "orderId"));
         JsonObject a = reply(o);
-        if (q.has("salesSlipDetails")) a.getAsJsonArray("salesSlipDetails").addAll(q.getAsJsonArray("salesSlipDetails"));
+        if (q.has("salesSlipDetails") && a.has("salesSlipDetails")) a.getAsJsonArray("salesSlipDetails").addAll(q.getAsJsonArray("salesSlipDetails"));
         return a;
     }
 

@@ -209,8 +209,8 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             public void onSuccess(Context context, BaseResponse res) {
                 MySlf4jLog.info(TAG, "签购单加载成功");
                 OrderInquiryAction.Response response = (OrderInquiryAction.Response) res;
-                // Any exception thrown while filling rows is swallowed, and a toast only appears
-                // in debug builds. The signature upload below still runs either way.
+                // Any exception thrown while filling rows is logged, and a toast only appears in
+                // debug builds. The signature upload below still runs either way.
                 try {
                     if (transactionInfo.payResponse != null) {
                         if (TimeUtil.isNotEmpty(transactionInfo.payResponse.merOrderId)) {
@@ -220,8 +220,8 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
 
                     amountView.setText(TimeUtil.formatAmount(response.amount, 1));
                     // This line and the remark loop write to transactionInfo.payResponse without a
-                    // null check. If it is null, the catch block swallows the error and the
-                    // remaining rows are skipped.
+                    // null check. If it is null, the catch block logs the error and the remaining
+                    // rows are skipped.
                     transactionInfo.payResponse.phoneNumber = response.phoneNumber;
 
                     if ((response.remarks != null) && (response.remarks.size() > 0)) {
@@ -273,16 +273,16 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
                             }
                         }
                         transactionInfo.payResponse.dealDate = dealDateTime;
-                        // The confirm button is only revealed once remarks have arrived. Without
-                        // remarks, the user can only leave through the back-button handling of the
-                        // host.
-                        actionButton.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
+                    MySlf4jLog.error(TAG, e);
                     if (EnvConfig.isDebug()) {
                         Toast.makeText(activity, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
                     }
                 }
+                // The payment went through: confirm is revealed even when the slip has no rows or
+                // filling them failed, since back is blocked on this page.
+                actionButton.setVisibility(View.VISIBLE);
 
                 // 上送签名
                 sendReceiptSign();
@@ -446,7 +446,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
             } else {
                 errorInfoView.setText(args.getString("errInfo"));
                 giveUpView.setOnClickListener(this);
-                actionButton.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.INVISIBLE == args.getInt("visibility", 0) ? View.INVISIBLE : View.VISIBLE);
             }
             actionButton.setOnClickListener(this);
         }

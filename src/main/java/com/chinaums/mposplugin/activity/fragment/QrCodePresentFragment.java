@@ -59,7 +59,7 @@ public class QrCodePresentFragment extends BaseFragment {
 
     /**
      * The handler is static and shared by every instance. A pollRunnable still pending here holds
-     * this fragment alive until it runs.
+     * this fragment alive until it runs, so onDestroyView removes it.
      */
     private static Handler handler = new Handler();
 
@@ -74,6 +74,10 @@ public class QrCodePresentFragment extends BaseFragment {
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
+            // A query answered after the page ended may have posted this again: polling stops.
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
             queryPayStatus();
             pollCount++;
             // The hint fires on the 25th, 50th and later attempts. It runs after the increment, so
@@ -117,6 +121,14 @@ public class QrCodePresentFragment extends BaseFragment {
             });
         }
         statusAnimator.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view is gone: the dots stop (initView starts them again) and no query is pending.
+        statusAnimator.cancel();
+        handler.removeCallbacks(pollRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -221,6 +233,10 @@ public class QrCodePresentFragment extends BaseFragment {
                         + "payTime=" + response.payTime + "transactionStatus=" + response.transactionStatus
                         + "billStatus=" + response.billStatus + "targetSys=" + response.targetSys
                         + TimeUtil.elapsed(startTime));
+                // The user may have left before the answer came: the ended page switches nothing.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 if (payStatusView != null) {
                     payStatusView.setVisibility(View.GONE);
                     paySucceedView.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.net.base.PayResponse;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -130,6 +132,29 @@ public class QrCodeAndResultPageTest extends FlowTestSupport {
     }
 
     @Test
+    public void backWhileAQueryIsOutEndsThePollingForGood() throws Exception {
+        presentBill();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000)); // the first query is out
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        settle(); // its answer, not paid, comes to the ended page
+        String orderId = server.payBill("B1", "1234", "WXPay");
+        passes(8000);
+        assertFalse(server.order(orderId).has("billsMID")); // no query found the bill
+    }
+
+    @Test
+    public void aPaymentFoundAfterBackSwitchesNoPage() throws Exception {
+        presentBill();
+        server.payBill("B1", "1234", "WXPay");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000)); // the query is out
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertTrue(activity.getCurrentPage() instanceof QrCodePresentFragment);
+        assertEquals(Const.SUB.CANCEL_BACK.getCode(), ums(result()).getString("sub_code"));
+    }
+
+    @Test
     public void cscanbLayoutIsChosenByBillAndTradeStatus() throws Exception {
         for (String[] status : new String[][]{{"UNPAID", null}, {"PAID", "TRADE_CLOSED"}}) {
             Bundle args = new Bundle();
@@ -163,6 +188,16 @@ public class QrCodeAndResultPageTest extends FlowTestSupport {
         assertEquals(Const.MAIN.SUCCESS.getCode(), response.getString("main_code"));
         assertEquals("Test merchant", response.getJSONObject("data").getString("billsMercName"));
         assertEquals("701", response.getJSONObject("extra").getString("refundCode"));
+    }
+
+    @Test
+    public void confirmIsShownForAnOrderWithoutSlipRows() throws Exception {
+        JsonObject booking = new JsonObject();
+        booking.addProperty("amount", "2500");
+        resultPage(pos(true, server.answer("81010003", booking).get("orderId").getAsString()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.confirm).getVisibility());
+        activity.findViewById(R.id.confirm).performClick();
+        assertEquals("success", result().getString("payStatus"));
     }
 
     @Test
@@ -204,6 +239,14 @@ public class QrCodeAndResultPageTest extends FlowTestSupport {
             assertEquals(c[4], response.getString("sub_code"));
             assertEquals(c[5], response.getString("sub_code_platform"));
         }
+    }
+
+    @Test
+    public void scanAgainStaysHiddenWhenTheCallerHidesIt() throws Exception {
+        Bundle args = pos(false, null);
+        args.putInt("visibility", View.INVISIBLE);
+        resultPage(args);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_again).getVisibility());
     }
 
     @Test
