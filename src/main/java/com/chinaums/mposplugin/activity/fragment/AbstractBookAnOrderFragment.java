@@ -333,11 +333,9 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         Validator<String> verifyConsumerEmail = new Validator<String>("consumerEmail").addRule(new EmailRule()).addRule(new NotEmptyRule());
 
         if (verifyConsumerPhone.validate(args.getString("consumerPhone"))) {
-            MySlf4jLog.error(TAG, args.getString("consumerPhone"));
             request.phoneNumber = (args.getString("consumerPhone"));
         }
         if (verifyConsumerEmail.validate(args.getString("consumerEmail"))) {
-            MySlf4jLog.error(TAG, args.getString("consumerEmail"));
             request.email = (args.getString("consumerEmail"));
         }
         request.remark = args.getString("memo");
