@@ -669,7 +669,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         // An offline-only option cannot be sent online, so the flow ends before any request is
         // built.
         if (pbocOption == UMSSwipeBasic.PbocOption.OFFLINE_PAY) {
-            finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getMsg(), "该交易不支持联机");
+            finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getCode(), "该交易不支持联机");
             return;
         }
         // Set before the location check, so a back press is ignored from here on, even when the
@@ -779,7 +779,8 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 }
                 // A server error code means the server answered. Without a code, the order's real
                 // state is unknown, and when reversal is not supported the order is queried before
-                // reporting.
+                // reporting; with reversal, a card other than an inserted chip (whose TERMINATED
+                // result reports it) is reported here.
                 if (TimeUtil.isNotEmpty(errorCode)) {
 					finishWithError(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg);
                 } else {
@@ -794,6 +795,8 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                         // checkOrderPaid decides between the signature page and failure from the
                         // order state, because the payment result itself was lost.
                         checkOrderPaid();
+                    } else if (cardType != SwipeCardType.IC_CARD) {
+                        finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg);
                     }
                 }
             }
@@ -801,8 +804,9 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
             @Override
             public void onTimeout(Context context) {
                 MySlf4jLog.debug(TAG,"##刷卡页面->交易：超时。"+TimeUtil.elapsed(time));
-                // On a timeout with reversal supported, nothing happens here. The chip flow's
-                // TERMINATED result, with payResponseReceived still false, reports the failure.
+                // On a timeout with reversal supported, an inserted chip card's TERMINATED result,
+                // with payResponseReceived still false, reports the failure. Other cards have no
+                // chip flow, so their timeout is reported here.
                 if (!transactionInfo.supportReversal){
                     if (cardType == SwipeCardType.IC_CARD) {
                         swipeDevice.confirmTransaction();
@@ -812,6 +816,8 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                         swipeDevice.setUMSSwipeDelegate(new UMSSwipeDelegateAdaptor(activity));
                     }
                     checkOrderPaid();
+                } else if (cardType != SwipeCardType.IC_CARD) {
+                    finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_T.getCode(), MyApplication.getResString(R.string.umsmpospi_tradeTimeOut));
                 }
             }
         });
@@ -833,7 +839,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 
 			@Override
 			public void onTimeout(Context context) {
-			    finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg());
+			    finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), Const.SUB.FAIL_NETWORK_N.getMsg());
 			}
 
 			@Override
@@ -841,7 +847,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	            if (TimeUtil.isNotEmpty(errorCode)) {
 	                finishWithError(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg);
 	            } else {
-                    finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg(), errorMsg);
+                    finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg);
 	            }
 			}
 		});
@@ -863,7 +869,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 if ("1".equals(respData.orderState)){
                     finishToSign();
                 } else {
-                	finishWithError(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getMsg(), MyApplication.getResString(R.string.umsmpospi_businessFail));
+                	finishWithError(Const.SUB_CODE_PLATFORM.REMOTE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getCode(), MyApplication.getResString(R.string.umsmpospi_businessFail));
                 }
             }
             

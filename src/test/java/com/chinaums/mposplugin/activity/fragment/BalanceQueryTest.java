@@ -13,11 +13,13 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.chinaums.mposplugin.AppConfig;
+import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DriverManager;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.app.NetManager;
 import com.chinaums.mposplugin.model.DriverInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
+import com.google.gson.JsonObject;
 import com.newland.me.SimulatedReader;
 import com.newland.mtype.common.NewlandMe30PosLanguage;
 
@@ -148,11 +150,9 @@ public class BalanceQueryTest extends FlowTestSupport {
         assertEquals("no account for this card", result().getString("resultInfo"));
     }
 
-    @Test
-    public void payTimeoutRechecksTheOrderAndGoesOnWhenItWasPaid() throws Exception {
-        int before = timeout(NetManager.TIMEOUT.VERY_SLOW, 300);
-        // the server is held while the pay waits, so its answer comes after the timeout
-        Thread slowServer = new Thread(() -> {
+    /** the server is held from the PIN (typed then) for 1 s, so the answer to a pay waiting 300 ms comes after its timeout */
+    private void holdServerAtThePin() {
+        new Thread(() -> {
             try {
                 while (!reader.screen.contains(NewlandMe30PosLanguage.START_PIN_INPUT_IN_PBOC2.toString())) {
                     Thread.sleep(10);
@@ -164,13 +164,41 @@ public class BalanceQueryTest extends FlowTestSupport {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }).start();
+    }
+
+    @Test
+    public void payTimeoutRechecksTheOrderAndGoesOnWhenItWasPaid() throws Exception {
+        int before = timeout(NetManager.TIMEOUT.VERY_SLOW, 300);
         try {
-            slowServer.start();
+            holdServerAtThePin();
             server.accounts.put("6222021234567890123", 100L);
             swipe("6222021234567890123");
             start();
             waitForPage("page_electric_sign_msg");
+        } finally {
+            timeout(NetManager.TIMEOUT.VERY_SLOW, before);
+        }
+    }
+
+    @Test
+    public void payTimeoutOfASwipedCardWithReversalEndsWithTheTimeout() throws Exception {
+        int before = timeout(NetManager.TIMEOUT.VERY_SLOW, 300);
+        try {
+            holdServerAtThePin();
+            swipe("6222021234567890123");
+            start("10004"); // waits on the revocation code page; the swipe page comes with reversal supported
+            TransactionInfo info = new TransactionInfo();
+            info.transactionType = 14;
+            info.msgType = "21000507";
+            info.supportReversal = true;
+            JsonObject booking = new JsonObject();
+            booking.addProperty("amount", "0");
+            info.orderId = server.answer("81010003", booking).get("orderId").getAsString();
+            Bundle args = new Bundle();
+            args.putParcelable("TransactionInfo", info);
+            activity.showPage("page_swipe_card", args);
+            assertEquals(Const.SUB.FAIL_NETWORK_T.getCode(), result("timeout").getString("sub_code"));
         } finally {
             timeout(NetManager.TIMEOUT.VERY_SLOW, before);
         }
