@@ -323,8 +323,8 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 clickEnabled = true;
             }
         }, 1500);
-        // orderId and merOrderId are read from args, while the input page stores only
-        // cancelCode and TransactionInfo there. cancelCode falls back to "" when absent.
+        // orderId and merOrderId are the start's request values, which every page hands on in
+        // args along with cancelCode and TransactionInfo. cancelCode falls back to "" when absent.
         requestRevocation(args.getString("orderId"),
                 args.getString("merOrderId"),
                 args.getString("cancelCode", ""));
