@@ -591,7 +591,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						}
 					} catch ( Exception e) {
 						e.printStackTrace();
-						NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.TIMEOUT,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
+						NewlandMe30Pos.this.onError(UMSSwipeBasic.ErrorCode.UNKNOWN,NewlandMe30PosLanguage.ERR_TRANSACTION_OF_IC_CARD.toString());
 					}
 				}
 			}
