@@ -407,7 +407,7 @@ public class DialogUtils {
         private String buttonMsg;
         private Context context;
         private TextView msgView;
-        private Button ob;
+        private Button okButton;
         private Runnable okCallback;
 
         /**
@@ -431,14 +431,14 @@ public class DialogUtils {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.umsmpospi_dialog_prompt_one);
-            ob = (Button) findViewById(R.id.bn_dialog_prompt_ob);
+            okButton = (Button) findViewById(R.id.bn_dialog_prompt_ob);
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
                 msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
                 msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
@@ -452,14 +452,14 @@ public class DialogUtils {
                 // Landscape box is 74% of screen height wide with a 0.37 ratio, and the button is
                 // 40% of that height; a 1080 high screen gives 799 by 295 with a 118 high button.
                 lp.height = (int) (lp.width * 0.37d);
-                ob.setHeight((int) (lp.height * 0.40d));
+                okButton.setHeight((int) (lp.height * 0.40d));
             }
             msgView.setLayoutParams(lp);
 
             msgView.setText(msg);
 
-            ob.setText(buttonMsg);
-            ob.setOnClickListener(this);
+            okButton.setText(buttonMsg);
+            okButton.setOnClickListener(this);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
         }
@@ -481,7 +481,7 @@ public class DialogUtils {
         private String buttonMsg;
         private Context context;
         private TextView msgView;
-        private Button ob;
+        private Button okButton;
         private Runnable okCallback;
 
         /**
@@ -504,15 +504,15 @@ public class DialogUtils {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.umsmpospi_dialog_prompt_scroll);
-            ob = (Button) findViewById(R.id.bn_dialog_prompt_ob);
+            okButton = (Button) findViewById(R.id.bn_dialog_prompt_ob);
 
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
                 msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
                 msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
@@ -524,14 +524,14 @@ public class DialogUtils {
             } else {
                 lp.width = (int) (DeviceConfig.getScreenHeight() * 0.74d);
                 lp.height = (int) (lp.width * 0.37d);
-                ob.setHeight((int) (lp.height * 0.40d));
+                okButton.setHeight((int) (lp.height * 0.40d));
             }
             msgView.setLayoutParams(lp);
 
             msgView.setText(msg);
 
-            ob.setText(buttonMsg);
-            ob.setOnClickListener(this);
+            okButton.setText(buttonMsg);
+            okButton.setOnClickListener(this);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
         }
