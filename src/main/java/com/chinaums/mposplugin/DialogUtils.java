@@ -843,8 +843,8 @@ public class DialogUtils {
             @Override
             public void run() {
                 if (null != activity) {
-                    LocationManager alm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                    if (!alm.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER)) {
+                    LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                    if (!locationManager.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER)) {
                         Toast.makeText(activity, "该设备无定位模块!", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "请开启定位！", Toast.LENGTH_LONG).show();
