@@ -844,7 +844,7 @@ public class DialogUtils {
             public void run() {
                 if (null != activity) {
                     LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                    if (!locationManager.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER)) {
+                    if (!locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                         Toast.makeText(activity, "该设备无定位模块!", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "请开启定位！", Toast.LENGTH_LONG).show();
