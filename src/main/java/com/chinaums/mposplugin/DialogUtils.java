@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,9 +171,9 @@ public class DialogUtils {
         // Wider-than-tall screens get the larger tablet text size; square screens fall to the
         // phone size.
         if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-            tv.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
         } else {
-            tv.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
         }
         tv.setText(msg);
         toast.setView(toastView);
@@ -435,11 +436,11 @@ public class DialogUtils {
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
 
@@ -509,11 +510,11 @@ public class DialogUtils {
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                okButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
 
@@ -591,15 +592,15 @@ public class DialogUtils {
             longContentText = (TextView) findViewById(R.id.txt_prompt_two_context_long);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                yesButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                noButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                longContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                shortContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                longContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                shortContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                yesButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                noButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                longContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
-                shortContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                longContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                shortContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             // Long content goes into the scroll view and the short text view is hidden; otherwise
             // the reverse. Only one of the two is ever visible.
@@ -700,13 +701,13 @@ public class DialogUtils {
             titleText = (TextView) findViewById(R.id.dialogTitle);
             contentContainer = (LinearLayout) findViewById(R.id.dialogContentView);
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                confirmButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                contentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                titleText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
             } else {
-                confirmButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                contentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
-                titleText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
             }
 
             ViewGroup.LayoutParams lp = contentContainer.getLayoutParams();
@@ -781,9 +782,9 @@ public class DialogUtils {
 
             messageView = (TextView) findViewById(R.id.msg);
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                messageView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                messageView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
 
             //动画显示 ..点点
