@@ -68,8 +68,7 @@ public abstract class BaseResponse implements Parcelable {
         return null;
       }
 
-      BaseResponse res = fromJsonString(rawJsonString, cls);
-      return res;
+      return fromJsonString(rawJsonString, cls);
     }
 
     public BaseResponse[] newArray(int size) {
