@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,9 +171,9 @@ public class DialogUtils {
         // Wider-than-tall screens get the larger tablet text size; square screens fall to the
         // phone size.
         if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-            tv.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
         } else {
-            tv.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
         }
         tv.setText(msg);
         toast.setView(toastView);
@@ -407,7 +408,7 @@ public class DialogUtils {
         private String buttonMsg;
         private Context context;
         private TextView msgView;
-        private Button ob;
+        private Button okButton;
         private Runnable okCallback;
 
         /**
@@ -431,15 +432,15 @@ public class DialogUtils {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.umsmpospi_dialog_prompt_one);
-            ob = (Button) findViewById(R.id.bn_dialog_prompt_ob);
+            okButton = (Button) findViewById(R.id.bn_dialog_prompt_ob);
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
 
@@ -452,14 +453,14 @@ public class DialogUtils {
                 // Landscape box is 74% of screen height wide with a 0.37 ratio, and the button is
                 // 40% of that height; a 1080 high screen gives 799 by 295 with a 118 high button.
                 lp.height = (int) (lp.width * 0.37d);
-                ob.setHeight((int) (lp.height * 0.40d));
+                okButton.setHeight((int) (lp.height * 0.40d));
             }
             msgView.setLayoutParams(lp);
 
             msgView.setText(msg);
 
-            ob.setText(buttonMsg);
-            ob.setOnClickListener(this);
+            okButton.setText(buttonMsg);
+            okButton.setOnClickListener(this);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
         }
@@ -481,7 +482,7 @@ public class DialogUtils {
         private String buttonMsg;
         private Context context;
         private TextView msgView;
-        private Button ob;
+        private Button okButton;
         private Runnable okCallback;
 
         /**
@@ -504,16 +505,16 @@ public class DialogUtils {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.umsmpospi_dialog_prompt_scroll);
-            ob = (Button) findViewById(R.id.bn_dialog_prompt_ob);
+            okButton = (Button) findViewById(R.id.bn_dialog_prompt_ob);
 
             msgView = (TextView) findViewById(R.id.msg_dilaog_peompt_ob);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                ob.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                msgView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             ViewGroup.LayoutParams lp = msgView.getLayoutParams();
 
@@ -524,14 +525,14 @@ public class DialogUtils {
             } else {
                 lp.width = (int) (DeviceConfig.getScreenHeight() * 0.74d);
                 lp.height = (int) (lp.width * 0.37d);
-                ob.setHeight((int) (lp.height * 0.40d));
+                okButton.setHeight((int) (lp.height * 0.40d));
             }
             msgView.setLayoutParams(lp);
 
             msgView.setText(msg);
 
-            ob.setText(buttonMsg);
-            ob.setOnClickListener(this);
+            okButton.setText(buttonMsg);
+            okButton.setOnClickListener(this);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
         }
@@ -591,15 +592,15 @@ public class DialogUtils {
             longContentText = (TextView) findViewById(R.id.txt_prompt_two_context_long);
 
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                yesButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                noButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
-                longContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                shortContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                longContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                shortContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                yesButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                noButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                longContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
-                shortContentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                longContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                shortContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
             // Long content goes into the scroll view and the short text view is hidden; otherwise
             // the reverse. Only one of the two is ever visible.
@@ -700,13 +701,13 @@ public class DialogUtils {
             titleText = (TextView) findViewById(R.id.dialogTitle);
             contentContainer = (LinearLayout) findViewById(R.id.dialogContentView);
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                confirmButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                contentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
-                titleText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
+                confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_xlarge_size));
             } else {
-                confirmButton.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
-                contentText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
-                titleText.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
+                contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_large_text_size));
             }
 
             ViewGroup.LayoutParams lp = contentContainer.getLayoutParams();
@@ -781,9 +782,9 @@ public class DialogUtils {
 
             messageView = (TextView) findViewById(R.id.msg);
             if (DeviceConfig.getScreenWidth() > DeviceConfig.getScreenHeight()) {
-                messageView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_pad_large_size));
             } else {
-                messageView.setTextSize(0, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.umsmpospi_big_text_size));
             }
 
             //动画显示 ..点点
@@ -843,8 +844,8 @@ public class DialogUtils {
             @Override
             public void run() {
                 if (null != activity) {
-                    LocationManager alm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                    if (!alm.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER)) {
+                    LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                    if (!locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                         Toast.makeText(activity, "该设备无定位模块!", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "请开启定位！", Toast.LENGTH_LONG).show();
