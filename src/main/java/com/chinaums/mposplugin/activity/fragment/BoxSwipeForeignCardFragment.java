@@ -155,7 +155,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		if(AppConfig.allowLocNull || transactionInfo.transactionType == 9){
             connectDevice2();
 		} else {
-			String preLocStr = (String)PreferenceUtil.get(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "-1");
+			String preLocStr = PreferenceUtil.get(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "-1");
 			if("-1".equals(preLocStr)){
 			    MySlf4jLog.debug(TAG,"##刷卡页面->获取商户信息：开始。");
 				long time = System.currentTimeMillis();
@@ -447,7 +447,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	 * returns false.
 	 */
 	private boolean checkLocationParam(BaseRequest request){
-        String preLocStr = (String)PreferenceUtil.get(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "-1");
+        String preLocStr = PreferenceUtil.get(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "-1");
         DebugLog.debug("hasLocationInRequestParam："+request.sourceLocation+" isAllowLocNull="+preLocStr);
         if(!AppConfig.allowLocNull){
             if((request.sourceLocation == null ||"".equals(request.sourceLocation.trim()))&& "0".equals(preLocStr)){
@@ -742,7 +742,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                     Hashtable<String, String> d = new Hashtable<String, String>();
                     d.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
                     d.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
-                    d.put("respCode", nullToEmpty(((PayResponse) transactionInfo.payResponse).respCode));
+                    d.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
                     d.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
                     swipeDevice.sendOnlineProcessResult(d);
                 }else if(cardType == SwipeCardType.CONTACTLESS_CARD){
@@ -766,11 +766,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 	
                 	// The map built here is not sent. In both branches the reader is only
                 	// confirmed, so the chip session closes before the error result.
-                	if(transactionInfo.payResponse != null && TimeUtil.isNotEmpty(((PayResponse) transactionInfo.payResponse).respCode)){
+                	if(transactionInfo.payResponse != null && TimeUtil.isNotEmpty(transactionInfo.payResponse.respCode)){
                     Hashtable<String, String> d = new Hashtable<String, String>();
                     d.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
                     d.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
-                    d.put("respCode", nullToEmpty(((PayResponse) transactionInfo.payResponse).respCode));
+                    d.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
                     d.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
                     swipeDevice.confirmTransaction();
                     } else if (!transactionInfo.supportReversal) {

@@ -69,7 +69,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
 
     @Override
     protected void initView(View view) {
-        backButton = (View) view.findViewById(R.id.head_back);
+        backButton = view.findViewById(R.id.head_back);
         if (backButton != null) {
             backButton.setOnClickListener(PosCodeRevocationInputCodeFragment.this);
         }
@@ -77,7 +77,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         if (titleView != null) {
             titleView.setText(R.string.umsmpospi_revocation_code);
         }
-        codeInput = (com.chinaums.mposplugin.view.ClearEditText) view
+        codeInput = (ClearEditText) view
                 .findViewById(R.id.cet_authority_code);
         codeInput.setHint(R.string.umsmpospi_intput_revocationcode_hint);
         scanButton = view.findViewById(R.id.toScan);
