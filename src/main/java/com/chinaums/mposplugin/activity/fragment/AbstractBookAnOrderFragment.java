@@ -400,8 +400,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         respParam.sub_code_platform = subCodePlatform;
         // ums_response is filled first; the business and network branches may then replace extras
         // with the bundle their helper returns.
-        String str = ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType), respParam, null, mainCode, mainMsg, subCode, subMsg);
-        extras.putString("ums_response", str);
+        extras.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType), respParam, null, mainCode, mainMsg, subCode, subMsg));
 
         Const.MAIN main = Const.MAIN.parseMAIN(mainCode);
         // Only BUSNESS_ERROR and NETWORK_ERROR add extra fields; other codes such as PARAM_ERROR

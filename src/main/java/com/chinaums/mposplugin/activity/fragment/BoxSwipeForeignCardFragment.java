@@ -339,7 +339,6 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 }
             }
         }
-        int transactionType = transactionInfo.transactionType;
         pbocOption = UMSSwipeBasic.PbocOption.ONLINE_PAY;
         DebugLog.debug("BoxSwipeForeignCardFragment->initPbocOption->pbocOption="+pbocOption);
     }

@@ -131,11 +131,10 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
             public void afterTextChanged(Editable s) {
                 String str = s.toString();
                 String string = s.toString().replace(" ", "");
-                int l = string.length();
                 // Spaces are ignored when counting, so up to 30 non-space characters are kept. Any
                 // edit that brings the count to 31 drops the last character of the whole text;
                 // typing a 31st digit at the end removes it again at once.
-                if (l>30) {
+                if (string.length()>30) {
                     s.delete(s.length()-1,s.length());
                     int tempSelection = s.length();
                     // Setting the text re-enters this watcher with the shortened text, which then

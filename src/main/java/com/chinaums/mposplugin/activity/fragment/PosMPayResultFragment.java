@@ -632,8 +632,7 @@ public class PosMPayResultFragment extends BaseFragment implements OnClickListen
         bundle.putString("printStatus", "unPrint");
         bundle.putString("resultInfo", "success");
         ResponseParam responseParam = new ResponseParam();
-        PayResponse payResponse = null;
-        payResponse = (transactionInfo.payResponse != null ? transactionInfo.payResponse : null);
+        PayResponse payResponse = transactionInfo.payResponse;
         // When the refund code is requested, payResponse must be non-null, or this line throws.
         if (transactionInfo.isShowPosRefundCode) {
             responseParam.extra.refundCode = TimeUtil.getRefundCode(payResponse.mchntOrderId);
