@@ -114,9 +114,9 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         cancelBundle.putString("resultStatus", "cancel");
         cancelBundle.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_user_cancel_trans));
         //封装返回错误
-        ResponseParam ResponseBean = new ResponseParam();
-        ResponseBean.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_PAY_CANCEL,ResponseBean,null, Const.MAIN.BUSNESS_ERROR.getCode(),
+        ResponseParam responseParam = new ResponseParam();
+        responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
+        cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.UMS_TRADE_PAY_CANCEL,responseParam,null, Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(), MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard)));
         finishWithResult(cancelBundle);
         // Returning true marks the back key as consumed, so the default back handling does not
@@ -129,25 +129,25 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         view.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                String str = s.toString();
-                String string = s.toString().replace(" ", "");
+                String text = s.toString();
+                String withoutSpaces = s.toString().replace(" ", "");
                 // Spaces are ignored when counting, so up to 30 non-space characters are kept. Any
                 // edit that brings the count to 31 drops the last character of the whole text;
                 // typing a 31st digit at the end removes it again at once.
-                if (string.length()>30) {
+                if (withoutSpaces.length()>30) {
                     s.delete(s.length()-1,s.length());
-                    int tempSelection = s.length();
+                    int selection = s.length();
                     // Setting the text re-enters this watcher with the shortened text, which then
                     // reaches the button check below. The cursor is put back at the end because
                     // setText moves it.
                     codeInput.setText(s);
-                    codeInput.setSelection(tempSelection);
+                    codeInput.setSelection(selection);
                 }
                 // The button is enabled only for 1 to 30 characters of raw text, spaces included,
                 // so an empty field always disables it. The stricter digit rule is applied only on
                 // submit.
-                if (!TimeUtil.isNotEmpty(str) || str.length() < 1||
-                        !TimeUtil.isNotEmpty(str) || str.length() > 30)
+                if (!TimeUtil.isNotEmpty(text) || text.length() < 1||
+                        !TimeUtil.isNotEmpty(text) || text.length() > 30)
                     confirmButton.setEnabled(false);
                 else
                     confirmButton.setEnabled(true);
@@ -232,10 +232,10 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         transactionInfo.resultDesc=sub_msg;
         Bundle bundle= new Bundle();
         //封装返回错误
-        ResponseParam ResponseBean = new ResponseParam();
-        ResponseBean.sub_code_platform = subCodePlatform;
+        ResponseParam responseParam = new ResponseParam();
+        responseParam.sub_code_platform = subCodePlatform;
         //默认
-        bundle.putString("ums_response",ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),ResponseBean,null,main_code,main_msg,sub_code,sub_msg));
+        bundle.putString("ums_response",ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),responseParam,null,main_code,main_msg,sub_code,sub_msg));
         //区分
         switch (Const.MAIN.parseMAIN(main_code)){
             case NETWORK_ERROR:

@@ -178,12 +178,12 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
             if (isKeyValueMemo(info.memo)) {
                 signRemarkInfo = new SignRemarkInfo(MyApplication.getResString(R.string.umsmpospi_memo), null);
                 addInfoRow(activity, detailContainer, signRemarkInfo);
-                String[] strs = info.memo.split("\\&");
-                for (int i = 0; i < strs.length; i++) {
-                    int index = strs[i].indexOf("=");
+                String[] pairs = info.memo.split("\\&");
+                for (int i = 0; i < pairs.length; i++) {
+                    int index = pairs[i].indexOf("=");
                     // The split is at the first '=', so "a=b=c" gives the name "a" and the value
                     // "b=c".
-                    signRemarkInfo = new SignRemarkInfo(strs[i].substring(0, index), strs[i].substring(index + 1));
+                    signRemarkInfo = new SignRemarkInfo(pairs[i].substring(0, index), pairs[i].substring(index + 1));
                     addInfoRow(activity, detailContainer, signRemarkInfo);
                 }
             } else {
@@ -191,9 +191,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 addInfoRow(activity, detailContainer, signRemarkInfo);
             }
         }
-        TextView tx2 = new TextView(activity);
-        tx2.setText(R.string.umsmpospi_revocation_prompt);
-        detailContainer.addView(tx2);
+        TextView prompt = new TextView(activity);
+        prompt.setText(R.string.umsmpospi_revocation_prompt);
+        detailContainer.addView(prompt);
         confirmButton.setVisibility(View.VISIBLE);
     }
 
@@ -202,26 +202,26 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
      */
     private boolean isKeyValueMemo(String memo) {
         // 判断字符间是否以两个&&相连
-        boolean b = memo.indexOf("&&") != -1;
+        boolean malformed = memo.indexOf("&&") != -1;
         // 判断最后一个字符是否为&
-        b = b || memo.lastIndexOf("&") == memo.length() - 1;
+        malformed = malformed || memo.lastIndexOf("&") == memo.length() - 1;
         // These shapes reject the memo before any splitting. For example, "a=1&&b=2" or "a=1&" is
         // shown as plain text.
-        if (b)
+        if (malformed)
             return false;
 
-        String[] strs = memo.split("\\&");
+        String[] pairs = memo.split("\\&");
         int index = 0;
-        for (int i = 0; i < strs.length; i++) {
-            index = strs[i].indexOf("=");
-            String[] strArray = strs[i].split("=");
+        for (int i = 0; i < pairs.length; i++) {
+            index = pairs[i].indexOf("=");
+            String[] parts = pairs[i].split("=");
             // 判断是否有两串字符用“=”相连
-            if (strArray.length < 2)
+            if (parts.length < 2)
                 return false;
             // 判断等号两边是否为空
-            if (!TimeUtil.isNotEmpty(strs[i].substring(0, index))
-                    || !TimeUtil.isNotEmpty(strs[i].substring(index + 1,
-                    strs[i].length())))
+            if (!TimeUtil.isNotEmpty(pairs[i].substring(0, index))
+                    || !TimeUtil.isNotEmpty(pairs[i].substring(index + 1,
+                    pairs[i].length())))
                 return false;
         }
         return true;
@@ -260,9 +260,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         transactionInfo.resultDesc = MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard);
 
       //封装返回错误
-        ResponseParam ResponseBean = new ResponseParam();
-        ResponseBean.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
-        cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),ResponseBean,null, Const.MAIN.BUSNESS_ERROR.getCode(),
+        ResponseParam responseParam = new ResponseParam();
+        responseParam.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
+        cancelBundle.putString("ums_response", ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),responseParam,null, Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard)));
 
         return ResponseBuilder.fillTransactionResult(transactionInfo, cancelBundle);
@@ -285,15 +285,15 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
             value.setText(info.value);
 
         if (AppConfig.isPad) {
-            float textSizeId = MyApplication.getContext().getResources()
+            float textSize = MyApplication.getContext().getResources()
                     .getDimension(R.dimen.umsmpospi_pad_big_size);
-            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
-            value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
+            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         } else {
-            float textSizeId = MyApplication.getContext().getResources()
+            float textSize = MyApplication.getContext().getResources()
                     .getDimension(R.dimen.umsmpospi_normal_text_size);
-            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
-            value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeId);
+            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
         // The amount row is recognised by its label text, so this must be the same string resource
@@ -383,9 +383,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                 .getBoolean("isAutoFillEmailOrPhone", true);
 
                         DebugLog.debug("Pos通支付扫码撤销成功！"+transactionInfo.amount);
-                        Bundle temp = new Bundle();
-                        temp.putParcelable("TransactionInfo",paySuccessTransactionInfo);
-                        switchPage("page_electric_voucher", temp, PageSwitcherConst.AnimType.NONE);
+                        Bundle voucher = new Bundle();
+                        voucher.putParcelable("TransactionInfo",paySuccessTransactionInfo);
+                        switchPage("page_electric_voucher", voucher, PageSwitcherConst.AnimType.NONE);
                     }
 
                     @Override
@@ -447,10 +447,10 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         transactionInfo.resultDesc=sub_msg;
         Bundle bundle= new Bundle();
         //封装返回错误
-        ResponseParam ResponseBean = new ResponseParam();
-        ResponseBean.sub_code_platform = subCodePlatform;
+        ResponseParam responseParam = new ResponseParam();
+        responseParam.sub_code_platform = subCodePlatform;
         //默认
-        bundle.putString("ums_response",ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),ResponseBean,null,main_code,main_msg,sub_code,sub_msg));
+        bundle.putString("ums_response",ResponseBuilder.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),responseParam,null,main_code,main_msg,sub_code,sub_msg));
         //区分
         switch (Const.MAIN.parseMAIN(main_code)){
             // Main codes other than network or business error keep only the default ums_response

@@ -78,11 +78,11 @@ public class PosPayCancelFragment extends BaseFragment {
                 // The held MerchantInfo is read, three signature-related fields are overwritten,
                 // and it is written back. Its other fields, such as secuityCode used in
                 // requestRevocation, are kept.
-                MerchantInfo infoHolder = MerchantInfoHolder.getMerchantInfo();
-                infoHolder.isSupportSignatureLess = response.isSupportSignatureLess;
-                infoHolder.supportSignatureLessAmount = response.supportSignatureLessAmount;
-                infoHolder.paperSign = response.paperSign;
-                MerchantInfoHolder.setMerchantInfo(infoHolder);
+                MerchantInfo merchantInfo = MerchantInfoHolder.getMerchantInfo();
+                merchantInfo.isSupportSignatureLess = response.isSupportSignatureLess;
+                merchantInfo.supportSignatureLessAmount = response.supportSignatureLessAmount;
+                merchantInfo.paperSign = response.paperSign;
+                MerchantInfoHolder.setMerchantInfo(merchantInfo);
                 DebugLog.debug("queryMerchantInfo  onSuccess");
 
                 // Only "1" or "0" changes the flag and its stored per-merchant value. Any other
