@@ -153,7 +153,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		// Type 9 and configurations that allow a missing location connect at once. Otherwise the
 		// cached flag decides: "-1" means not cached yet and is fetched from the merchant info.
 		if(AppConfig.allowLocNull || transactionInfo.transactionType == 9){
-            connectDevice2();
+            connectDevice();
 		} else {
 			String preLocStr = PreferenceUtil.get(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "-1");
 			if("-1".equals(preLocStr)){
@@ -175,7 +175,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 						}else if("1".equals(isAllowLocNull)) {
 							AppConfig.allowLocNull = true;
 							PreferenceUtil.put(MyApplication.getContext(), MyApplication.getAllowLocNullKey(), "1");
-							connectDevice2();
+							connectDevice();
 						}else{
 							checkLocation();
 						}
@@ -198,7 +198,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			}else if("0".equals(preLocStr)){
 				checkLocation();
 			}else if("1".equals(preLocStr)){
-				connectDevice2();
+				connectDevice();
 			}else{
 				checkLocation();
 			}
@@ -269,7 +269,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 					showLoading(MyApplication.getResString(R.string.umsmpospi_box_swipe_reLocation), false, getDialogHost());
 					LocationHelper.getInstance().requestLocation(new RelocationListener());
 				}else{
-					connectDevice2();
+					connectDevice();
 				}
 			}
     	}else{
@@ -569,7 +569,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		}
 	}
 
-	private void connectDevice2() {
+	private void connectDevice() {
 		final DriverInfo driverInfo = DriverManager.getCurrentDriver();
 		// A negative driverId means no reader type is chosen, so the device-setting prompt is
 		// shown instead of connecting.
@@ -1956,7 +1956,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                     finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_LOCATION.getCode(), MyApplication.getResString(R.string.umsmpospi_box_swipe_relocation_fail));
                 }else{
                     startSwipeAnimation();
-                    connectDevice2();
+                    connectDevice();
                 }
                 // Whatever the outcome, another location request is scheduled 60 seconds later on
                 // a Timer thread.
