@@ -630,20 +630,20 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 				// there. boxPay therefore depends on this query having succeeded first.
 				platformSeqId = respData.platformSeqId;
 				queryResponse = respData;
-				Hashtable<String, String> d = new Hashtable<String, String>();
+				Hashtable<String, String> dccInfo = new Hashtable<String, String>();
 				String disclosure = "汇率查询成功" + respData.toString();
 				String amountForeignCurrency = "1";//原币交易金额
 				String foreignCurrencyCode = "CNY";//原币交易货币代码
 				String amountCny = "100";//人民币金额
 				String rate = "1.00";//原始汇率
 				String markup = "1.00";//在原始汇率上加成
-				d.put("disclosure", disclosure);
-				d.put("amountForeignCurrency", amountForeignCurrency);
-				d.put("foreignCurrencyCode", foreignCurrencyCode);
-				d.put("amountCny", amountCny);
-				d.put("rate", rate);
-				d.put("markup", markup);
-				swipeDevice.showConfirmDCCAgreement(d);
+				dccInfo.put("disclosure", disclosure);
+				dccInfo.put("amountForeignCurrency", amountForeignCurrency);
+				dccInfo.put("foreignCurrencyCode", foreignCurrencyCode);
+				dccInfo.put("amountCny", amountCny);
+				dccInfo.put("rate", rate);
+				dccInfo.put("markup", markup);
+				swipeDevice.showConfirmDCCAgreement(dccInfo);
 			}
 			
 			@Override
@@ -738,12 +738,12 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 // onReturnTransactionResult, which finishes the flow.
                 if (cardType == SwipeCardType.IC_CARD) {
                     MySlf4jLog.debug(TAG,"##刷卡页面->交易请求：成功。但需要二次授权。（IC卡插卡）"+TimeUtil.elapsed(time));
-                    Hashtable<String, String> d = new Hashtable<String, String>();
-                    d.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
-                    d.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
-                    d.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
-                    d.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
-                    swipeDevice.sendOnlineProcessResult(d);
+                    Hashtable<String, String> onlineResult = new Hashtable<String, String>();
+                    onlineResult.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
+                    onlineResult.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
+                    onlineResult.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
+                    onlineResult.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
+                    swipeDevice.sendOnlineProcessResult(onlineResult);
                 }else if(cardType == SwipeCardType.CONTACTLESS_CARD){
                     MySlf4jLog.debug(TAG,"##刷卡页面->交易请求：成功。（挥卡）"+TimeUtil.elapsed(time));
                     // Contactless and magnetic cards are complete once the server approves. The
@@ -766,11 +766,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 	// The map built here is not sent. In both branches the reader is only
                 	// confirmed, so the chip session closes before the error result.
                 	if(transactionInfo.payResponse != null && TimeUtil.isNotEmpty(transactionInfo.payResponse.respCode)){
-                    Hashtable<String, String> d = new Hashtable<String, String>();
-                    d.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
-                    d.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
-                    d.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
-                    d.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
+                    Hashtable<String, String> onlineResult = new Hashtable<String, String>();
+                    onlineResult.put("icData", nullToEmpty(transactionInfo.payResponse.icCardData));
+                    onlineResult.put("authCode", nullToEmpty(transactionInfo.payResponse.authNo));
+                    onlineResult.put("respCode", nullToEmpty(transactionInfo.payResponse.respCode));
+                    onlineResult.put("pbocKsn", nullToEmpty(transactionInfo.payResponse.icCardDataKsn));
                     swipeDevice.confirmTransaction();
                     } else if (!transactionInfo.supportReversal) {
                         swipeDevice.confirmTransaction();
@@ -826,14 +826,14 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
      * Used for an unfinished earlier transaction. The order lookup must succeed before the pending
      * IC data is uploaded; its response content is not inspected.
      */
-    private void queryOrderAndHandleResult(final String orderId, final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> d) {
+    private void queryOrderAndHandleResult(final String orderId, final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> resultData) {
 		GetOrderInfoAction.Request reqData = new GetOrderInfoAction.Request();
 		reqData.orderId = orderId;
 		reqData.noDetailInfo = "0";
 		sendRequest(reqData, NetManager.TIMEOUT.NORMAL, GetOrderInfoAction.Response.class, true, new ActionCallback() {
 			@Override
 			public void onSuccess(Context context, BaseResponse response) {
-                uploadIcTcData(transactionResult, d);
+                uploadIcTcData(transactionResult, resultData);
 			}
 
 			@Override
@@ -958,13 +958,13 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	 * Builds the display text for a device failure. Example: errCode -8010 with errInfo "x" gives
 	 * "x(-8010)".
 	 */
-	private String getErrorMessage(Hashtable<String, String> d, int id) {
-        String errInfo = d.get("errInfo");
+	private String getErrorMessage(Hashtable<String, String> resultData, int id) {
+        String errInfo = resultData.get("errInfo");
         // A missing or non-numeric code stays at Integer.MAX_VALUE and falls into the default
         // branch. The result is then the resource text with "(2147483647)" appended.
         int errCode = Integer.MAX_VALUE;
         try {
-            errCode = Integer.parseInt(d.get("errCode"));
+            errCode = Integer.parseInt(resultData.get("errCode"));
         } catch (NumberFormatException e) {
         }
         if (errCode >= -8025 && errCode <= -8000) {
@@ -1015,18 +1015,18 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	@Override
-	public void onReturnCheckCardResult(UMSSwipeBasic.CheckCardResult checkCardResult, Hashtable<String, String> d) {
-        String authDataLog = d.get("authData");
+	public void onReturnCheckCardResult(UMSSwipeBasic.CheckCardResult checkCardResult, Hashtable<String, String> cardData) {
+        String authDataLog = cardData.get("authData");
         MySlf4jLog.printSafeWord(TAG,"易POS设备信息->等待数据。authData: "+maskCardNumber(authDataLog) +" "+terminalTime+ " type="+checkCardResult);
 		DebugLog.debug("umsActivity onReturnCheckCardResult checkCardResult=" + checkCardResult);
 		this.checkCardResult = checkCardResult;
 		switch (checkCardResult) {
 			case MCR:
                 MySlf4jLog.debug(TAG, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（磁条卡）");
-                deviceId = d != null?d.get("deviceId"):"";
+                deviceId = cardData != null?cardData.get("deviceId"):"";
                 MySlf4jLog.info(TAG, "易POS设备信息->1设备号："+deviceId);
-                serialNumber = d != null?d.get("SN") : "";
-                tusn = d != null?d.get("tusn") : "";
+                serialNumber = cardData != null?cardData.get("SN") : "";
+                tusn = cardData != null?cardData.get("tusn") : "";
 
                 MySlf4jLog.info(TAG, "易POS设备信息->1.1SN号："+serialNumber);
                 MySlf4jLog.info(TAG, "易POS设备信息->1.2tusn号："+tusn);
@@ -1039,11 +1039,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 // Type 9 only reads the card. The masked PAN is returned at once, and no PIN or
                 // network request follows.
                 if(transactionInfo.transactionType == 9){
-                    showCardResult(d.get("maskedPAN"));
+                    showCardResult(cardData.get("maskedPAN"));
                     break;
                 }
 
-                final String serviceCode = d.get("serviceCode");
+                final String serviceCode = cardData.get("serviceCode");
                 if (transactionInfo.supportICCard
                         && isIcServiceCode(serviceCode)
                         && !transactionInfo.msgType.equals("20021365")
@@ -1061,17 +1061,17 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 }
                 // The encrypted track data and authData are kept for the later pay or void
                 // request. requestPIN then hands control to onReturnPINResult.
-                trackKsn = d.get("trackKsn");
-                encTrack2Data = d.get("encTrack2Ex");
-                authData = d.get("authData");
+                trackKsn = cardData.get("trackKsn");
+                encTrack2Data = cardData.get("encTrack2Ex");
+                authData = cardData.get("authData");
                 swipeDevice.requestPIN();
                 break;
 			case ICC:
                 MySlf4jLog.debug(TAG, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（IC卡插卡）");
-                deviceId = d != null?d.get("deviceId") : "";
+                deviceId = cardData != null?cardData.get("deviceId") : "";
                 MySlf4jLog.info(TAG, "易POS设备信息->2设备号："+deviceId);
-                serialNumber = d != null?d.get("SN") : "";
-                tusn = d != null?d.get("tusn") : "";
+                serialNumber = cardData != null?cardData.get("SN") : "";
+                tusn = cardData != null?cardData.get("tusn") : "";
                 MySlf4jLog.info(TAG, "易POS设备信息->2.1SN号："+serialNumber);
                 MySlf4jLog.info(TAG, "易POS设备信息->2.2tusn号："+tusn);
                 macInfo = "设备号："+deviceId+"\n"
@@ -1088,14 +1088,14 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 // For an inserted card, nothing else is requested here. The reader carries on with
                 // the chip flow and later calls onRequestOnlineProcess.
                 cardType = SwipeCardType.IC_CARD;
-                authData = d.get("authData");
+                authData = cardData.get("authData");
                 break;
 			case QPASS:
                 MySlf4jLog.debug(TAG, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（IC卡挥卡）");
-                deviceId = d != null?d.get("deviceId") : "";
+                deviceId = cardData != null?cardData.get("deviceId") : "";
                 MySlf4jLog.info(TAG, "易POS设备信息->3设备号："+deviceId);
-                serialNumber = d != null?d.get("SN") : "";
-                tusn = d != null?d.get("tusn") : "";
+                serialNumber = cardData != null?cardData.get("SN") : "";
+                tusn = cardData != null?cardData.get("tusn") : "";
                 MySlf4jLog.info(TAG, "易POS设备信息->2.1SN号："+serialNumber);
                 MySlf4jLog.info(TAG, "易POS设备信息->2.2tusn号："+tusn);
                 macInfo = "设备号："+deviceId+"\n"
@@ -1108,7 +1108,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 }
                 if (transactionInfo.supportQpass) {
                     cardType = SwipeCardType.CONTACTLESS_CARD;
-                    authData = d.get("authData");
+                    authData = cardData.get("authData");
                 } else {
                     finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getCode(), MyApplication.getResString(R.string.umsmpospi_canNotSupportQpass));
                     cannotContinue = true;
@@ -1118,7 +1118,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			// result is then routed to an order query instead of normal handling.
 			case PENDING_PROCESS:
 				pendingProcess = true;
-				authData = d.get("authData");
+				authData = cardData.get("authData");
 				break;
 			case NONE:
 			    // skipNextCheck is set by the swipe button just before it resets the reader. This
@@ -1170,7 +1170,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	@Override
-	public void onReturnKsn(Hashtable<String, String> d) {
+	public void onReturnKsn(Hashtable<String, String> ksnInfo) {
 		DebugLog.debug("umsActivity onReturnKsn");
 	}
 
@@ -1250,25 +1250,25 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         if ("21000525".equals(transactionInfo.msgType)) {
             type = UMSSwipeBasic.TransactionType.TRANSFER;
         }
-        Hashtable<String, String> d = new Hashtable<String, String>();
-		d.put("orderId", transactionInfo.orderId);
-		d.put("trackRandom", trackRandom);
-		d.put("authRandom", authRandomNum);
-        d.put("amount", String.valueOf(orderAmount));
-        d.put("terminalTime", terminalTime);
-        d.put("identifier", "03");
-        d.put("isUseCDCVM", MerchantInfoHolder.getMerchantInfo().isUseCDCVM?"true":"false");
-        d.put("isNeedPIN", MerchantInfoHolder.getMerchantInfo().isNeedPIN?"true":"false");
-        d.put("isUseBINA", MerchantInfoHolder.getMerchantInfo().isUseBINA?"true":"false");
-        d.put("isUseBINB", MerchantInfoHolder.getMerchantInfo().isUseBINB?"true":"false");
-        d.put("qpsLimit", MerchantInfoHolder.getMerchantInfo().qpsLimit+"");
+        Hashtable<String, String> transData = new Hashtable<String, String>();
+		transData.put("orderId", transactionInfo.orderId);
+		transData.put("trackRandom", trackRandom);
+		transData.put("authRandom", authRandomNum);
+        transData.put("amount", String.valueOf(orderAmount));
+        transData.put("terminalTime", terminalTime);
+        transData.put("identifier", "03");
+        transData.put("isUseCDCVM", MerchantInfoHolder.getMerchantInfo().isUseCDCVM?"true":"false");
+        transData.put("isNeedPIN", MerchantInfoHolder.getMerchantInfo().isNeedPIN?"true":"false");
+        transData.put("isUseBINA", MerchantInfoHolder.getMerchantInfo().isUseBINA?"true":"false");
+        transData.put("isUseBINB", MerchantInfoHolder.getMerchantInfo().isUseBINB?"true":"false");
+        transData.put("qpsLimit", MerchantInfoHolder.getMerchantInfo().qpsLimit+"");
         if (hintOnScreen != null) {
-            d.put("hintOnScreen", hintOnScreen);
+            transData.put("hintOnScreen", hintOnScreen);
         } else {
             if (pbocOption == UMSSwipeBasic.PbocOption.GET_CARD_INFO) {
-                d.put("hintOnScreen", MyApplication.getResString(R.string.umsmpospi_hint));
+                transData.put("hintOnScreen", MyApplication.getResString(R.string.umsmpospi_hint));
             } else {
-                d.put("hintOnScreen", MyApplication.getResString(R.string.umsmpospi_screenHint));
+                transData.put("hintOnScreen", MyApplication.getResString(R.string.umsmpospi_screenHint));
             }
         }
         try {
@@ -1292,13 +1292,13 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 binBList.put(0, bankB);
                 bins.put("binAList", binAList);
                 bins.put("binBList", binBList);
-                d.put("binTables", bins.toString());
+                transData.put("binTables", bins.toString());
             }
             // When only card information is wanted, the caller's cardType is lower-cased and
             // missing arguments default to empty strings before they reach the reader.
             if(pbocOption == UMSSwipeBasic.PbocOption.GET_CARD_INFO){
-                d.put("cardType", args.getString("cardType", "").toLowerCase());
-                d.put("cardOption", args.getString("cardOption", ""));
+                transData.put("cardType", args.getString("cardType", "").toLowerCase());
+                transData.put("cardOption", args.getString("cardOption", ""));
                 DebugLog.debug(args.getString("cardType", "").toLowerCase());
                 DebugLog.debug(args.getString("cardOption", ""));
             }
@@ -1306,14 +1306,14 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 
         }
         MySlf4jLog.printSafeWord(TAG,"易POS设备信息0->"+
-				" authRandom："+d.get("authRandom")+
-        		" trackRandom："+d.get("trackRandom")+
-        		" terminalTime："+d.get("terminalTime")+
-        		" orderId："+d.get("orderId"));
+				" authRandom："+transData.get("authRandom")+
+        		" trackRandom："+transData.get("trackRandom")+
+        		" terminalTime："+transData.get("terminalTime")+
+        		" orderId："+transData.get("orderId"));
 		MySlf4jLog.debug(TAG, "##刷卡页面->准备刷卡。");
         // The result comes back asynchronously through onReturnCheckCardResult, not as a return
         // value.
-        swipeDevice.checkCard(pbocOption, type, d);
+        swipeDevice.checkCard(pbocOption, type, transData);
     }
 
     @Override
@@ -1406,8 +1406,8 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	}
 
 	@Override
-	public void onReturnTransactionResult(UMSSwipeBasic.TransactionResult transactionResult, Hashtable<String, String> d) {
-		DebugLog.debug("errCode = " + d.get("errCode") + "--- errInfo = " + d.get("errInfo"));
+	public void onReturnTransactionResult(UMSSwipeBasic.TransactionResult transactionResult, Hashtable<String, String> resultData) {
+		DebugLog.debug("errCode = " + resultData.get("errCode") + "--- errInfo = " + resultData.get("errInfo"));
 		DebugLog.debug("umsActivity onReturnTransactionResult transactionResult=" + transactionResult);
 		switch (transactionResult) {
 		case TERMINATED:
@@ -1415,18 +1415,18 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			if (pendingProcess) {
 				pendingProcess = false;
                 showToast(MyApplication.getResString(R.string.umsmpospi_unfinishedBusiness), getDialogHost());
-				queryOrderAndHandleResult(d.get("orderId"), transactionResult, d);
+				queryOrderAndHandleResult(resultData.get("orderId"), transactionResult, resultData);
 			} else {
-				String pbocKsn = d.get("pbocKsn");
-				String icTcData = d.get("tcData");
-				String icReversalData = d.get("reversalData");
-				String icScriptResult = d.get("scriptData");
+				String pbocKsn = resultData.get("pbocKsn");
+				String icTcData = resultData.get("tcData");
+				String icReversalData = resultData.get("reversalData");
+				String icScriptResult = resultData.get("scriptData");
 				// A TERMINATED result after a pay response that still carries key serial, TC or
 				// reversal data means the card refused the issuer response. The data is uploaded
 				// as a reversal.
 				if ((TimeUtil.isNotEmpty(pbocKsn) || TimeUtil.isNotEmpty(icTcData) || TimeUtil.isNotEmpty(icReversalData))
 						&& payResponseReceived) {
-					uploadIcOnlineResult(transactionResult, d, true);
+					uploadIcOnlineResult(transactionResult, resultData, true);
 				} else if (payResponseReceived) {
 					swipeDevice.confirmTransaction();
 					payResponseReceived = false;
@@ -1444,18 +1444,18 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
             MySlf4jLog.debug(TAG, "##刷卡页面->APPROVED");
             // Type 9 returns the card number instead of uploading anything.
             if (transactionInfo.transactionType == 9) {
-                showCardResult(d.get("PAN"));
+                showCardResult(resultData.get("PAN"));
             } else {
-                uploadIcOnlineResult(transactionResult, d, false);
+                uploadIcOnlineResult(transactionResult, resultData, false);
             }
 			break;
 		case DECLINED:
 		    MySlf4jLog.debug(TAG, "##刷卡页面->DECLINED");
-			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(d, R.string.umsmpospi_cardDeclindTrasaction)); // 交易失败
+			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(resultData, R.string.umsmpospi_cardDeclindTrasaction)); // 交易失败
 			break;
 		case DEVICE_ERROR:
 		    MySlf4jLog.debug(TAG, "##刷卡页面->DEVICE_ERROR");
-			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(d, R.string.umsmpospi_deviceError)); // 交易失败
+			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(resultData, R.string.umsmpospi_deviceError)); // 交易失败
 			break;
 		case CANCEL:
 		    MySlf4jLog.debug(TAG, "##刷卡页面->CANCEL");
@@ -1463,25 +1463,25 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 			break;
 		default:
             MySlf4jLog.debug(TAG, "##刷卡页面->default");
-			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(d, R.string.umsmpospi_deviceTerminatedTrasaction));
+			finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_POS_N.getCode(), getErrorMessage(resultData, R.string.umsmpospi_deviceTerminatedTrasaction));
 		}
 
 	}
 
-	private void uploadIcOnlineResult(final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> d, final boolean reversal) {
+	private void uploadIcOnlineResult(final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> resultData, final boolean reversal) {
         MySlf4jLog.debug(TAG, "##刷卡页面->IC卡，需要上送TC数据：开始。");
         long time = System.currentTimeMillis();
 		DebugLog.debug("umsActivity handleOnlineTransactionResult transactionResult=" + transactionResult);
 		// Voids and type 6 do not save IC remarks for the signature page; all other types save
 		// them here.
 		if (transactionInfo.transactionType != 4 && transactionInfo.transactionType != 12 && transactionInfo.transactionType != 6) {// 非撤销交易在这一步保存签名界面需要的IC数据
-			saveIcRemarks(d);
+			saveIcRemarks(resultData);
 		}
-		String orderId = d.get("orderId");
-		String pbocKsn = d.get("pbocKsn");
-		String scriptResult = d.get("scriptData");
-		String icTcData = d.get("tcData");
-		String icReversalData = d.get("reversalData");
+		String orderId = resultData.get("orderId");
+		String pbocKsn = resultData.get("pbocKsn");
+		String scriptResult = resultData.get("scriptData");
+		String icTcData = resultData.get("tcData");
+		String icReversalData = resultData.get("reversalData");
 		ICUploadAction.Request reqData = new ICUploadAction.Request();
 		reqData.boxId = deviceId;
 		reqData.tcIcData = icTcData;
@@ -1512,7 +1512,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 MySlf4jLog.debug(TAG, "##刷卡页面->IC卡，需要上送TC数据：成功。"+TimeUtil.elapsed(time));
                 
                 swipeDevice.confirmTransaction();
-				handleAfterReversal(reversal, d);
+				handleAfterReversal(reversal, resultData);
 			}
 
 			@Override
@@ -1529,7 +1529,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                     // successful upload does.
                     swipeDevice.confirmTransaction();
                     //即使发送失败，也需要先根据是否是冲正标识来判断后续行为
-                    handleAfterReversal(reversal, d);
+                    handleAfterReversal(reversal, resultData);
                 }
 			}
 
@@ -1543,7 +1543,7 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
                 }else{
                     swipeDevice.confirmTransaction();
                     //即使发送失败，也需要先根据是否是冲正标识来判断后续行为
-                    handleAfterReversal(reversal, d);
+                    handleAfterReversal(reversal, resultData);
                 }
 			}
 		};
@@ -1563,9 +1563,9 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 	
 	/**
 	 * @param reversal 冲正标识
-	 * @param d 初始保存信息
+	 * @param resultData 初始保存信息
 	 */
-	private void handleAfterReversal(boolean reversal , Hashtable<String, String> d){
+	private void handleAfterReversal(boolean reversal , Hashtable<String, String> resultData){
 		// A reversed transaction ends as failure only when reversal is supported. Without support,
 		// the payment stands and the signature page follows.
 		if(reversal){
@@ -1579,12 +1579,12 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 		}
 	}
 	
-    private void uploadIcTcData(final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> d) {
-        String orderId = d.get("orderId");
-        String pbocKsn = d.get("pbocKsn");
-        String scriptResult = d.get("scriptData");
-        String icTcData = d.get("tcData");
-        String icReversalData = d.get("reversalData");
+    private void uploadIcTcData(final UMSSwipeBasic.TransactionResult transactionResult, final Hashtable<String, String> resultData) {
+        String orderId = resultData.get("orderId");
+        String pbocKsn = resultData.get("pbocKsn");
+        String scriptResult = resultData.get("scriptData");
+        String icTcData = resultData.get("tcData");
+        String icReversalData = resultData.get("reversalData");
 
         // With no script, TC or reversal data there is nothing to upload. The reader is confirmed
         // and the order is fetched again.
@@ -1638,19 +1638,19 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
     }
 
 	@Override
-	public void onRequestOnlineProcess(Hashtable<String, String> d) {
+	public void onRequestOnlineProcess(Hashtable<String, String> onlineData) {
 		MySlf4jLog.debug(TAG, "##刷卡页面->发送交易请求。");
 		DebugLog.debug("umsActivity onRequestOnlineProcess");
-		icCardDataKsn = d.get("pbocKsn");
-		icCardSeqNum = d.get("cardSeqNum");
-		icCardData = d.get("icData");
-		trackKsn = d.get("trackKsn");
-		encTrack2Data = d.get("encTrack2Ex");
-		pinKsn = d.get("pinKsn");
-		encPin = d.get("encPIN");
+		icCardDataKsn = onlineData.get("pbocKsn");
+		icCardSeqNum = onlineData.get("cardSeqNum");
+		icCardData = onlineData.get("icData");
+		trackKsn = onlineData.get("trackKsn");
+		encTrack2Data = onlineData.get("encTrack2Ex");
+		pinKsn = onlineData.get("pinKsn");
+		encPin = onlineData.get("encPIN");
 		// Same remark rule as in uploadIcOnlineResult: voids and type 6 skip it.
 		if (transactionInfo.transactionType != 4 && transactionInfo.transactionType != 12 && transactionInfo.transactionType != 6) {
-			saveIcRemarks(d);
+			saveIcRemarks(onlineData);
 		}
 		int type = transactionInfo.transactionType;
 		if (type == 4 || type == 12) {// 撤销交易
@@ -1851,15 +1851,15 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
      * Splits "k:v|k:v". For example, "TC:AB|UNPR:12|X" gives TC=AB, UNPR=12 and X="". Anything
      * after a second colon in an item is dropped.
      */
-    private HashMap<String, String> parseRemarks(String d) {
-        if (d == null) {
+    private HashMap<String, String> parseRemarks(String mark) {
+        if (mark == null) {
             return new HashMap<String, String>();
         }
 		HashMap<String, String> map = new HashMap<String, String>();
 		/**
 		 * 按"|"分隔各项，每项按":"拆分为键和值
 		 * */
-		String[] parts = d.split("\\|");
+		String[] parts = mark.split("\\|");
 		for (String part : parts) {
 			String[] pair = part.split(":");
 			if (pair.length > 1) {
@@ -1871,11 +1871,11 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
         return map;
     }
 
-    private void saveIcRemarks(Hashtable<String, String> d) {
+    private void saveIcRemarks(Hashtable<String, String> readerData) {
         HashMap<String, String> map = new HashMap<String, String>();
         List<SignRemarkInfo> remarks = new ArrayList<SignRemarkInfo>();
-        DebugLog.debug("umsActivity saveICRemarks " + d.get("mark"));
-        map = parseRemarks(d.get("mark"));
+        DebugLog.debug("umsActivity saveICRemarks " + readerData.get("mark"));
+        map = parseRemarks(readerData.get("mark"));
         for(String key: map.keySet()) {
             SignRemarkInfo remark = new SignRemarkInfo();
             // Reader keys are renamed to the remark ids the signature page uses. "Term Capa"
