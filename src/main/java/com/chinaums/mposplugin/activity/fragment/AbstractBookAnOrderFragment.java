@@ -424,11 +424,11 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         finishWithResult(extras);
     }
 
-    protected abstract void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle result);
+    protected abstract void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle args);
 
-    protected abstract void onOrderSuccess(ThirdPartyBookOrderAction.Response response, Bundle result);
+    protected abstract void onOrderSuccess(ThirdPartyBookOrderAction.Response response, Bundle args);
 
-    protected abstract void onOrderFailure(BaseResponse response, String errCode, String errMsg, Bundle result);
+    protected abstract void onOrderFailure(BaseResponse response, String errCode, String errMsg, Bundle args);
 
-    protected abstract void onOrderTimeout(Bundle result);
+    protected abstract void onOrderTimeout(Bundle args);
 }
