@@ -29,7 +29,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
         // The flag is only set here on SDK 11 and above; on older versions only onStop sets it.
-        if ( Build.VERSION.SDK_INT >= 11 ) mStateSaved = true;
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) mStateSaved = true;
 	}
 
     protected void doCrashDetection() {
