@@ -436,20 +436,20 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				try {
 					if (isNeedDoReversel1)
 					{
-						// only these options (by ordinal) report the online result
-						switch (pbocOptionNow.ordinal()) {
-							case 14:
-							case 1:
-							case 22:
-							case 23:
-							case 6:
-							case 8:
-							case 17:
-							case 9:
-							case 10:
-							case 12:
-							case 3:
-							case 2:
+						// only these options report the online result
+						switch (pbocOptionNow) {
+							case ONLINE_OFFLINE_PAY:
+							case ONLINE_PAY:
+							case BEA_ONLINE_PAY:
+							case BEA_CNY_ONLINE_PAY:
+							case ONLINE_CANCEL:
+							case AUTHORIZATION:
+							case ONLINE_REFUND:
+							case AUTHORIZATION_COMPLETE:
+							case AUTHORIZATION_CANCEL:
+							case AUTHORIZATION_COMPLETE_VOID:
+							case ONLINE_CREDIT_FOR_LOAD:
+							case ONLINE_INQUIRY:
 								getLoadData(context);
 								break;
 							default:
@@ -557,19 +557,19 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				}
 				if(!isReversel){
 					try {
-						// only these options (by ordinal) report the declined online result
-						switch (pbocOptionNow.ordinal()) {
-							case 14:
-							case 1:
-							case 22:
-							case 23:
-							case 6:
-							case 17:
-							case 9:
-							case 10:
-							case 12:
-							case 3:
-							case 2: {
+						// only these options report the declined online result
+						switch (pbocOptionNow) {
+							case ONLINE_OFFLINE_PAY:
+							case ONLINE_PAY:
+							case BEA_ONLINE_PAY:
+							case BEA_CNY_ONLINE_PAY:
+							case ONLINE_CANCEL:
+							case ONLINE_REFUND:
+							case AUTHORIZATION_COMPLETE:
+							case AUTHORIZATION_CANCEL:
+							case AUTHORIZATION_COMPLETE_VOID:
+							case ONLINE_CREDIT_FOR_LOAD:
+							case ONLINE_INQUIRY: {
 								UMSSwipeBasic.TransactionResult  transactionResult = UMSSwipeBasic.TransactionResult.DECLINED;
 								Hashtable<String, String> hashtable = new Hashtable<String, String>();
 								hashtable.put(OnlineProcessKey.orderId.toString(), getString(orderIdNow));
@@ -4143,41 +4143,40 @@ public void confirmTransaction()
                         int procode = 0;
                         int innercode = 0;
                         boolean forcesOnline = false;
-                        // cases are ordinals of PbocOption
-                        switch (pbocOption.ordinal()) {
-                            case 1:
-                            case 7:
-                            case 22:
-                            case 23:
+                        switch (pbocOption) {
+                            case ONLINE_PAY:
+                            case GET_TRACK2:
+                            case BEA_ONLINE_PAY:
+                            case BEA_CNY_ONLINE_PAY:
                                 procode = 0;
                                 innercode = 1;
                                 forcesOnline = true; break;
-                            case 2:
-                            case 6:
-                            case 17:
+                            case ONLINE_INQUIRY:
+                            case ONLINE_CANCEL:
+                            case ONLINE_REFUND:
                                 procode = 49;
                                 innercode = 13;
                                 forcesOnline = true; break;
-                            case 3:
+                            case ONLINE_CREDIT_FOR_LOAD:
                                 procode = 96;
                                 innercode = 33;
                                 forcesOnline = true; break;
-                            case 4:
+                            case OFFLINE_INQUIRY_BALANCE:
                                 procode = 49;
                                 innercode = 37;
                                 forcesOnline = false; break;
-                            case 5:
+                            case OFFLINE_INQUIRY_TRANSACTIONS:
                                 procode = 10;
                                 innercode = 10;
                                 forcesOnline = false; break;
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
+                            case AUTHORIZATION:
+                            case AUTHORIZATION_COMPLETE:
+                            case AUTHORIZATION_CANCEL:
+                            case AUTHORIZATION_COMPLETE_VOID:
                                 procode = 3;
                                 innercode = 12;
                                 forcesOnline = true; break;
-                            case 13:
+                            case OFFLINE_PAY:
                                 procode = 0;
                                 innercode = 11;
                                 forcesOnline = false; break;
