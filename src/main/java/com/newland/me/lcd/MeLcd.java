@@ -225,7 +225,7 @@ public class MeLcd extends AbstractModule implements LCD {
 		if(showResult.isCancelled()){
 			return null;
 		}
-		return (Menu) showMenuCmd.getMenuMap().get(showResult.getSelectedKey());
+		return showMenuCmd.getMenuMap().get(showResult.getSelectedKey());
 	}
 
 }

@@ -1444,7 +1444,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 									return;
 								}
 								if (arg0.isFailed()) {
-									Exception e = (Exception) arg0.getException();
+									Exception e = arg0.getException();
 									String errorMsg;
 									// A device failure whose message carries nativeCode:06 is
 									// reported to the caller as a user cancel, not as an error.
@@ -1571,7 +1571,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             NewlandMe30Pos.this.onRequestOnlineProcess(data);
           } else if (event.isFailed()) {
             System.out.println("isFailed---------------------");
-            Exception e = (Exception)event.getException();
+            Exception e = event.getException();
 
             String iccardabort = NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString();
 
@@ -1761,7 +1761,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               return;
             }
             SecondIssuanceRequest secondIssuanceRequest = new SecondIssuanceRequest();
-            String respCode = (String)resultData.get(NewlandMe30Pos.OnlineProcessKey.respCode.toString());
+            String respCode = resultData.get(NewlandMe30Pos.OnlineProcessKey.respCode.toString());
 
             if ((respCode != null) && (!"".equals(respCode)) && (!"00".equals(respCode)))
             {
@@ -1777,9 +1777,9 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
             }
 
             try {
-              String iccard = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
+              String iccard = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
 
-              String authCode_str = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.authCode.toString()));
+              String authCode_str = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.authCode.toString()));
 
               secondIssuanceRequest.setAuthorisationResponseCode(respCode);
 
@@ -1790,7 +1790,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               {
                 secondIssuanceRequest.setAuthorisationCode(authCode_str.getBytes());
               }
-              String pbocKsn = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.pbocKsn.toString()));
+              String pbocKsn = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.pbocKsn.toString()));
               // The KSN field is always 10 bytes. The first 8 bytes of the hex KSN fill it and the
               // last 2 stay zero. A KSN shorter than 8 bytes makes arraycopy throw, and the inner
               // catch handles it.
@@ -3568,7 +3568,7 @@ public void confirmTransaction()
                                 // carrying the PIN fields set just above.
                                 onRequestOnlineProcess(onlineData);
                             } else if (event.isFailed()) {
-                                Exception error = (Exception) event.getException();
+                                Exception error = event.getException();
                                 // A device error whose message holds "nativeCode:06" is reported
                                 // as a user cancel, not as a communication error.
                                 if (error instanceof DeviceInvokeException && error.getLocalizedMessage().contains("nativeCode:06")) {
@@ -3735,7 +3735,7 @@ public void confirmTransaction()
             return true;
         } else {
             StringBuilder contentbuilder = new StringBuilder();
-            appendLine(contentbuilder, NewlandMe30PosLanguage.SHOW_CONFIRM_DCC_AGREEMENT_AMOUNT.toString(), amount.toString());
+            appendLine(contentbuilder, NewlandMe30PosLanguage.SHOW_CONFIRM_DCC_AGREEMENT_AMOUNT.toString(), amount);
             appendLine(contentbuilder, cardNo);
             appendLine(contentbuilder, NewlandMe30PosLanguage.EXPIRY_DATE.toString(), endDate);
             return confirm(contentbuilder);
@@ -3749,7 +3749,7 @@ public void confirmTransaction()
             return true;
         } else {
             StringBuilder contentbuilder = new StringBuilder();
-            appendLine(contentbuilder, amount.toString());
+            appendLine(contentbuilder, amount);
             appendLine(contentbuilder, NewlandMe30PosLanguage.CONFIRM_TRANSACTION.toString());
             contentbuilder.append("\r\n");
             return confirm(contentbuilder);
