@@ -2707,8 +2707,7 @@ public void confirmTransaction()
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap temp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return temp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	/** change the Bitmap to bytes */
@@ -2781,9 +2780,7 @@ public void confirmTransaction()
 	public byte[] getLastTransactionInfo(InfoType type) {
 		// 取上笔交易附加信息
 		EmvModule emv = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
-		byte[] result = emv.getLastTransactionInfo(type);
-
-		return result;
+		return emv.getLastTransactionInfo(type);
 	}
 
 	private void initDeviceInfo() {
@@ -3808,9 +3805,7 @@ public void confirmTransaction()
         // reporting INPUT_INVALID.
         if (orderId.length() < 12) {
             logger.error("orderId.length() < 12 ————> ");
-            String s = ERR_ORDER_ID_LESS_THAN_12.toString();
-            UMSSwipeBasic.ErrorCode errorCode = UMSSwipeBasic.ErrorCode.INPUT_INVALID;
-            onError(errorCode, s);
+            onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, ERR_ORDER_ID_LESS_THAN_12.toString());
             return;
         } else {
             // The trimmed 12-character orderId is what goes into flowbcd and the contactless call,
@@ -3827,16 +3822,13 @@ public void confirmTransaction()
 
         if (amount.compareTo(BigDecimal.ZERO) < 0) {
             logger.error("amount < 0 ————> ");
-            String s = ERR_INPUT_AMOUNT.toString();
-            ErrorCode errorCode = ErrorCode.INPUT_OUT_OF_RANGE;
-            onError(errorCode, s);
+            onError(ErrorCode.INPUT_OUT_OF_RANGE, ERR_INPUT_AMOUNT.toString());
             return;
         }
         cardReader = (CardReader) device
                 .getStandardModule(ModuleType.COMMON_CARDREADER);
         if (cardReader == null) {
             logger.error("cardReader = null ————> ");
-            String s = ERR_OPEN_SWIPE_CARD_MACHINE.toString();
             onNoDeviceDetected();
             return;
         }
@@ -4257,9 +4249,7 @@ public void confirmTransaction()
                     // An opened reader type that is none of swiper, contact or contactless is
                     // reported as UNKNOWN through onError.
                     default: {
-                        String s = ERR_NOT_SUPPORT_CARD_TYPE.toString();
-                        ErrorCode errorCode = ErrorCode.UNKNOWN;
-                        onError(errorCode, s);
+                        onError(ErrorCode.UNKNOWN, ERR_NOT_SUPPORT_CARD_TYPE.toString());
                         return;
                     }
                 }
@@ -4704,23 +4694,20 @@ public void confirmTransaction()
         // The device must already be set. A null device, or a device without an LCD module, fails
         // here.
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        LoadMenuResult result = lcd.loadMenu(menuRoot, menuType, menuData, extData, time, unit);
-        return result;
+        return lcd.loadMenu(menuRoot, menuType, menuData, extData, time, unit);
     }
 
     /** 加载菜单 **/
     public LoadMenuResult loadMenu(MenuRoot menuRoot, long time, TimeUnit unit){
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        LoadMenuResult result = lcd.loadMenu(menuRoot, time, unit);
-        return result;
+        return lcd.loadMenu(menuRoot, time, unit);
     }
 
 
     /** 启动菜单 **/
     public String launchMenu(long time, TimeUnit unit){
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        String result = lcd.launchMenu(time, unit);
-        return result;
+        return lcd.launchMenu(time, unit);
     }
 
     /**
@@ -4790,9 +4777,7 @@ public void confirmTransaction()
         Set<KeyMode> acceptableKeys = new HashSet<KeyMode>();
         acceptableKeys.add(KeyMode.Enter);
         acceptableKeys.add(KeyMode.Cancel);
-        byte bt = keyBoard.readWithWords(acceptableKeys, pagingString, timeout, TimeUnit.SECONDS);
-
-        return bt;
+        return keyBoard.readWithWords(acceptableKeys, pagingString, timeout, TimeUnit.SECONDS);
     }
 
     /**
