@@ -2054,14 +2054,14 @@ public void confirmTransaction()
                                         // CJK char takes two bytes in GBK. For example, 300
                                         // Chinese chars are 300 in length but 600 bytes, so they
                                         // take this branch.
-                                        if (strPrintData.getBytes("GBK").length > 500) {
+                                        if (strPrintData.getBytes("GBK").length > MAX_LEN) {
                                             int strLen = strPrintData.length();
                                             // The cut is 500 chars, not 500 bytes. With the
                                             // 300-char example, pageLen is 300 and the whole tail
                                             // is sent at once. Longer text is cut into 500-char
                                             // slices, one per pass, and the continue after the try
                                             // lets the next pass handle the rest.
-                                            int pageLen = Math.min(500, strLen);
+                                            int pageLen = Math.min(MAX_LEN, strLen);
                                             String str1 = strPrintData.substring(0, pageLen);
                                             strPrintData = strPrintData.substring(pageLen);
                                             sb.append(str1);
@@ -2214,7 +2214,7 @@ public void confirmTransaction()
                                                 String lessData = cmd.substring(0, dataSign + 12);
 
                                                 // Flag 2 is the android.util.Base64 NO_WRAP flag.
-                                                byte[] bytes = Base64.decode(encodeStr, 2);
+                                                byte[] bytes = Base64.decode(encodeStr, Base64.NO_WRAP);
                                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                                                 //图片缩放
@@ -2329,7 +2329,7 @@ public void confirmTransaction()
                                     // For example, a buffer of 480 bytes plus a 30-byte line gives
                                     // 510, so the buffer is printed and the line starts a new
                                     // buffer.
-                                    if (bTotal < 500) {
+                                    if (bTotal < MAX_LEN) {
 
                                         sb.append(cmd);
 
@@ -4929,7 +4929,7 @@ public void confirmTransaction()
 
     @Override
     public String getApiVersion() {
-        return "NewlandME30_Android_Driver_3.0.0.2";
+        return API_VERSION;
     }
 
     @Override
