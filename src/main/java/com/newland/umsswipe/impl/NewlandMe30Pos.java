@@ -425,7 +425,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		}
 		
 		@Override
-		public void onEmvFinished(boolean isSuccess, EmvTransInfo context, boolean isNeedDoReversel1)
+		public void onEmvFinished(boolean isSuccess, EmvTransInfo context, boolean wentOnline)
 				throws Exception {
 			logger.debug("onEmvFinished()");
 			logger.debug("pboc result：" + context.toString());
@@ -434,7 +434,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			if (isSuccess && !isReversel) {
 				noNeedReversel();
 				try {
-					if (isNeedDoReversel1)
+					if (wentOnline)
 					{
 						// only these options report the online result
 						switch (pbocOptionNow) {
@@ -1850,11 +1850,11 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
     }
 
     @Override
-    public void powerOnIcc(UMSSwipeBasic.ICCardType slottype)
+    public void powerOnIcc(UMSSwipeBasic.ICCardType cardType)
     {
     // The card type is stored before the Bluetooth check, so powerOffIcc and sendApdu use it even
     // if power-on never took place.
-    this.icCardType = getSDKICCardType(slottype);
+    this.icCardType = getSDKICCardType(cardType);
     
     try {
       if (!checkBTState()) {
@@ -1864,7 +1864,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
       ICCardModule iccardModule = (ICCardModule)device.getStandardModule(ModuleType.COMMON_ICCARD);
       // The UMS enum ordinal is passed as the card type code, so the order of that enum must match
       // what the device expects.
-      byte[] respData = iccardModule.powerOn(ICCardSlot.IC1,  slottype
+      byte[] respData = iccardModule.powerOn(ICCardSlot.IC1,  cardType
         .ordinal());
       String atr = bytes2HexString(respData);
       // The length reported is the number of hex characters, which is twice the ATR byte count.
@@ -1879,20 +1879,20 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
      * Maps a UMS card type to the SDK type of the same name. Any other value, including null,
      * gives null.
      */
-    private com.newland.mtype.module.common.iccard.ICCardType getSDKICCardType(UMSSwipeBasic.ICCardType slottype) {
-		if( slottype == UMSSwipeBasic.ICCardType.AT24CXX){
+    private com.newland.mtype.module.common.iccard.ICCardType getSDKICCardType(UMSSwipeBasic.ICCardType cardType) {
+		if( cardType == UMSSwipeBasic.ICCardType.AT24CXX){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT24CXX;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC102){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC102){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC102;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC1604){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC1604){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC1604;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC1608){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC1608){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC1608;
-		}else if( slottype == UMSSwipeBasic.ICCardType.CPUCARD){
+		}else if( cardType == UMSSwipeBasic.ICCardType.CPUCARD){
 			return com.newland.mtype.module.common.iccard.ICCardType.CPUCARD;
-		}else if( slottype == UMSSwipeBasic.ICCardType.SLE44X2){
+		}else if( cardType == UMSSwipeBasic.ICCardType.SLE44X2){
 			return com.newland.mtype.module.common.iccard.ICCardType.SLE44X2;
-		}else if( slottype == UMSSwipeBasic.ICCardType.SLE44X8){
+		}else if( cardType == UMSSwipeBasic.ICCardType.SLE44X8){
 			return com.newland.mtype.module.common.iccard.ICCardType.SLE44X8;
 		}
 		return null;
@@ -1919,7 +1919,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
 
     
   @Override
-public void sendApdu(String apdu, int length)
+public void sendApdu(String apdu, int secTime)
   {
     try
     {
@@ -1931,9 +1931,9 @@ public void sendApdu(String apdu, int length)
     ICCardModule iccardModule = (ICCardModule)device.getStandardModule(ModuleType.COMMON_ICCARD);
     byte[] respData = iccardModule.call(ICCardSlot.IC1, this.icCardType, ISOUtils.hex2byte(apdu), TIMEOUT.intValue(), TimeUnit.SECONDS);
 
-    String atr = bytes2HexString(respData);
+    String response = bytes2HexString(respData);
     // The length reported is the number of hex characters in the response, not its byte count.
-    onReturnApduResult(true, atr, atr.length());
+    onReturnApduResult(true, response, response.length());
   } catch (Exception e) {
     e.printStackTrace();
     onReturnApduResult(false, "", 0);
@@ -2030,10 +2030,10 @@ public void confirmTransaction()
                                         // would print after it, out of order.
                                         if (sb.toString().length() > 0) {
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                            if (printerResult != PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2066,10 +2066,10 @@ public void confirmTransaction()
                                             strPrintData = strPrintData.substring(pageLen);
                                             sb.append(str1);
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                            if (printerResult != PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2088,11 +2088,11 @@ public void confirmTransaction()
                                             // condition become false and end the loop.
                                             sb.append(strPrintData);
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
+                                            if (printerResult != PrinterResult.NORMAL) {
 
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2125,10 +2125,10 @@ public void confirmTransaction()
                                 if (foundPause != -1) {
                                     try {
                                         logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                        PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                        PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                         printInfoResult = PrintInfoResult.OK;
-                                        if (bool != PrinterResult.NORMAL) {
-                                            if (bool == PrinterResult.OUTOF_PAPER) {
+                                        if (printerResult != PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2140,7 +2140,7 @@ public void confirmTransaction()
                                             onReturnPrintInfoResult(printInfoResult);
                                             return;
                                         }
-                                        System.out.println("------------------------打印结果：" + bool);
+                                        System.out.println("------------------------打印结果：" + printerResult);
                                         sb = new StringBuffer();
                                     } catch (Exception e) {
                                         lcd.clearScreen();
@@ -2191,15 +2191,15 @@ public void confirmTransaction()
                                             // 数据头不完整时在此抛出异常
                                             cmd.substring(dataSign + "data:".length(), dataSign + 12);
 
-                                            PrinterResult bool = PrinterResult.NORMAL;
+                                            PrinterResult printerResult = PrinterResult.NORMAL;
 
                                             // Text buffered before the image is flushed first, so
                                             // it prints above the image.
-                                            bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
 
                                             // 打印图片
-                                            if (bool == PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.NORMAL) {
 
                                                 StringBuffer imageBytesToBuPrint  = new StringBuffer();
 
@@ -2227,15 +2227,15 @@ public void confirmTransaction()
                                                 // and then a newline.
                                                 int maxh = calMaxH(w);  // 每次传输的图片行数
 
-                                                bool = printer.print(imageBytesToBuPrint.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                                printerResult = printer.print(imageBytesToBuPrint.toString(), TIMEOUT, TimeUnit.SECONDS);
                                                 printInfoResult = PrintInfoResult.OK;
 
-                                                if (bool == PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.NORMAL) {
 
                                                     // 分割字节后打印   start
-                                                    bool = printer.print(new StringBuffer().append(lessData + "\n").toString(), TIMEOUT, TimeUnit.SECONDS);
+                                                    printerResult = printer.print(new StringBuffer().append(lessData + "\n").toString(), TIMEOUT, TimeUnit.SECONDS);
 
-                                                    if (bool == PrinterResult.NORMAL) {
+                                                    if (printerResult == PrinterResult.NORMAL) {
 
                                                         sb = new StringBuffer();
                                                         // Rows are sent in chunks of maxh. The last chunk
@@ -2264,14 +2264,14 @@ public void confirmTransaction()
                                                                 onReturnPrintInfoResult(PrintInfoResult.NO_PAPER);
                                                                 return;
                                                             }
-                                                            bool = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
-                                                            if (bool != PrinterResult.NORMAL) {
-                                                                onReturnPrintInfoResult(bool == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
+                                                            printerResult = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            if (printerResult != PrinterResult.NORMAL) {
+                                                                onReturnPrintInfoResult(printerResult == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
                                                                 return;
                                                             }
                                                             sb = new StringBuffer();
                                                         }
-                                                    } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                                    } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                         printInfoResult = PrintInfoResult.NO_PAPER;
                                                         lcd.clearScreen();
                                                         lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2285,7 +2285,7 @@ public void confirmTransaction()
                                                         return;
                                                     }
                                                     // 分割字节后打印   end
-                                                } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                                } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     onReturnPrintInfoResult(printInfoResult);
                                                     return;
@@ -2294,7 +2294,7 @@ public void confirmTransaction()
                                                     onReturnPrintInfoResult(printInfoResult);
                                                     return;
                                                 }
-                                            } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                            } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2336,17 +2336,17 @@ public void confirmTransaction()
                                     } else {
                                         //打印
                                         logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                        PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                        PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                         printInfoResult = PrintInfoResult.OK;
-                                        if (bool != PrinterResult.NORMAL) {
-                                            if (bool == PrinterResult.OUTOF_PAPER) {
+                                        if (printerResult != PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
                                             } else {
                                                 printInfoResult = PrintInfoResult.FAIL;
                                                 lcd.clearScreen();
-                                                lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_COLON.toString() + bool.toString(), 3);
+                                                lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_COLON.toString() + printerResult.toString(), 3);
                                             }
                                             onReturnPrintInfoResult(printInfoResult);
                                             return;
@@ -3103,7 +3103,7 @@ public void confirmTransaction()
 	}
 
 	private void startQpboc(UMSSwipeBasic.PbocOption pbocOption, BigDecimal amount, byte[] flowbcd, String orderId,
-							String merchantName) {
+							String identifier) {
 		// 参数
 		int innerProcessingCode = 0x0B;
 		boolean isOnline = false;
@@ -3160,14 +3160,14 @@ public void confirmTransaction()
 				default:
 					break;
 			}
-			Hashtable<String, String> onReturnTransactionResult = new Hashtable<String, String>();
+			Hashtable<String, String> transactionInfo = new Hashtable<String, String>();
 			logger.debug("开启QPBOC交易,参数:");
-			logger.debug("innerProcessingCode:" + innerProcessingCode + "\ntradeAmount:" + amount + "\nflowbcd:" + Arrays.toString(flowbcd) + "\norderIdNow:" + orderIdNow + "\nidentifier:" + merchantName + "\nisOnline:" + isOnline);
+			logger.debug("innerProcessingCode:" + innerProcessingCode + "\ntradeAmount:" + amount + "\nflowbcd:" + Arrays.toString(flowbcd) + "\norderIdNow:" + orderIdNow + "\nidentifier:" + identifier + "\nisOnline:" + isOnline);
 			// The call goes out with the field orderIdNow, while the orderId parameter is only in
 			// the signature. The kernel call is bounded by TIMEOUT seconds; a timeout comes back
 			// as ProcessTimeoutException and is reported as CANCEL in the catch block.
 			EmvTransInfo emvTransInfo = qPbocModule.startQPBOCByUMS1(innerProcessingCode, amount, flowbcd,
-					TIMEOUT, TimeUnit.SECONDS, orderIdNow, merchantName, isOnline);
+					TIMEOUT, TimeUnit.SECONDS, orderIdNow, identifier, isOnline);
 
 			int result = emvTransInfo.getExecuteRslt();
 			logger.debug(NewlandMe30PosLanguage.QPBOC_TRADE_RESULT_COLON.toString() + emvTransInfo.getExecuteRslt());
@@ -3234,66 +3234,66 @@ public void confirmTransaction()
 				}
 
 				/********************************离线消费,联机消费***********************************/
-				qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED);
+				qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED);
 				return;
 			} else if (result == 2) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_DECLINED.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_DECLINED.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 252) {
 				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.CANCEL, new Hashtable<String, String>());
 				return;
 			} else if (result == 255) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ABNORMAL_CARD_INTERACTION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ABNORMAL_CARD_INTERACTION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 254) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AID_LOSE.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AID_LOSE.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 250) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_NOT_SUPPORT_ELECTRONIC_CASH.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_NOT_SUPPORT_ELECTRONIC_CASH.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 251) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AMOUNT_GREATER_THAN_LIMITATION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AMOUNT_GREATER_THAN_LIMITATION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				// This branch is never reached because result 252 is already handled above as
 				// CANCEL.
 				return;
 			} else if (result == 252) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.CANCEL.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.CANCEL.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 248) {
-				onReturnTransactionResult.put("errCode", "248");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", "248");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 249) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_PURE_ELECTRONIC_CASH_CARD_NOT_SUFFICIENT_FUNDS.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_PURE_ELECTRONIC_CASH_CARD_NOT_SUFFICIENT_FUNDS.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 253) {
-				onReturnTransactionResult.put("errCode", "253");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_OFFLINE_DATA_AUTHENTICATION_FAIL.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", "253");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_OFFLINE_DATA_AUTHENTICATION_FAIL.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 15) {
 				logger.error("脱机输入pin------");
 				// OFFLINE_PAY cannot go online for a PIN, so it is declined with the same code 248
 				// used for a lacking electronic cash balance.
 				if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.OFFLINE_PAY)) {
-					onReturnTransactionResult.put("errCode", "248");
-					onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
-					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+					transactionInfo.put("errCode", "248");
+					transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
+					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 					return;
 				} else if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)
 						|| pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)
@@ -3320,7 +3320,7 @@ public void confirmTransaction()
 						// checks below.
 						if (!cdvcmTool.isNeedPin() && cdvcmTool.isDocdcvm()) {
 							logger.debug("不要求pin且cdcvm已经执行，不需要输入pin");
-							qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+							qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 							return;
 						}
 					}
@@ -3355,7 +3355,7 @@ public void confirmTransaction()
 								logger.debug("贷记卡");
 								if (isLimit) {
 									logger.debug("交易金额小于等于pos限额，不需要输入pin");
-									qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+									qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 									return;
 								} else {
 									logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3385,7 +3385,7 @@ public void confirmTransaction()
 									logger.debug("在A表");
 									if (isLimit) {
 										logger.debug("交易金额小于等于pos限额不需要输入pin");
-										qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+										qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 										return;
 									} else {
 										logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3406,7 +3406,7 @@ public void confirmTransaction()
 									logger.debug("贷记卡");
 									if (isLimit) {
 										logger.debug("交易金额小于等于pos限额不需要输入pin");
-										qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+										qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 										return;
 									} else {
 										logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3425,7 +3425,7 @@ public void confirmTransaction()
 										logger.debug("在B表");
 										if (isLimit) {
 											logger.debug("交易金额小于等于pos限额不需要输入pin");
-											qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+											qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 											return;
 										} else {
 											logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3439,7 +3439,7 @@ public void confirmTransaction()
 								// whether a domestic card skips the PIN.
 								if (isLimit) {
 									logger.debug("交易金额小于等于pos限额不需要输入pin");
-									qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+									qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 									return;
 								} else {
 									logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3453,9 +3453,9 @@ public void confirmTransaction()
 			} else {
 				// Any result code not listed above is declined as an unknown exception, with the
 				// raw code in errCode.
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.UNKNOWN_EXCEPTION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.UNKNOWN_EXCEPTION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			}
 		} catch (Exception e) {
@@ -3604,7 +3604,7 @@ public void confirmTransaction()
      * Collects the card and EMV fields into a new data table and reports it with the given
      * transaction result. The outer try also stops exceptions from the callback from propagating.
      */
-    private void qpbocResult(EmvTransInfo emvTransInfo, String trackEncryptedData, UMSSwipeBasic.TransactionResult transactionResult) {
+    private void qpbocResult(EmvTransInfo emvTransInfo, String identifier, UMSSwipeBasic.TransactionResult transactionResult) {
         logger.debug("qpbocResult,transactionResult=" + transactionResult);
         try {
             // Called only for its effect of getting the storage manager for this device. The
@@ -3639,7 +3639,7 @@ public void confirmTransaction()
                 data.put(OnlineProcessKey.cardSeqNum.toString(), getString(emvTransInfo.getCardSequenceNumber()));
                 data.put(OnlineProcessKey.PAN.toString(), getString(emvTransInfo.getCardNo()));
                 data.put(OnlineProcessKey.icData.toString(), bytes2HexString(emvTransInfo.getEncript_ic55_data()));
-                data.put("identifier", trackEncryptedData);
+                data.put("identifier", identifier);
                 // pbocKsn is added only when a KSN is present. Unlike the PIN path, trackKsn is
                 // never set here.
                 if (emvTransInfo.getKsn() != null) {
@@ -3684,7 +3684,7 @@ public void confirmTransaction()
      * onlineDate must be 14 digits in the form yyyyMMddHHmmss. If it cannot be parsed, the device
      * clock is left unchanged.
      */
-    private void getDeviceDate(String onlineDate) {
+    private void setDeviceDate(String onlineDate) {
         DeviceManager deviceManger = (DeviceManager) device.getStandardModule(ModuleType.COMMON_DEVICEMANAGER);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -3710,9 +3710,9 @@ public void confirmTransaction()
         mode.add(KeyMode.Cancel);
         mode.add(KeyMode.Enter);
         // Any return value other than 27 counts as confirmation.
-        int time = keyboard.readWithWords(mode, contentbuilder.toString(), 30L, TimeUnit.SECONDS);
+        int key = keyboard.readWithWords(mode, contentbuilder.toString(), 30L, TimeUnit.SECONDS);
         // 27 is the cancel key
-        if (time == 27) {
+        if (key == 27) {
             if (controller != null) {
                 controller.cancelEmv();
             }
@@ -3791,12 +3791,12 @@ public void confirmTransaction()
 
     }
 
-    private void checkCard0(String orderId, String trackRandow, String authRandow, PbocOption pbocOption, TransactionType transactionType, String moneyFlag, BigDecimal amount, final String displayText, String date, String mTusn) {
+    private void checkCard0(String orderId, String trackRandow, String authRandow, PbocOption pbocOption, TransactionType transactionType, String moneyFlag, BigDecimal amount, final String displayText, String date, String identifier) {
         CardReader cardReader;
         logger.debug("checkCard0 ————> ");
 
         String moneyFlagString = moneyFlag == null ? "" : moneyFlag;
-        getDeviceDate(date);
+        setDeviceDate(date);
         isICcardTrade = false;
         this.orderIdNow = orderId;
         logger.debug("orderId: "+ orderId);
@@ -3985,9 +3985,9 @@ public void confirmTransaction()
             } else {
                 // flowbcd is the BCD of the 12-digit orderId followed by the BCD of trackRandow;
                 // the swiper, EMV and contactless paths all receive the same bytes.
-                byte[] bProCode = ISOUtils.str2bcd(orderId, true);
-                byte[] bTime = ISOUtils.str2bcd(trackRandow, true);
-                byte[] flowbcd = ISOUtils.concat(bProCode, bTime);
+                byte[] orderIdBcd = ISOUtils.str2bcd(orderId, true);
+                byte[] trackRandomBcd = ISOUtils.str2bcd(trackRandow, true);
+                byte[] flowbcd = ISOUtils.concat(orderIdBcd, trackRandomBcd);
                 logger.debug("orderid:" + orderId + " trackRandom: " + trackRandow + " anthrandom:" + authRandow);
                 logger.debug(OPEN_CARD_READER_TYPE_COLON.toString() + moduleTypes[0]);
                 // Only the first opened reader decides the card path.
@@ -4196,13 +4196,13 @@ public void confirmTransaction()
                                     + "innercode:" + innercode + "\n"
                                     + "tradeAmount:" + tradeAmount + "\n"
                                     + "orderIdNow:" + orderIdNow + "\n"
-                                    + "identifier:" + mTusn + "\n"
+                                    + "identifier:" + identifier + "\n"
                                     + "forceOnline:" + forcesOnline + "\n"
                                     + "flowbcd:" + Arrays.toString(flowbcd));
                             // Contact EMV is started with orderIdNow, the untrimmed order id,
                             // unlike the contactless path, which gets the 12-character one.
                             controller.startEmvUMS(procode, innercode, tradeAmount,
-                                    orderIdNow, mTusn, forcesOnline, flowbcd);
+                                    orderIdNow, identifier, forcesOnline, flowbcd);
                         } catch (Exception e) {
                             e.printStackTrace();
                             onError(ErrorCode.UNKNOWN,
@@ -4240,10 +4240,10 @@ public void confirmTransaction()
                         logger.debug("pbocOption:" + pbocOption + "\n"
                                 + "tradeAmount:" + tradeAmount + "\n"
                                 + "orderId:" + orderId + "\n"
-                                + "identifier:" + mTusn + "\n"
+                                + "identifier:" + identifier + "\n"
                                 + "flowbcd:" + Arrays.toString(flowbcd)
                         );
-                        startQpboc(pbocOption, tradeAmount, flowbcd, orderId, mTusn);
+                        startQpboc(pbocOption, tradeAmount, flowbcd, orderId, identifier);
                         break;
                     }
                     // An opened reader type that is none of swiper, contact or contactless is
@@ -4446,12 +4446,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnPowerOnIccResult(final boolean isAsyncReader, final String ksn, final String atr, final int len) {
+    private void onReturnPowerOnIccResult(final boolean powerOnResult, final String ksn, final String atr, final int len) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnPowerOnIccResult(isAsyncReader, ksn, atr, len);
+                    umsSwipeBasicDelegate.onReturnPowerOnIccResult(powerOnResult, ksn, atr, len);
                 }
             }
         });
@@ -4874,9 +4874,9 @@ public void confirmTransaction()
         // The last line lists the two choices the keyboard accepts: key 1 for the foreign
         // currency, key 2 for CNY.
         sb.append("1.").append(foreignCurrencyCode).append("          2.CNY").append("\r\n");
-        String englishMessage = sb.toString();
+        String message = sb.toString();
 
-        System.out.println(englishMessage);
+        System.out.println(message);
 
         KeyBoard keyBoard = (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
         Set<KeyMode> modes = new HashSet<KeyMode>();
@@ -4884,7 +4884,7 @@ public void confirmTransaction()
         modes.add(KeyMode.NUM_2);
         // Only keys 1 and 2 are accepted, with a 30 second timeout. Any other returned value
         // leaves the result at "01".
-        byte selectKey = keyBoard.readWithWords(modes, englishMessage, 30, TimeUnit.SECONDS);
+        byte selectKey = keyBoard.readWithWords(modes, message, 30, TimeUnit.SECONDS);
 
         // "01" is the default result, reported when no expected key comes back.
         String dccAcceptResult = "01";
