@@ -1702,30 +1702,30 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               tlvTags.unpack(ISOUtils.hex2byte(rid));
 
               byte[] rid_byte = tlvTags.getValue(40710);
-              byte[] exponentLength_byte = tlvTags.getValue(40738);
+              byte[] index_byte = tlvTags.getValue(40738);
 
-              int exponentLength_int = ISOUtils.bytesToInt(exponentLength_byte, 0, exponentLength_byte.length, true);
+              int index = ISOUtils.bytesToInt(index_byte, 0, index_byte.length, true);
 
               // These two values are read as the decimal digits of their hex text, so a value byte
               // of 0x12 gives 12, not 18.
-              int exponentlen = Integer.valueOf(ISOUtils.hexString(tlvTags
+              int hashAlgorithm = Integer.valueOf(ISOUtils.hexString(tlvTags
                 .getValue(57094)))
                 .intValue();
 
-              int checksumLength = Integer.valueOf(ISOUtils.hexString(tlvTags
+              int keyAlgorithm = Integer.valueOf(ISOUtils.hexString(tlvTags
                 .getValue(57095)))
                 .intValue();
 
-              byte[] exponent = tlvTags.getValue(57090);
+              byte[] modulus = tlvTags.getValue(57090);
 
-              byte[] changeDate = tlvTags.getValue(57092);
+              byte[] exponent = tlvTags.getValue(57092);
 
-              byte[] certificateSN = tlvTags.getValue(57091);
+              byte[] checksum = tlvTags.getValue(57091);
 
-              // The certificate text is built with the platform default charset.
-              String certificateSN_str = new String(tlvTags.getValue(57093));
+              // The expiry text is built with the platform default charset.
+              String expiry = new String(tlvTags.getValue(57093));
 
-              CAPublicKey caPublicKey = new CAPublicKey(exponentLength_int, exponentlen, checksumLength, exponent, changeDate, certificateSN, certificateSN_str);
+              CAPublicKey caPublicKey = new CAPublicKey(index, hashAlgorithm, keyAlgorithm, modulus, exponent, checksum, expiry);
 
               emv.addCAPublicKey(rid_byte, caPublicKey);
               break;
