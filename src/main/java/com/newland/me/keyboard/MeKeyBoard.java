@@ -51,9 +51,9 @@ public class MeKeyBoard extends AbstractModule implements KeyBoard{
 		// The field is cleared before cancel runs, so a second call, or a read started while
 		// cancelling, never cancels the same command twice.
 		if(currentReading != null){
-			KeyBoardReadCmd tmp = currentReading;
+			KeyBoardReadCmd reading = currentReading;
 			currentReading = null;
-			tmp.cancel();
+			reading.cancel();
 		}
 	}
 

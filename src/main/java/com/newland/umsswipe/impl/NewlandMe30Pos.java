@@ -553,7 +553,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				// The reversal is tried once per trade; once it succeeds, later failures neither
 				// retry it nor report DECLINED.
 				if(!isReversel){
-					isReversel = doReversel1();
+					isReversel = doReverselAfterFailure();
 				}
 				if(!isReversel){
 					try {
@@ -617,7 +617,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				}
 				e.printStackTrace();
 				if(!isReversel){
-					isReversel = doReversel1();
+					isReversel = doReverselAfterFailure();
 				}
 				if(!isReversel){
 					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
@@ -1197,11 +1197,11 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			// The same areanum is used both as the authenticated sector number and as the block
 			// number read here.
 			pan = rfCard.readDataBlock(Integer.parseInt(areanum,10));
-			Hashtable<String, String> result9 = new Hashtable<String, String>();
-			result9.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
+			Hashtable<String, String> panInfo = new Hashtable<String, String>();
+			panInfo.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
 			rfCard.powerOff(TIMEOUT);
 			logger.debug("result卡号 " + maskPan(ISOUtils.hexString(pan, 0, pan.length)));
-			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, result9);
+			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, panInfo);
 		}catch (Exception e) {
 			rfCard.powerOff(TIMEOUT);
 			onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, "获取卡号失败");
@@ -1294,10 +1294,10 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			// Both values are integer minor units: they are divided by 100 and rounded to two
 			// places before comparing. For example, qpsLimit "30000" becomes 300.00, and amount
 			// 25000 becomes 250.00, which is within the limit.
-			BigDecimal d1 = new BigDecimal(this.qpsLimit).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
+			BigDecimal limitBig = new BigDecimal(this.qpsLimit).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
 			BigDecimal amountBig = new BigDecimal(""+amount).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
 
-			int compare = amountBig.compareTo(d1);
+			int compare = amountBig.compareTo(limitBig);
 			// compareTo returns 1 only when the amount is above the limit, so an amount equal to
 			// the limit still sets isLimit to true.
 			if(compare != 1){
@@ -1416,35 +1416,35 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					new DeviceEventListener<PinInputFinishedEvent>() {
 
 						@Override
-						public void onEvent(PinInputFinishedEvent arg0,
-								Handler arg1) {
+						public void onEvent(PinInputFinishedEvent event,
+								Handler handler) {
 							try {
-								if (arg0.isUserCanceled()) {
+								if (event.isUserCanceled()) {
 									System.out.println("cancel----------------------------------------------------");
 									onReturnPINResult(
 											UMSSwipeBasic.PINResult.CANCEL, "","");
 									return;
 								}
-								if (arg0.isSuccess()) {
+								if (event.isSuccess()) {
 									UMSSwipeBasic.PINResult pinResult = UMSSwipeBasic.PINResult.ENTERED;
 									// Only the first 16 hex characters of the KSN (8 bytes) are
 									// passed on as the PIN KSN.
-									String bcken = ISOUtils.hexString(arg0.getKsn()).substring(0, 16);
-									String bNum = ISOUtils.hexString(arg0.getEncrypPin()).replaceAll(" ", "");
+									String pinKsn = ISOUtils.hexString(event.getKsn()).substring(0, 16);
+									String pinBlock = ISOUtils.hexString(event.getEncrypPin()).replaceAll(" ", "");
 									// A PIN block containing sixteen zero characters is reported
 									// as BYPASS, and both the KSN and the PIN block are cleared to
 									// empty strings.
-									if (bNum.contains("0000000000000000")) {
+									if (pinBlock.contains("0000000000000000")) {
 										pinResult = UMSSwipeBasic.PINResult.BYPASS;
-										bNum = "";
-										bcken = "";
+										pinBlock = "";
+										pinKsn = "";
 									}
 									onReturnPINResult(
-											pinResult, bcken, bNum);
+											pinResult, pinKsn, pinBlock);
 									return;
 								}
-								if (arg0.isFailed()) {
-									Exception e = arg0.getException();
+								if (event.isFailed()) {
+									Exception e = event.getException();
 									String errorMsg;
 									// A device failure whose message carries nativeCode:06 is
 									// reported to the caller as a user cancel, not as an error.
@@ -1471,8 +1471,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 								}
 								// This branch is reached only when the event is neither canceled,
 								// successful nor failed but still carries an exception.
-								if (arg0.getException()!=null) {
-									if (arg0.getException() instanceof ProcessTimeoutException){
+								if (event.getException()!=null) {
+									if (event.getException() instanceof ProcessTimeoutException){
 										String msg = NewlandMe30PosLanguage.ERR_PIN_INPUT_TIMEOUT.toString();
 										onError(UMSSwipeBasic.ErrorCode.TIMEOUT, msg);
 										return;
@@ -1538,7 +1538,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             NewlandMe30Pos.this.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
           } else if (event.isSuccess()) {
             System.out.println("isSuccess---------------------");
-            UMSSwipeBasic.PINResult pinValue1 = UMSSwipeBasic.PINResult.ENTERED;
+            UMSSwipeBasic.PINResult pinResult = UMSSwipeBasic.PINResult.ENTERED;
             String pinValue = ISOUtils.hexString(event.getEncrypPin()).replaceAll(" ", "");
             // Only the first 16 hex digits of the KSN are kept, so a KSN longer than 8 bytes is
             // cut to 8 bytes.
@@ -1548,7 +1548,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             if (pinValue.contains("0000000000000000")) {
               // This local is never read, so the BYPASS result does not reach the caller and
               // nothing tells it that the PIN was skipped.
-              UMSSwipeBasic.PINResult pinValue2 = UMSSwipeBasic.PINResult.BYPASS;
+              UMSSwipeBasic.PINResult bypassResult = UMSSwipeBasic.PINResult.BYPASS;
               pinValue = "";
               pinKsn = "";
             }
@@ -1573,7 +1573,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             System.out.println("isFailed---------------------");
             Exception e = event.getException();
 
-            String iccardabort = NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString();
+            String errorMessage = NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString();
 
             // A device error whose message carries native code 06 is reported as a user cancel,
             // not as a communication error.
@@ -1583,7 +1583,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             } else if ((e instanceof ProcessTimeoutException)) {
               NewlandMe30Pos.this.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
             } else {
-              onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, iccardabort);
+              onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, errorMessage);
             }
           }
           else if (event.getException() != null) {
@@ -1777,13 +1777,13 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
             }
 
             try {
-              String iccard = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
+              String icData = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
 
               String authCode_str = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.authCode.toString()));
 
               secondIssuanceRequest.setAuthorisationResponseCode(respCode);
 
-              secondIssuanceRequest.setEnIC55(ISOUtils.hex2byte(iccard));
+              secondIssuanceRequest.setEnIC55(ISOUtils.hex2byte(icData));
               // An auth code is set only when it is exactly 6 characters and is not the text
               // "null".
               if ((authCode_str != null) && (!"".equals(authCode_str)) && (!"null".equals(authCode_str)) && (authCode_str.length() == 6))
@@ -1818,7 +1818,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
             onError(UMSSwipeBasic.ErrorCode.TIMEOUT, rspInfo);
             try {
               if (!isReversel) {
-                isReversel = doReversel1();
+                isReversel = doReverselAfterFailure();
               }
               controller.cancelEmv();
             } catch (Exception e1) {
@@ -2062,9 +2062,9 @@ public void confirmTransaction()
                                             // slices, one per pass, and the continue after the try
                                             // lets the next pass handle the rest.
                                             int pageLen = Math.min(MAX_LEN, strLen);
-                                            String str1 = strPrintData.substring(0, pageLen);
+                                            String page = strPrintData.substring(0, pageLen);
                                             strPrintData = strPrintData.substring(pageLen);
-                                            sb.append(str1);
+                                            sb.append(page);
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
                                             PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
@@ -2969,7 +2969,7 @@ public void confirmTransaction()
 		}
 	}
 
-	private boolean doReversel1() {
+	private boolean doReverselAfterFailure() {
 
 		// 取上次交易是否需要冲正
 		String reverselFlag = null; // 是否有冲正标记
@@ -3193,10 +3193,10 @@ public void confirmTransaction()
 
 				/***************************脱机余额查询返回**********************************/
 				if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.OFFLINE_INQUIRY_BALANCE)) {
-					String ICO2 = emvTransInfo.getPbocCardFunds();
+					String balance = emvTransInfo.getPbocCardFunds();
 					Hashtable<String, Object> transInfo = new Hashtable<String, Object>();
-					if (ICO2 != null) {
-						transInfo.put(OfflineInquiryKey.Balance.toString(), ICO2);
+					if (balance != null) {
+						transInfo.put(OfflineInquiryKey.Balance.toString(), balance);
 					}
 					// The card limit fields are sent as hex strings, while the balance is added
 					// only when the card returned one.
@@ -3217,13 +3217,13 @@ public void confirmTransaction()
 						ArrayList<TransInfo> transInfos = TransInfoUtil.getTransInfo(emvTransInfo.getPbocLog());
 						logger.debug(NewlandMe30PosLanguage.TRADE_DETAILS_QUERY_RESULTS_COLON.toString());
 						List<HashMap<String, String>> transInfoArr = new ArrayList<HashMap<String, String>>();
-						for (TransInfo transInfo1 : transInfos) {
+						for (TransInfo transRecord : transInfos) {
 							HashMap<String, String> detailRecord = new HashMap<String, String>();
-							detailRecord.put(OfflineInquiryKey.Merchant.toString(), getString(transInfo1.getTrmn()));
-							detailRecord.put(OfflineInquiryKey.Amount.toString(), getString(String.valueOf(transInfo1.getAnmout())));
-							detailRecord.put(OfflineInquiryKey.Type.toString(), getString(transInfo1.getType()));
-							detailRecord.put(OfflineInquiryKey.Time.toString(), getString(transInfo1.getTime()));
-							logger.debug(transInfo1.toString());
+							detailRecord.put(OfflineInquiryKey.Merchant.toString(), getString(transRecord.getTrmn()));
+							detailRecord.put(OfflineInquiryKey.Amount.toString(), getString(String.valueOf(transRecord.getAnmout())));
+							detailRecord.put(OfflineInquiryKey.Type.toString(), getString(transRecord.getType()));
+							detailRecord.put(OfflineInquiryKey.Time.toString(), getString(transRecord.getTime()));
+							logger.debug(transRecord.toString());
 							transInfoArr.add(detailRecord);
 						}
 						transInfo.put(OfflineInquiryKey.Transactions.toString(), transInfoArr);
@@ -4063,17 +4063,17 @@ public void confirmTransaction()
                                 // additional data: 2-byte length, cardholder name, 16-byte random
                                 byte[] sAdditionData = readSwiperResult.getAdditionData();
                                 if (sAdditionData != null) {
-                                    byte[] tmp = new byte[2];
-                                    System.arraycopy(sAdditionData, 0, tmp, 0, tmp.length);
-                                    int len = ISOUtils.bytesToInt(tmp, 0, 2, true);
-                                    byte[] odata = new byte[len];
-                                    System.arraycopy(sAdditionData, 2, odata, 0, odata.length);
+                                    byte[] lengthBytes = new byte[2];
+                                    System.arraycopy(sAdditionData, 0, lengthBytes, 0, lengthBytes.length);
+                                    int len = ISOUtils.bytesToInt(lengthBytes, 0, 2, true);
+                                    byte[] nameBytes = new byte[len];
+                                    System.arraycopy(sAdditionData, 2, nameBytes, 0, nameBytes.length);
                                     byte[] ramdom = new byte[16];
                                     System.arraycopy(sAdditionData, 2 + len, ramdom, 0,
                                             ramdom.length);
                                     checkCardReaultMap.put(
                                             CheckCardResultKey.cardholderName.getValue(),
-                                            new String(odata));
+                                            new String(nameBytes));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4266,67 +4266,67 @@ public void confirmTransaction()
 
 
 
-    private String getManufacturer(String str) {
-        String str2 = "";
-        if (str.equals("0001")) {
-            str2 = "Newland";
-        } else if (str.equals("0002")) {
-            str2 = "Landi";
-        } else if (str.equals("0003")) {
-            str2 = "Pax";
-        } else if (str.equals("0004")) {
-            str2 = "Sunyard";
-        } else if (str.equals("0005")) {
-            str2 = "Xinguodu";
-        } else if (str.equals("0006")) {
-            str2 = "dynamicode";
-        } else if (str.equals("0007")) {
-            str2 = "Hisense";
-        } else if (str.equals("0008")) {
-            str2 = "Newpos";
-        } else if (str.equals("0009")) {
-            str2 = "Centerm";
+    private String getManufacturer(String code) {
+        String manufacturer = "";
+        if (code.equals("0001")) {
+            manufacturer = "Newland";
+        } else if (code.equals("0002")) {
+            manufacturer = "Landi";
+        } else if (code.equals("0003")) {
+            manufacturer = "Pax";
+        } else if (code.equals("0004")) {
+            manufacturer = "Sunyard";
+        } else if (code.equals("0005")) {
+            manufacturer = "Xinguodu";
+        } else if (code.equals("0006")) {
+            manufacturer = "dynamicode";
+        } else if (code.equals("0007")) {
+            manufacturer = "Hisense";
+        } else if (code.equals("0008")) {
+            manufacturer = "Newpos";
+        } else if (code.equals("0009")) {
+            manufacturer = "Centerm";
         }
-        return str2;
+        return manufacturer;
     }
 
 
-    private String getDeviceModel(String str) {
-        String str2 = "";
-        if (str.equals("0031")) {
-            str2 = "ME31";
-        } else if (str.equals("0030")) {
-            str2 = "ME30";
-        } else if (str.equals("0035")) {
-            str2 = "M35";
-        } else if (str.equals("0036")) {
-            str2 = "M36";
-        } else if (str.equals("0180")) {
-            str2 = "D180";
-        } else if (str.equals("D200")) {
-            str2 = "D200";
-        } else if (str.equals("0210")) {
-            str2 = "D210";
-        } else if (str.equals("0218")) {
-            str2 = "Vi218";
-        } else if (str.equals("0200")) {
-            str2 = "K200";
-        } else if (str.equals("4702")) {
-            str2 = "G2";
-        } else if (str.equals("0020")) {
-            str2 = "HZ-M20";
-        } else if (str.equals("0022")) {
-            str2 = "HZ-M22";
-        } else if (str.equals("5008")) {
-            str2 = "P8";
-        } else if (str.equals("4E58")) {
-            str2 = "N58";
-        } else if (str.equals("0821")) {
-            str2 = "C821";
-        } else if (str.equals("0933")) {
-            str2 = "C933E";
+    private String getDeviceModel(String code) {
+        String model = "";
+        if (code.equals("0031")) {
+            model = "ME31";
+        } else if (code.equals("0030")) {
+            model = "ME30";
+        } else if (code.equals("0035")) {
+            model = "M35";
+        } else if (code.equals("0036")) {
+            model = "M36";
+        } else if (code.equals("0180")) {
+            model = "D180";
+        } else if (code.equals("D200")) {
+            model = "D200";
+        } else if (code.equals("0210")) {
+            model = "D210";
+        } else if (code.equals("0218")) {
+            model = "Vi218";
+        } else if (code.equals("0200")) {
+            model = "K200";
+        } else if (code.equals("4702")) {
+            model = "G2";
+        } else if (code.equals("0020")) {
+            model = "HZ-M20";
+        } else if (code.equals("0022")) {
+            model = "HZ-M22";
+        } else if (code.equals("5008")) {
+            model = "P8";
+        } else if (code.equals("4E58")) {
+            model = "N58";
+        } else if (code.equals("0821")) {
+            model = "C821";
+        } else if (code.equals("0933")) {
+            model = "C933E";
         }
-        return str2;
+        return model;
     }
 
     /********************************************
@@ -4361,7 +4361,7 @@ public void confirmTransaction()
 
     }
 
-    private void onRequestOnlineProcess(final Hashtable<String, String> requestOnlineProcessStringStringHashtable) {
+    private void onRequestOnlineProcess(final Hashtable<String, String> onlineData) {
         logger.debug("onRequestOnlineProcess:");
 
 
@@ -4369,7 +4369,7 @@ public void confirmTransaction()
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onRequestOnlineProcess(requestOnlineProcessStringStringHashtable);
+                    umsSwipeBasicDelegate.onRequestOnlineProcess(onlineData);
                 }
             }
         });
@@ -4435,12 +4435,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnUpdateRIDResult(final boolean b) {
+    private void onReturnUpdateRIDResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnUpdateRIDResult(b);
+                    umsSwipeBasicDelegate.onReturnUpdateRIDResult(result);
                 }
             }
         });
@@ -4457,12 +4457,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnPowerOffIccResult(final boolean b) {
+    private void onReturnPowerOffIccResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnPowerOffIccResult(b);
+                    umsSwipeBasicDelegate.onReturnPowerOffIccResult(result);
                 }
             }
         });
@@ -4479,12 +4479,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnUpdateAIDResult(final boolean b) {
+    private void onReturnUpdateAIDResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnUpdateAIDResult(b);
+                    umsSwipeBasicDelegate.onReturnUpdateAIDResult(result);
                 }
             }
         });
@@ -4514,12 +4514,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnCheckDeviceResult(final boolean b) {
+    private void onReturnCheckDeviceResult(final boolean isDevicePresent) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnCheckDeviceResult(b);
+                    umsSwipeBasicDelegate.onReturnCheckDeviceResult(isDevicePresent);
                 }
             }
         });
@@ -4737,24 +4737,24 @@ public void confirmTransaction()
         // Walks one UTF-16 char at a time, so a supplementary character (surrogate pair) is split
         // and each half is encoded on its own by GBK.
         for (int j = 0; j < str.length(); j++) {
-            String temp = str.substring(j, j + 1);
-            int len = temp.getBytes(charset).length;
+            String ch = str.substring(j, j + 1);
+            int len = ch.getBytes(charset).length;
             sumLen = sumLen + len;
             // A line that reaches exactly 20 bytes is closed with the current char included, and
             // the byte count restarts at zero. With ASCII input, 20 characters make one full line.
             if (sumLen == 20) {
                 displayStr.append(appendStr);
                 appendStr = new StringBuilder();
-                displayStr.append(temp).append("\r\n");
+                displayStr.append(ch).append("\r\n");
                 sumLen = 0;
             } else if (sumLen > 20) {
                 displayStr.append(appendStr);
                 appendStr = new StringBuilder();
                 displayStr.append("\r\n");
-                appendStr.append(temp);
+                appendStr.append(ch);
                 sumLen = len;
             } else {
-                appendStr.append(temp);
+                appendStr.append(ch);
             }
         }
         // Whatever is left under 20 bytes is appended without a trailing line break. Empty input
