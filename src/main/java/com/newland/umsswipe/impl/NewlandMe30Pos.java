@@ -425,7 +425,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 		}
 		
 		@Override
-		public void onEmvFinished(boolean isSuccess, EmvTransInfo context, boolean isNeedDoReversel1)
+		public void onEmvFinished(boolean isSuccess, EmvTransInfo context, boolean wentOnline)
 				throws Exception {
 			logger.debug("onEmvFinished()");
 			logger.debug("pboc result：" + context.toString());
@@ -434,22 +434,22 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			if (isSuccess && !isReversel) {
 				noNeedReversel();
 				try {
-					if (isNeedDoReversel1)
+					if (wentOnline)
 					{
-						// only these options (by ordinal) report the online result
-						switch (pbocOptionNow.ordinal()) {
-							case 14:
-							case 1:
-							case 22:
-							case 23:
-							case 6:
-							case 8:
-							case 17:
-							case 9:
-							case 10:
-							case 12:
-							case 3:
-							case 2:
+						// only these options report the online result
+						switch (pbocOptionNow) {
+							case ONLINE_OFFLINE_PAY:
+							case ONLINE_PAY:
+							case BEA_ONLINE_PAY:
+							case BEA_CNY_ONLINE_PAY:
+							case ONLINE_CANCEL:
+							case AUTHORIZATION:
+							case ONLINE_REFUND:
+							case AUTHORIZATION_COMPLETE:
+							case AUTHORIZATION_CANCEL:
+							case AUTHORIZATION_COMPLETE_VOID:
+							case ONLINE_CREDIT_FOR_LOAD:
+							case ONLINE_INQUIRY:
 								getLoadData(context);
 								break;
 							default:
@@ -553,23 +553,23 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				// The reversal is tried once per trade; once it succeeds, later failures neither
 				// retry it nor report DECLINED.
 				if(!isReversel){
-					isReversel = doReversel1();
+					isReversel = doReverselAfterFailure();
 				}
 				if(!isReversel){
 					try {
-						// only these options (by ordinal) report the declined online result
-						switch (pbocOptionNow.ordinal()) {
-							case 14:
-							case 1:
-							case 22:
-							case 23:
-							case 6:
-							case 17:
-							case 9:
-							case 10:
-							case 12:
-							case 3:
-							case 2: {
+						// only these options report the declined online result
+						switch (pbocOptionNow) {
+							case ONLINE_OFFLINE_PAY:
+							case ONLINE_PAY:
+							case BEA_ONLINE_PAY:
+							case BEA_CNY_ONLINE_PAY:
+							case ONLINE_CANCEL:
+							case ONLINE_REFUND:
+							case AUTHORIZATION_COMPLETE:
+							case AUTHORIZATION_CANCEL:
+							case AUTHORIZATION_COMPLETE_VOID:
+							case ONLINE_CREDIT_FOR_LOAD:
+							case ONLINE_INQUIRY: {
 								UMSSwipeBasic.TransactionResult  transactionResult = UMSSwipeBasic.TransactionResult.DECLINED;
 								Hashtable<String, String> hashtable = new Hashtable<String, String>();
 								hashtable.put(OnlineProcessKey.orderId.toString(), getString(orderIdNow));
@@ -617,7 +617,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				}
 				e.printStackTrace();
 				if(!isReversel){
-					isReversel = doReversel1();
+					isReversel = doReverselAfterFailure();
 				}
 				if(!isReversel){
 					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
@@ -1197,11 +1197,11 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			// The same areanum is used both as the authenticated sector number and as the block
 			// number read here.
 			pan = rfCard.readDataBlock(Integer.parseInt(areanum,10));
-			Hashtable<String, String> result9 = new Hashtable<String, String>();
-			result9.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
+			Hashtable<String, String> panInfo = new Hashtable<String, String>();
+			panInfo.put(OnlineProcessKey.PAN.toString(), ISOUtils.hexString(pan, 0, pan.length));
 			rfCard.powerOff(TIMEOUT);
 			logger.debug("result卡号 " + maskPan(ISOUtils.hexString(pan, 0, pan.length)));
-			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, result9);
+			onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, panInfo);
 		}catch (Exception e) {
 			rfCard.powerOff(TIMEOUT);
 			onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, "获取卡号失败");
@@ -1294,10 +1294,10 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 			// Both values are integer minor units: they are divided by 100 and rounded to two
 			// places before comparing. For example, qpsLimit "30000" becomes 300.00, and amount
 			// 25000 becomes 250.00, which is within the limit.
-			BigDecimal d1 = new BigDecimal(this.qpsLimit).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
+			BigDecimal limitBig = new BigDecimal(this.qpsLimit).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
 			BigDecimal amountBig = new BigDecimal(""+amount).divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
 
-			int compare = amountBig.compareTo(d1);
+			int compare = amountBig.compareTo(limitBig);
 			// compareTo returns 1 only when the amount is above the limit, so an amount equal to
 			// the limit still sets isLimit to true.
 			if(compare != 1){
@@ -1416,35 +1416,35 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					new DeviceEventListener<PinInputFinishedEvent>() {
 
 						@Override
-						public void onEvent(PinInputFinishedEvent arg0,
-								Handler arg1) {
+						public void onEvent(PinInputFinishedEvent event,
+								Handler handler) {
 							try {
-								if (arg0.isUserCanceled()) {
+								if (event.isUserCanceled()) {
 									System.out.println("cancel----------------------------------------------------");
 									onReturnPINResult(
 											UMSSwipeBasic.PINResult.CANCEL, "","");
 									return;
 								}
-								if (arg0.isSuccess()) {
+								if (event.isSuccess()) {
 									UMSSwipeBasic.PINResult pinResult = UMSSwipeBasic.PINResult.ENTERED;
 									// Only the first 16 hex characters of the KSN (8 bytes) are
 									// passed on as the PIN KSN.
-									String bcken = ISOUtils.hexString(arg0.getKsn()).substring(0, 16);
-									String bNum = ISOUtils.hexString(arg0.getEncrypPin()).replaceAll(" ", "");
+									String pinKsn = ISOUtils.hexString(event.getKsn()).substring(0, 16);
+									String pinBlock = ISOUtils.hexString(event.getEncrypPin()).replaceAll(" ", "");
 									// A PIN block containing sixteen zero characters is reported
 									// as BYPASS, and both the KSN and the PIN block are cleared to
 									// empty strings.
-									if (bNum.contains("0000000000000000")) {
+									if (pinBlock.contains("0000000000000000")) {
 										pinResult = UMSSwipeBasic.PINResult.BYPASS;
-										bNum = "";
-										bcken = "";
+										pinBlock = "";
+										pinKsn = "";
 									}
 									onReturnPINResult(
-											pinResult, bcken, bNum);
+											pinResult, pinKsn, pinBlock);
 									return;
 								}
-								if (arg0.isFailed()) {
-									Exception e = (Exception) arg0.getException();
+								if (event.isFailed()) {
+									Exception e = event.getException();
 									String errorMsg;
 									// A device failure whose message carries nativeCode:06 is
 									// reported to the caller as a user cancel, not as an error.
@@ -1471,8 +1471,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 								}
 								// This branch is reached only when the event is neither canceled,
 								// successful nor failed but still carries an exception.
-								if (arg0.getException()!=null) {
-									if (arg0.getException() instanceof ProcessTimeoutException){
+								if (event.getException()!=null) {
+									if (event.getException() instanceof ProcessTimeoutException){
 										String msg = NewlandMe30PosLanguage.ERR_PIN_INPUT_TIMEOUT.toString();
 										onError(UMSSwipeBasic.ErrorCode.TIMEOUT, msg);
 										return;
@@ -1538,7 +1538,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             NewlandMe30Pos.this.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
           } else if (event.isSuccess()) {
             System.out.println("isSuccess---------------------");
-            UMSSwipeBasic.PINResult pinValue1 = UMSSwipeBasic.PINResult.ENTERED;
+            UMSSwipeBasic.PINResult pinResult = UMSSwipeBasic.PINResult.ENTERED;
             String pinValue = ISOUtils.hexString(event.getEncrypPin()).replaceAll(" ", "");
             // Only the first 16 hex digits of the KSN are kept, so a KSN longer than 8 bytes is
             // cut to 8 bytes.
@@ -1548,7 +1548,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             if (pinValue.contains("0000000000000000")) {
               // This local is never read, so the BYPASS result does not reach the caller and
               // nothing tells it that the PIN was skipped.
-              UMSSwipeBasic.PINResult pinValue2 = UMSSwipeBasic.PINResult.BYPASS;
+              UMSSwipeBasic.PINResult bypassResult = UMSSwipeBasic.PINResult.BYPASS;
               pinValue = "";
               pinKsn = "";
             }
@@ -1571,9 +1571,9 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             NewlandMe30Pos.this.onRequestOnlineProcess(data);
           } else if (event.isFailed()) {
             System.out.println("isFailed---------------------");
-            Exception e = (Exception)event.getException();
+            Exception e = event.getException();
 
-            String iccardabort = NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString();
+            String errorMessage = NewlandMe30PosLanguage.ERR_PIN_INPUT_FAIL.toString();
 
             // A device error whose message carries native code 06 is reported as a user cancel,
             // not as a communication error.
@@ -1583,7 +1583,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
             } else if ((e instanceof ProcessTimeoutException)) {
               NewlandMe30Pos.this.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.TERMINATED, new Hashtable<String, String>());
             } else {
-              onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, iccardabort);
+              onError(UMSSwipeBasic.ErrorCode.COMM_ERROR, errorMessage);
             }
           }
           else if (event.getException() != null) {
@@ -1702,30 +1702,30 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               tlvTags.unpack(ISOUtils.hex2byte(rid));
 
               byte[] rid_byte = tlvTags.getValue(40710);
-              byte[] exponentLength_byte = tlvTags.getValue(40738);
+              byte[] index_byte = tlvTags.getValue(40738);
 
-              int exponentLength_int = ISOUtils.bytesToInt(exponentLength_byte, 0, exponentLength_byte.length, true);
+              int index = ISOUtils.bytesToInt(index_byte, 0, index_byte.length, true);
 
               // These two values are read as the decimal digits of their hex text, so a value byte
               // of 0x12 gives 12, not 18.
-              int exponentlen = Integer.valueOf(ISOUtils.hexString(tlvTags
+              int hashAlgorithm = Integer.valueOf(ISOUtils.hexString(tlvTags
                 .getValue(57094)))
                 .intValue();
 
-              int checksumLength = Integer.valueOf(ISOUtils.hexString(tlvTags
+              int keyAlgorithm = Integer.valueOf(ISOUtils.hexString(tlvTags
                 .getValue(57095)))
                 .intValue();
 
-              byte[] exponent = tlvTags.getValue(57090);
+              byte[] modulus = tlvTags.getValue(57090);
 
-              byte[] changeDate = tlvTags.getValue(57092);
+              byte[] exponent = tlvTags.getValue(57092);
 
-              byte[] certificateSN = tlvTags.getValue(57091);
+              byte[] checksum = tlvTags.getValue(57091);
 
-              // The certificate text is built with the platform default charset.
-              String certificateSN_str = new String(tlvTags.getValue(57093));
+              // The expiry text is built with the platform default charset.
+              String expiry = new String(tlvTags.getValue(57093));
 
-              CAPublicKey caPublicKey = new CAPublicKey(exponentLength_int, exponentlen, checksumLength, exponent, changeDate, certificateSN, certificateSN_str);
+              CAPublicKey caPublicKey = new CAPublicKey(index, hashAlgorithm, keyAlgorithm, modulus, exponent, checksum, expiry);
 
               emv.addCAPublicKey(rid_byte, caPublicKey);
               break;
@@ -1761,7 +1761,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
               return;
             }
             SecondIssuanceRequest secondIssuanceRequest = new SecondIssuanceRequest();
-            String respCode = (String)resultData.get(NewlandMe30Pos.OnlineProcessKey.respCode.toString());
+            String respCode = resultData.get(NewlandMe30Pos.OnlineProcessKey.respCode.toString());
 
             if ((respCode != null) && (!"".equals(respCode)) && (!"00".equals(respCode)))
             {
@@ -1777,20 +1777,20 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
             }
 
             try {
-              String iccard = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
+              String icData = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.icData.toString()));
 
-              String authCode_str = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.authCode.toString()));
+              String authCode_str = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.authCode.toString()));
 
               secondIssuanceRequest.setAuthorisationResponseCode(respCode);
 
-              secondIssuanceRequest.setEnIC55(ISOUtils.hex2byte(iccard));
+              secondIssuanceRequest.setEnIC55(ISOUtils.hex2byte(icData));
               // An auth code is set only when it is exactly 6 characters and is not the text
               // "null".
               if ((authCode_str != null) && (!"".equals(authCode_str)) && (!"null".equals(authCode_str)) && (authCode_str.length() == 6))
               {
                 secondIssuanceRequest.setAuthorisationCode(authCode_str.getBytes());
               }
-              String pbocKsn = getString((String)resultData.get(NewlandMe30Pos.OnlineProcessKey.pbocKsn.toString()));
+              String pbocKsn = getString(resultData.get(NewlandMe30Pos.OnlineProcessKey.pbocKsn.toString()));
               // The KSN field is always 10 bytes. The first 8 bytes of the hex KSN fill it and the
               // last 2 stay zero. A KSN shorter than 8 bytes makes arraycopy throw, and the inner
               // catch handles it.
@@ -1818,7 +1818,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
             onError(UMSSwipeBasic.ErrorCode.TIMEOUT, rspInfo);
             try {
               if (!isReversel) {
-                isReversel = doReversel1();
+                isReversel = doReverselAfterFailure();
               }
               controller.cancelEmv();
             } catch (Exception e1) {
@@ -1850,11 +1850,11 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
     }
 
     @Override
-    public void powerOnIcc(UMSSwipeBasic.ICCardType slottype)
+    public void powerOnIcc(UMSSwipeBasic.ICCardType cardType)
     {
     // The card type is stored before the Bluetooth check, so powerOffIcc and sendApdu use it even
     // if power-on never took place.
-    this.icCardType = getSDKICCardType(slottype);
+    this.icCardType = getSDKICCardType(cardType);
     
     try {
       if (!checkBTState()) {
@@ -1864,7 +1864,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
       ICCardModule iccardModule = (ICCardModule)device.getStandardModule(ModuleType.COMMON_ICCARD);
       // The UMS enum ordinal is passed as the card type code, so the order of that enum must match
       // what the device expects.
-      byte[] respData = iccardModule.powerOn(ICCardSlot.IC1,  slottype
+      byte[] respData = iccardModule.powerOn(ICCardSlot.IC1,  cardType
         .ordinal());
       String atr = bytes2HexString(respData);
       // The length reported is the number of hex characters, which is twice the ATR byte count.
@@ -1879,20 +1879,20 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
      * Maps a UMS card type to the SDK type of the same name. Any other value, including null,
      * gives null.
      */
-    private com.newland.mtype.module.common.iccard.ICCardType getSDKICCardType(UMSSwipeBasic.ICCardType slottype) {
-		if( slottype == UMSSwipeBasic.ICCardType.AT24CXX){
+    private com.newland.mtype.module.common.iccard.ICCardType getSDKICCardType(UMSSwipeBasic.ICCardType cardType) {
+		if( cardType == UMSSwipeBasic.ICCardType.AT24CXX){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT24CXX;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC102){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC102){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC102;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC1604){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC1604){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC1604;
-		}else if( slottype == UMSSwipeBasic.ICCardType.AT88SC1608){
+		}else if( cardType == UMSSwipeBasic.ICCardType.AT88SC1608){
 			return com.newland.mtype.module.common.iccard.ICCardType.AT88SC1608;
-		}else if( slottype == UMSSwipeBasic.ICCardType.CPUCARD){
+		}else if( cardType == UMSSwipeBasic.ICCardType.CPUCARD){
 			return com.newland.mtype.module.common.iccard.ICCardType.CPUCARD;
-		}else if( slottype == UMSSwipeBasic.ICCardType.SLE44X2){
+		}else if( cardType == UMSSwipeBasic.ICCardType.SLE44X2){
 			return com.newland.mtype.module.common.iccard.ICCardType.SLE44X2;
-		}else if( slottype == UMSSwipeBasic.ICCardType.SLE44X8){
+		}else if( cardType == UMSSwipeBasic.ICCardType.SLE44X8){
 			return com.newland.mtype.module.common.iccard.ICCardType.SLE44X8;
 		}
 		return null;
@@ -1919,7 +1919,7 @@ public void updateRID(final UMSSwipeBasic.Operation operation, final String rid)
 
     
   @Override
-public void sendApdu(String apdu, int length)
+public void sendApdu(String apdu, int secTime)
   {
     try
     {
@@ -1931,9 +1931,9 @@ public void sendApdu(String apdu, int length)
     ICCardModule iccardModule = (ICCardModule)device.getStandardModule(ModuleType.COMMON_ICCARD);
     byte[] respData = iccardModule.call(ICCardSlot.IC1, this.icCardType, ISOUtils.hex2byte(apdu), TIMEOUT.intValue(), TimeUnit.SECONDS);
 
-    String atr = bytes2HexString(respData);
+    String response = bytes2HexString(respData);
     // The length reported is the number of hex characters in the response, not its byte count.
-    onReturnApduResult(true, atr, atr.length());
+    onReturnApduResult(true, response, response.length());
   } catch (Exception e) {
     e.printStackTrace();
     onReturnApduResult(false, "", 0);
@@ -2030,10 +2030,10 @@ public void confirmTransaction()
                                         // would print after it, out of order.
                                         if (sb.toString().length() > 0) {
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                            if (printerResult != PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2054,22 +2054,22 @@ public void confirmTransaction()
                                         // CJK char takes two bytes in GBK. For example, 300
                                         // Chinese chars are 300 in length but 600 bytes, so they
                                         // take this branch.
-                                        if (strPrintData.getBytes("GBK").length > 500) {
+                                        if (strPrintData.getBytes("GBK").length > MAX_LEN) {
                                             int strLen = strPrintData.length();
                                             // The cut is 500 chars, not 500 bytes. With the
                                             // 300-char example, pageLen is 300 and the whole tail
                                             // is sent at once. Longer text is cut into 500-char
                                             // slices, one per pass, and the continue after the try
                                             // lets the next pass handle the rest.
-                                            int pageLen = Math.min(500, strLen);
-                                            String str1 = strPrintData.substring(0, pageLen);
+                                            int pageLen = Math.min(MAX_LEN, strLen);
+                                            String page = strPrintData.substring(0, pageLen);
                                             strPrintData = strPrintData.substring(pageLen);
-                                            sb.append(str1);
+                                            sb.append(page);
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                            if (printerResult != PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2088,11 +2088,11 @@ public void confirmTransaction()
                                             // condition become false and end the loop.
                                             sb.append(strPrintData);
                                             logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                            PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
-                                            if (bool != PrinterResult.NORMAL) {
+                                            if (printerResult != PrinterResult.NORMAL) {
 
-                                                if (bool == PrinterResult.OUTOF_PAPER) {
+                                                if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     lcd.clearScreen();
                                                     lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2125,10 +2125,10 @@ public void confirmTransaction()
                                 if (foundPause != -1) {
                                     try {
                                         logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                        PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                        PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                         printInfoResult = PrintInfoResult.OK;
-                                        if (bool != PrinterResult.NORMAL) {
-                                            if (bool == PrinterResult.OUTOF_PAPER) {
+                                        if (printerResult != PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2140,7 +2140,7 @@ public void confirmTransaction()
                                             onReturnPrintInfoResult(printInfoResult);
                                             return;
                                         }
-                                        System.out.println("------------------------打印结果：" + bool);
+                                        System.out.println("------------------------打印结果：" + printerResult);
                                         sb = new StringBuffer();
                                     } catch (Exception e) {
                                         lcd.clearScreen();
@@ -2191,15 +2191,15 @@ public void confirmTransaction()
                                             // 数据头不完整时在此抛出异常
                                             cmd.substring(dataSign + "data:".length(), dataSign + 12);
 
-                                            PrinterResult bool = PrinterResult.NORMAL;
+                                            PrinterResult printerResult = PrinterResult.NORMAL;
 
                                             // Text buffered before the image is flushed first, so
                                             // it prints above the image.
-                                            bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                            printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                             printInfoResult = PrintInfoResult.OK;
 
                                             // 打印图片
-                                            if (bool == PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.NORMAL) {
 
                                                 StringBuffer imageBytesToBuPrint  = new StringBuffer();
 
@@ -2214,7 +2214,7 @@ public void confirmTransaction()
                                                 String lessData = cmd.substring(0, dataSign + 12);
 
                                                 // Flag 2 is the android.util.Base64 NO_WRAP flag.
-                                                byte[] bytes = Base64.decode(encodeStr, 2);
+                                                byte[] bytes = Base64.decode(encodeStr, Base64.NO_WRAP);
                                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                                                 //图片缩放
@@ -2227,15 +2227,15 @@ public void confirmTransaction()
                                                 // and then a newline.
                                                 int maxh = calMaxH(w);  // 每次传输的图片行数
 
-                                                bool = printer.print(imageBytesToBuPrint.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                                printerResult = printer.print(imageBytesToBuPrint.toString(), TIMEOUT, TimeUnit.SECONDS);
                                                 printInfoResult = PrintInfoResult.OK;
 
-                                                if (bool == PrinterResult.NORMAL) {
+                                                if (printerResult == PrinterResult.NORMAL) {
 
                                                     // 分割字节后打印   start
-                                                    bool = printer.print(new StringBuffer().append(lessData + "\n").toString(), TIMEOUT, TimeUnit.SECONDS);
+                                                    printerResult = printer.print(new StringBuffer().append(lessData + "\n").toString(), TIMEOUT, TimeUnit.SECONDS);
 
-                                                    if (bool == PrinterResult.NORMAL) {
+                                                    if (printerResult == PrinterResult.NORMAL) {
 
                                                         sb = new StringBuffer();
                                                         // Rows are sent in chunks of maxh. The last chunk
@@ -2264,14 +2264,14 @@ public void confirmTransaction()
                                                                 onReturnPrintInfoResult(PrintInfoResult.NO_PAPER);
                                                                 return;
                                                             }
-                                                            bool = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
-                                                            if (bool != PrinterResult.NORMAL) {
-                                                                onReturnPrintInfoResult(bool == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
+                                                            printerResult = printer.printBytes(bytesToSend, TIMEOUT, TimeUnit.SECONDS);
+                                                            if (printerResult != PrinterResult.NORMAL) {
+                                                                onReturnPrintInfoResult(printerResult == PrinterResult.OUTOF_PAPER ? PrintInfoResult.NO_PAPER : PrintInfoResult.FAIL);
                                                                 return;
                                                             }
                                                             sb = new StringBuffer();
                                                         }
-                                                    } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                                    } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                         printInfoResult = PrintInfoResult.NO_PAPER;
                                                         lcd.clearScreen();
                                                         lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2285,7 +2285,7 @@ public void confirmTransaction()
                                                         return;
                                                     }
                                                     // 分割字节后打印   end
-                                                } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                                } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                     printInfoResult = PrintInfoResult.NO_PAPER;
                                                     onReturnPrintInfoResult(printInfoResult);
                                                     return;
@@ -2294,7 +2294,7 @@ public void confirmTransaction()
                                                     onReturnPrintInfoResult(printInfoResult);
                                                     return;
                                                 }
-                                            } else if (bool == PrinterResult.OUTOF_PAPER) {
+                                            } else if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
@@ -2329,24 +2329,24 @@ public void confirmTransaction()
                                     // For example, a buffer of 480 bytes plus a 30-byte line gives
                                     // 510, so the buffer is printed and the line starts a new
                                     // buffer.
-                                    if (bTotal < 500) {
+                                    if (bTotal < MAX_LEN) {
 
                                         sb.append(cmd);
 
                                     } else {
                                         //打印
                                         logger.debug("缓存长度：" + sb.length() + " 缓存数据：\n" + sb.toString());
-                                        PrinterResult bool = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
+                                        PrinterResult printerResult = printer.print(sb.toString(), TIMEOUT, TimeUnit.SECONDS);
                                         printInfoResult = PrintInfoResult.OK;
-                                        if (bool != PrinterResult.NORMAL) {
-                                            if (bool == PrinterResult.OUTOF_PAPER) {
+                                        if (printerResult != PrinterResult.NORMAL) {
+                                            if (printerResult == PrinterResult.OUTOF_PAPER) {
                                                 printInfoResult = PrintInfoResult.NO_PAPER;
                                                 lcd.clearScreen();
                                                 lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINTER_OUT_OF_PAPER.toString(), 3);
                                             } else {
                                                 printInfoResult = PrintInfoResult.FAIL;
                                                 lcd.clearScreen();
-                                                lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_COLON.toString() + bool.toString(), 3);
+                                                lcd.drawWithinTime(NewlandMe30PosLanguage.ERR_PRINT_FAIL_COLON.toString() + printerResult.toString(), 3);
                                             }
                                             onReturnPrintInfoResult(printInfoResult);
                                             return;
@@ -2707,8 +2707,7 @@ public void confirmTransaction()
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap temp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return temp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	/** change the Bitmap to bytes */
@@ -2781,9 +2780,7 @@ public void confirmTransaction()
 	public byte[] getLastTransactionInfo(InfoType type) {
 		// 取上笔交易附加信息
 		EmvModule emv = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
-		byte[] result = emv.getLastTransactionInfo(type);
-
-		return result;
+		return emv.getLastTransactionInfo(type);
 	}
 
 	private void initDeviceInfo() {
@@ -2972,7 +2969,7 @@ public void confirmTransaction()
 		}
 	}
 
-	private boolean doReversel1() {
+	private boolean doReverselAfterFailure() {
 
 		// 取上次交易是否需要冲正
 		String reverselFlag = null; // 是否有冲正标记
@@ -3106,7 +3103,7 @@ public void confirmTransaction()
 	}
 
 	private void startQpboc(UMSSwipeBasic.PbocOption pbocOption, BigDecimal amount, byte[] flowbcd, String orderId,
-							String merchantName) {
+							String identifier) {
 		// 参数
 		int innerProcessingCode = 0x0B;
 		boolean isOnline = false;
@@ -3163,14 +3160,14 @@ public void confirmTransaction()
 				default:
 					break;
 			}
-			Hashtable<String, String> onReturnTransactionResult = new Hashtable<String, String>();
+			Hashtable<String, String> transactionInfo = new Hashtable<String, String>();
 			logger.debug("开启QPBOC交易,参数:");
-			logger.debug("innerProcessingCode:" + innerProcessingCode + "\ntradeAmount:" + amount + "\nflowbcd:" + Arrays.toString(flowbcd) + "\norderIdNow:" + orderIdNow + "\nidentifier:" + merchantName + "\nisOnline:" + isOnline);
+			logger.debug("innerProcessingCode:" + innerProcessingCode + "\ntradeAmount:" + amount + "\nflowbcd:" + Arrays.toString(flowbcd) + "\norderIdNow:" + orderIdNow + "\nidentifier:" + identifier + "\nisOnline:" + isOnline);
 			// The call goes out with the field orderIdNow, while the orderId parameter is only in
 			// the signature. The kernel call is bounded by TIMEOUT seconds; a timeout comes back
 			// as ProcessTimeoutException and is reported as CANCEL in the catch block.
 			EmvTransInfo emvTransInfo = qPbocModule.startQPBOCByUMS1(innerProcessingCode, amount, flowbcd,
-					TIMEOUT, TimeUnit.SECONDS, orderIdNow, merchantName, isOnline);
+					TIMEOUT, TimeUnit.SECONDS, orderIdNow, identifier, isOnline);
 
 			int result = emvTransInfo.getExecuteRslt();
 			logger.debug(NewlandMe30PosLanguage.QPBOC_TRADE_RESULT_COLON.toString() + emvTransInfo.getExecuteRslt());
@@ -3196,10 +3193,10 @@ public void confirmTransaction()
 
 				/***************************脱机余额查询返回**********************************/
 				if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.OFFLINE_INQUIRY_BALANCE)) {
-					String ICO2 = emvTransInfo.getPbocCardFunds();
+					String balance = emvTransInfo.getPbocCardFunds();
 					Hashtable<String, Object> transInfo = new Hashtable<String, Object>();
-					if (ICO2 != null) {
-						transInfo.put(OfflineInquiryKey.Balance.toString(), ICO2);
+					if (balance != null) {
+						transInfo.put(OfflineInquiryKey.Balance.toString(), balance);
 					}
 					// The card limit fields are sent as hex strings, while the balance is added
 					// only when the card returned one.
@@ -3220,13 +3217,13 @@ public void confirmTransaction()
 						ArrayList<TransInfo> transInfos = TransInfoUtil.getTransInfo(emvTransInfo.getPbocLog());
 						logger.debug(NewlandMe30PosLanguage.TRADE_DETAILS_QUERY_RESULTS_COLON.toString());
 						List<HashMap<String, String>> transInfoArr = new ArrayList<HashMap<String, String>>();
-						for (TransInfo transInfo1 : transInfos) {
+						for (TransInfo transRecord : transInfos) {
 							HashMap<String, String> detailRecord = new HashMap<String, String>();
-							detailRecord.put(OfflineInquiryKey.Merchant.toString(), getString(transInfo1.getTrmn()));
-							detailRecord.put(OfflineInquiryKey.Amount.toString(), getString(String.valueOf(transInfo1.getAnmout())));
-							detailRecord.put(OfflineInquiryKey.Type.toString(), getString(transInfo1.getType()));
-							detailRecord.put(OfflineInquiryKey.Time.toString(), getString(transInfo1.getTime()));
-							logger.debug(transInfo1.toString());
+							detailRecord.put(OfflineInquiryKey.Merchant.toString(), getString(transRecord.getTrmn()));
+							detailRecord.put(OfflineInquiryKey.Amount.toString(), getString(String.valueOf(transRecord.getAnmout())));
+							detailRecord.put(OfflineInquiryKey.Type.toString(), getString(transRecord.getType()));
+							detailRecord.put(OfflineInquiryKey.Time.toString(), getString(transRecord.getTime()));
+							logger.debug(transRecord.toString());
 							transInfoArr.add(detailRecord);
 						}
 						transInfo.put(OfflineInquiryKey.Transactions.toString(), transInfoArr);
@@ -3237,66 +3234,66 @@ public void confirmTransaction()
 				}
 
 				/********************************离线消费,联机消费***********************************/
-				qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED);
+				qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED);
 				return;
 			} else if (result == 2) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_DECLINED.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_DECLINED.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 252) {
 				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.CANCEL, new Hashtable<String, String>());
 				return;
 			} else if (result == 255) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ABNORMAL_CARD_INTERACTION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ABNORMAL_CARD_INTERACTION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 254) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AID_LOSE.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AID_LOSE.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 250) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_NOT_SUPPORT_ELECTRONIC_CASH.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_NOT_SUPPORT_ELECTRONIC_CASH.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 251) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AMOUNT_GREATER_THAN_LIMITATION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_AMOUNT_GREATER_THAN_LIMITATION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				// This branch is never reached because result 252 is already handled above as
 				// CANCEL.
 				return;
 			} else if (result == 252) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.CANCEL.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.CANCEL.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 248) {
-				onReturnTransactionResult.put("errCode", "248");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", "248");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 249) {
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_PURE_ELECTRONIC_CASH_CARD_NOT_SUFFICIENT_FUNDS.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_PURE_ELECTRONIC_CASH_CARD_NOT_SUFFICIENT_FUNDS.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 253) {
-				onReturnTransactionResult.put("errCode", "253");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_OFFLINE_DATA_AUTHENTICATION_FAIL.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", "253");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_OFFLINE_DATA_AUTHENTICATION_FAIL.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			} else if (result == 15) {
 				logger.error("脱机输入pin------");
 				// OFFLINE_PAY cannot go online for a PIN, so it is declined with the same code 248
 				// used for a lacking electronic cash balance.
 				if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.OFFLINE_PAY)) {
-					onReturnTransactionResult.put("errCode", "248");
-					onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
-					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+					transactionInfo.put("errCode", "248");
+					transactionInfo.put("errInfo", NewlandMe30PosLanguage.TRANSACTION_ONLY_SUPPORT_ELECTRONIC_CASH_LACK_OF_CASH_BALANCES.toString());
+					onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 					return;
 				} else if (pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_CANCEL)
 						|| pbocOptionNow.equals(UMSSwipeBasic.PbocOption.ONLINE_REFUND)
@@ -3323,7 +3320,7 @@ public void confirmTransaction()
 						// checks below.
 						if (!cdvcmTool.isNeedPin() && cdvcmTool.isDocdcvm()) {
 							logger.debug("不要求pin且cdcvm已经执行，不需要输入pin");
-							qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+							qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 							return;
 						}
 					}
@@ -3358,7 +3355,7 @@ public void confirmTransaction()
 								logger.debug("贷记卡");
 								if (isLimit) {
 									logger.debug("交易金额小于等于pos限额，不需要输入pin");
-									qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+									qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 									return;
 								} else {
 									logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3388,7 +3385,7 @@ public void confirmTransaction()
 									logger.debug("在A表");
 									if (isLimit) {
 										logger.debug("交易金额小于等于pos限额不需要输入pin");
-										qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+										qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 										return;
 									} else {
 										logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3409,7 +3406,7 @@ public void confirmTransaction()
 									logger.debug("贷记卡");
 									if (isLimit) {
 										logger.debug("交易金额小于等于pos限额不需要输入pin");
-										qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+										qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 										return;
 									} else {
 										logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3428,7 +3425,7 @@ public void confirmTransaction()
 										logger.debug("在B表");
 										if (isLimit) {
 											logger.debug("交易金额小于等于pos限额不需要输入pin");
-											qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+											qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 											return;
 										} else {
 											logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3442,7 +3439,7 @@ public void confirmTransaction()
 								// whether a domestic card skips the PIN.
 								if (isLimit) {
 									logger.debug("交易金额小于等于pos限额不需要输入pin");
-									qpbocResult(emvTransInfo, merchantName, UMSSwipeBasic.TransactionResult.APPROVED);
+									qpbocResult(emvTransInfo, identifier, UMSSwipeBasic.TransactionResult.APPROVED);
 									return;
 								} else {
 									logger.debug("交易金额大于pos限额，需要输入pin");
@@ -3456,9 +3453,9 @@ public void confirmTransaction()
 			} else {
 				// Any result code not listed above is declined as an unknown exception, with the
 				// raw code in errCode.
-				onReturnTransactionResult.put("errCode", result + "");
-				onReturnTransactionResult.put("errInfo", NewlandMe30PosLanguage.UNKNOWN_EXCEPTION.toString());
-				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, onReturnTransactionResult);
+				transactionInfo.put("errCode", result + "");
+				transactionInfo.put("errInfo", NewlandMe30PosLanguage.UNKNOWN_EXCEPTION.toString());
+				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.DECLINED, transactionInfo);
 				return;
 			}
 		} catch (Exception e) {
@@ -3568,7 +3565,7 @@ public void confirmTransaction()
                                 // carrying the PIN fields set just above.
                                 onRequestOnlineProcess(onlineData);
                             } else if (event.isFailed()) {
-                                Exception error = (Exception) event.getException();
+                                Exception error = event.getException();
                                 // A device error whose message holds "nativeCode:06" is reported
                                 // as a user cancel, not as a communication error.
                                 if (error instanceof DeviceInvokeException && error.getLocalizedMessage().contains("nativeCode:06")) {
@@ -3607,7 +3604,7 @@ public void confirmTransaction()
      * Collects the card and EMV fields into a new data table and reports it with the given
      * transaction result. The outer try also stops exceptions from the callback from propagating.
      */
-    private void qpbocResult(EmvTransInfo emvTransInfo, String trackEncryptedData, UMSSwipeBasic.TransactionResult transactionResult) {
+    private void qpbocResult(EmvTransInfo emvTransInfo, String identifier, UMSSwipeBasic.TransactionResult transactionResult) {
         logger.debug("qpbocResult,transactionResult=" + transactionResult);
         try {
             // Called only for its effect of getting the storage manager for this device. The
@@ -3642,7 +3639,7 @@ public void confirmTransaction()
                 data.put(OnlineProcessKey.cardSeqNum.toString(), getString(emvTransInfo.getCardSequenceNumber()));
                 data.put(OnlineProcessKey.PAN.toString(), getString(emvTransInfo.getCardNo()));
                 data.put(OnlineProcessKey.icData.toString(), bytes2HexString(emvTransInfo.getEncript_ic55_data()));
-                data.put("identifier", trackEncryptedData);
+                data.put("identifier", identifier);
                 // pbocKsn is added only when a KSN is present. Unlike the PIN path, trackKsn is
                 // never set here.
                 if (emvTransInfo.getKsn() != null) {
@@ -3687,7 +3684,7 @@ public void confirmTransaction()
      * onlineDate must be 14 digits in the form yyyyMMddHHmmss. If it cannot be parsed, the device
      * clock is left unchanged.
      */
-    private void getDeviceDate(String onlineDate) {
+    private void setDeviceDate(String onlineDate) {
         DeviceManager deviceManger = (DeviceManager) device.getStandardModule(ModuleType.COMMON_DEVICEMANAGER);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -3713,9 +3710,9 @@ public void confirmTransaction()
         mode.add(KeyMode.Cancel);
         mode.add(KeyMode.Enter);
         // Any return value other than 27 counts as confirmation.
-        int time = keyboard.readWithWords(mode, contentbuilder.toString(), 30L, TimeUnit.SECONDS);
+        int key = keyboard.readWithWords(mode, contentbuilder.toString(), 30L, TimeUnit.SECONDS);
         // 27 is the cancel key
-        if (time == 27) {
+        if (key == 27) {
             if (controller != null) {
                 controller.cancelEmv();
             }
@@ -3735,7 +3732,7 @@ public void confirmTransaction()
             return true;
         } else {
             StringBuilder contentbuilder = new StringBuilder();
-            appendLine(contentbuilder, NewlandMe30PosLanguage.SHOW_CONFIRM_DCC_AGREEMENT_AMOUNT.toString(), amount.toString());
+            appendLine(contentbuilder, NewlandMe30PosLanguage.SHOW_CONFIRM_DCC_AGREEMENT_AMOUNT.toString(), amount);
             appendLine(contentbuilder, cardNo);
             appendLine(contentbuilder, NewlandMe30PosLanguage.EXPIRY_DATE.toString(), endDate);
             return confirm(contentbuilder);
@@ -3749,7 +3746,7 @@ public void confirmTransaction()
             return true;
         } else {
             StringBuilder contentbuilder = new StringBuilder();
-            appendLine(contentbuilder, amount.toString());
+            appendLine(contentbuilder, amount);
             appendLine(contentbuilder, NewlandMe30PosLanguage.CONFIRM_TRANSACTION.toString());
             contentbuilder.append("\r\n");
             return confirm(contentbuilder);
@@ -3794,12 +3791,12 @@ public void confirmTransaction()
 
     }
 
-    private void checkCard0(String orderId, String trackRandow, String authRandow, PbocOption pbocOption, TransactionType transactionType, String moneyFlag, BigDecimal amount, final String displayText, String date, String mTusn) {
+    private void checkCard0(String orderId, String trackRandow, String authRandow, PbocOption pbocOption, TransactionType transactionType, String moneyFlag, BigDecimal amount, final String displayText, String date, String identifier) {
         CardReader cardReader;
         logger.debug("checkCard0 ————> ");
 
         String moneyFlagString = moneyFlag == null ? "" : moneyFlag;
-        getDeviceDate(date);
+        setDeviceDate(date);
         isICcardTrade = false;
         this.orderIdNow = orderId;
         logger.debug("orderId: "+ orderId);
@@ -3808,9 +3805,7 @@ public void confirmTransaction()
         // reporting INPUT_INVALID.
         if (orderId.length() < 12) {
             logger.error("orderId.length() < 12 ————> ");
-            String s = ERR_ORDER_ID_LESS_THAN_12.toString();
-            UMSSwipeBasic.ErrorCode errorCode = UMSSwipeBasic.ErrorCode.INPUT_INVALID;
-            onError(errorCode, s);
+            onError(UMSSwipeBasic.ErrorCode.INPUT_INVALID, ERR_ORDER_ID_LESS_THAN_12.toString());
             return;
         } else {
             // The trimmed 12-character orderId is what goes into flowbcd and the contactless call,
@@ -3827,16 +3822,13 @@ public void confirmTransaction()
 
         if (amount.compareTo(BigDecimal.ZERO) < 0) {
             logger.error("amount < 0 ————> ");
-            String s = ERR_INPUT_AMOUNT.toString();
-            ErrorCode errorCode = ErrorCode.INPUT_OUT_OF_RANGE;
-            onError(errorCode, s);
+            onError(ErrorCode.INPUT_OUT_OF_RANGE, ERR_INPUT_AMOUNT.toString());
             return;
         }
         cardReader = (CardReader) device
                 .getStandardModule(ModuleType.COMMON_CARDREADER);
         if (cardReader == null) {
             logger.error("cardReader = null ————> ");
-            String s = ERR_OPEN_SWIPE_CARD_MACHINE.toString();
             onNoDeviceDetected();
             return;
         }
@@ -3993,9 +3985,9 @@ public void confirmTransaction()
             } else {
                 // flowbcd is the BCD of the 12-digit orderId followed by the BCD of trackRandow;
                 // the swiper, EMV and contactless paths all receive the same bytes.
-                byte[] bProCode = ISOUtils.str2bcd(orderId, true);
-                byte[] bTime = ISOUtils.str2bcd(trackRandow, true);
-                byte[] flowbcd = ISOUtils.concat(bProCode, bTime);
+                byte[] orderIdBcd = ISOUtils.str2bcd(orderId, true);
+                byte[] trackRandomBcd = ISOUtils.str2bcd(trackRandow, true);
+                byte[] flowbcd = ISOUtils.concat(orderIdBcd, trackRandomBcd);
                 logger.debug("orderid:" + orderId + " trackRandom: " + trackRandow + " anthrandom:" + authRandow);
                 logger.debug(OPEN_CARD_READER_TYPE_COLON.toString() + moduleTypes[0]);
                 // Only the first opened reader decides the card path.
@@ -4071,17 +4063,17 @@ public void confirmTransaction()
                                 // additional data: 2-byte length, cardholder name, 16-byte random
                                 byte[] sAdditionData = readSwiperResult.getAdditionData();
                                 if (sAdditionData != null) {
-                                    byte[] tmp = new byte[2];
-                                    System.arraycopy(sAdditionData, 0, tmp, 0, tmp.length);
-                                    int len = ISOUtils.bytesToInt(tmp, 0, 2, true);
-                                    byte[] odata = new byte[len];
-                                    System.arraycopy(sAdditionData, 2, odata, 0, odata.length);
+                                    byte[] lengthBytes = new byte[2];
+                                    System.arraycopy(sAdditionData, 0, lengthBytes, 0, lengthBytes.length);
+                                    int len = ISOUtils.bytesToInt(lengthBytes, 0, 2, true);
+                                    byte[] nameBytes = new byte[len];
+                                    System.arraycopy(sAdditionData, 2, nameBytes, 0, nameBytes.length);
                                     byte[] ramdom = new byte[16];
                                     System.arraycopy(sAdditionData, 2 + len, ramdom, 0,
                                             ramdom.length);
                                     checkCardReaultMap.put(
                                             CheckCardResultKey.cardholderName.getValue(),
-                                            new String(odata));
+                                            new String(nameBytes));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4143,41 +4135,40 @@ public void confirmTransaction()
                         int procode = 0;
                         int innercode = 0;
                         boolean forcesOnline = false;
-                        // cases are ordinals of PbocOption
-                        switch (pbocOption.ordinal()) {
-                            case 1:
-                            case 7:
-                            case 22:
-                            case 23:
+                        switch (pbocOption) {
+                            case ONLINE_PAY:
+                            case GET_TRACK2:
+                            case BEA_ONLINE_PAY:
+                            case BEA_CNY_ONLINE_PAY:
                                 procode = 0;
                                 innercode = 1;
                                 forcesOnline = true; break;
-                            case 2:
-                            case 6:
-                            case 17:
+                            case ONLINE_INQUIRY:
+                            case ONLINE_CANCEL:
+                            case ONLINE_REFUND:
                                 procode = 49;
                                 innercode = 13;
                                 forcesOnline = true; break;
-                            case 3:
+                            case ONLINE_CREDIT_FOR_LOAD:
                                 procode = 96;
                                 innercode = 33;
                                 forcesOnline = true; break;
-                            case 4:
+                            case OFFLINE_INQUIRY_BALANCE:
                                 procode = 49;
                                 innercode = 37;
                                 forcesOnline = false; break;
-                            case 5:
+                            case OFFLINE_INQUIRY_TRANSACTIONS:
                                 procode = 10;
                                 innercode = 10;
                                 forcesOnline = false; break;
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
+                            case AUTHORIZATION:
+                            case AUTHORIZATION_COMPLETE:
+                            case AUTHORIZATION_CANCEL:
+                            case AUTHORIZATION_COMPLETE_VOID:
                                 procode = 3;
                                 innercode = 12;
                                 forcesOnline = true; break;
-                            case 13:
+                            case OFFLINE_PAY:
                                 procode = 0;
                                 innercode = 11;
                                 forcesOnline = false; break;
@@ -4205,13 +4196,13 @@ public void confirmTransaction()
                                     + "innercode:" + innercode + "\n"
                                     + "tradeAmount:" + tradeAmount + "\n"
                                     + "orderIdNow:" + orderIdNow + "\n"
-                                    + "identifier:" + mTusn + "\n"
+                                    + "identifier:" + identifier + "\n"
                                     + "forceOnline:" + forcesOnline + "\n"
                                     + "flowbcd:" + Arrays.toString(flowbcd));
                             // Contact EMV is started with orderIdNow, the untrimmed order id,
                             // unlike the contactless path, which gets the 12-character one.
                             controller.startEmvUMS(procode, innercode, tradeAmount,
-                                    orderIdNow, mTusn, forcesOnline, flowbcd);
+                                    orderIdNow, identifier, forcesOnline, flowbcd);
                         } catch (Exception e) {
                             e.printStackTrace();
                             onError(ErrorCode.UNKNOWN,
@@ -4249,18 +4240,16 @@ public void confirmTransaction()
                         logger.debug("pbocOption:" + pbocOption + "\n"
                                 + "tradeAmount:" + tradeAmount + "\n"
                                 + "orderId:" + orderId + "\n"
-                                + "identifier:" + mTusn + "\n"
+                                + "identifier:" + identifier + "\n"
                                 + "flowbcd:" + Arrays.toString(flowbcd)
                         );
-                        startQpboc(pbocOption, tradeAmount, flowbcd, orderId, mTusn);
+                        startQpboc(pbocOption, tradeAmount, flowbcd, orderId, identifier);
                         break;
                     }
                     // An opened reader type that is none of swiper, contact or contactless is
                     // reported as UNKNOWN through onError.
                     default: {
-                        String s = ERR_NOT_SUPPORT_CARD_TYPE.toString();
-                        ErrorCode errorCode = ErrorCode.UNKNOWN;
-                        onError(errorCode, s);
+                        onError(ErrorCode.UNKNOWN, ERR_NOT_SUPPORT_CARD_TYPE.toString());
                         return;
                     }
                 }
@@ -4277,67 +4266,67 @@ public void confirmTransaction()
 
 
 
-    private String getManufacturer(String str) {
-        String str2 = "";
-        if (str.equals("0001")) {
-            str2 = "Newland";
-        } else if (str.equals("0002")) {
-            str2 = "Landi";
-        } else if (str.equals("0003")) {
-            str2 = "Pax";
-        } else if (str.equals("0004")) {
-            str2 = "Sunyard";
-        } else if (str.equals("0005")) {
-            str2 = "Xinguodu";
-        } else if (str.equals("0006")) {
-            str2 = "dynamicode";
-        } else if (str.equals("0007")) {
-            str2 = "Hisense";
-        } else if (str.equals("0008")) {
-            str2 = "Newpos";
-        } else if (str.equals("0009")) {
-            str2 = "Centerm";
+    private String getManufacturer(String code) {
+        String manufacturer = "";
+        if (code.equals("0001")) {
+            manufacturer = "Newland";
+        } else if (code.equals("0002")) {
+            manufacturer = "Landi";
+        } else if (code.equals("0003")) {
+            manufacturer = "Pax";
+        } else if (code.equals("0004")) {
+            manufacturer = "Sunyard";
+        } else if (code.equals("0005")) {
+            manufacturer = "Xinguodu";
+        } else if (code.equals("0006")) {
+            manufacturer = "dynamicode";
+        } else if (code.equals("0007")) {
+            manufacturer = "Hisense";
+        } else if (code.equals("0008")) {
+            manufacturer = "Newpos";
+        } else if (code.equals("0009")) {
+            manufacturer = "Centerm";
         }
-        return str2;
+        return manufacturer;
     }
 
 
-    private String getDeviceModel(String str) {
-        String str2 = "";
-        if (str.equals("0031")) {
-            str2 = "ME31";
-        } else if (str.equals("0030")) {
-            str2 = "ME30";
-        } else if (str.equals("0035")) {
-            str2 = "M35";
-        } else if (str.equals("0036")) {
-            str2 = "M36";
-        } else if (str.equals("0180")) {
-            str2 = "D180";
-        } else if (str.equals("D200")) {
-            str2 = "D200";
-        } else if (str.equals("0210")) {
-            str2 = "D210";
-        } else if (str.equals("0218")) {
-            str2 = "Vi218";
-        } else if (str.equals("0200")) {
-            str2 = "K200";
-        } else if (str.equals("4702")) {
-            str2 = "G2";
-        } else if (str.equals("0020")) {
-            str2 = "HZ-M20";
-        } else if (str.equals("0022")) {
-            str2 = "HZ-M22";
-        } else if (str.equals("5008")) {
-            str2 = "P8";
-        } else if (str.equals("4E58")) {
-            str2 = "N58";
-        } else if (str.equals("0821")) {
-            str2 = "C821";
-        } else if (str.equals("0933")) {
-            str2 = "C933E";
+    private String getDeviceModel(String code) {
+        String model = "";
+        if (code.equals("0031")) {
+            model = "ME31";
+        } else if (code.equals("0030")) {
+            model = "ME30";
+        } else if (code.equals("0035")) {
+            model = "M35";
+        } else if (code.equals("0036")) {
+            model = "M36";
+        } else if (code.equals("0180")) {
+            model = "D180";
+        } else if (code.equals("D200")) {
+            model = "D200";
+        } else if (code.equals("0210")) {
+            model = "D210";
+        } else if (code.equals("0218")) {
+            model = "Vi218";
+        } else if (code.equals("0200")) {
+            model = "K200";
+        } else if (code.equals("4702")) {
+            model = "G2";
+        } else if (code.equals("0020")) {
+            model = "HZ-M20";
+        } else if (code.equals("0022")) {
+            model = "HZ-M22";
+        } else if (code.equals("5008")) {
+            model = "P8";
+        } else if (code.equals("4E58")) {
+            model = "N58";
+        } else if (code.equals("0821")) {
+            model = "C821";
+        } else if (code.equals("0933")) {
+            model = "C933E";
         }
-        return str2;
+        return model;
     }
 
     /********************************************
@@ -4372,7 +4361,7 @@ public void confirmTransaction()
 
     }
 
-    private void onRequestOnlineProcess(final Hashtable<String, String> requestOnlineProcessStringStringHashtable) {
+    private void onRequestOnlineProcess(final Hashtable<String, String> onlineData) {
         logger.debug("onRequestOnlineProcess:");
 
 
@@ -4380,7 +4369,7 @@ public void confirmTransaction()
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onRequestOnlineProcess(requestOnlineProcessStringStringHashtable);
+                    umsSwipeBasicDelegate.onRequestOnlineProcess(onlineData);
                 }
             }
         });
@@ -4446,34 +4435,34 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnUpdateRIDResult(final boolean b) {
+    private void onReturnUpdateRIDResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnUpdateRIDResult(b);
+                    umsSwipeBasicDelegate.onReturnUpdateRIDResult(result);
                 }
             }
         });
     }
 
-    private void onReturnPowerOnIccResult(final boolean isAsyncReader, final String ksn, final String atr, final int len) {
+    private void onReturnPowerOnIccResult(final boolean powerOnResult, final String ksn, final String atr, final int len) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnPowerOnIccResult(isAsyncReader, ksn, atr, len);
+                    umsSwipeBasicDelegate.onReturnPowerOnIccResult(powerOnResult, ksn, atr, len);
                 }
             }
         });
     }
 
-    private void onReturnPowerOffIccResult(final boolean b) {
+    private void onReturnPowerOffIccResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnPowerOffIccResult(b);
+                    umsSwipeBasicDelegate.onReturnPowerOffIccResult(result);
                 }
             }
         });
@@ -4490,12 +4479,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnUpdateAIDResult(final boolean b) {
+    private void onReturnUpdateAIDResult(final boolean result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnUpdateAIDResult(b);
+                    umsSwipeBasicDelegate.onReturnUpdateAIDResult(result);
                 }
             }
         });
@@ -4525,12 +4514,12 @@ public void confirmTransaction()
         });
     }
 
-    private void onReturnCheckDeviceResult(final boolean b) {
+    private void onReturnCheckDeviceResult(final boolean isDevicePresent) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (umsSwipeBasicDelegate != null) {
-                    umsSwipeBasicDelegate.onReturnCheckDeviceResult(b);
+                    umsSwipeBasicDelegate.onReturnCheckDeviceResult(isDevicePresent);
                 }
             }
         });
@@ -4705,23 +4694,20 @@ public void confirmTransaction()
         // The device must already be set. A null device, or a device without an LCD module, fails
         // here.
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        LoadMenuResult result = lcd.loadMenu(menuRoot, menuType, menuData, extData, time, unit);
-        return result;
+        return lcd.loadMenu(menuRoot, menuType, menuData, extData, time, unit);
     }
 
     /** 加载菜单 **/
     public LoadMenuResult loadMenu(MenuRoot menuRoot, long time, TimeUnit unit){
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        LoadMenuResult result = lcd.loadMenu(menuRoot, time, unit);
-        return result;
+        return lcd.loadMenu(menuRoot, time, unit);
     }
 
 
     /** 启动菜单 **/
     public String launchMenu(long time, TimeUnit unit){
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
-        String result = lcd.launchMenu(time, unit);
-        return result;
+        return lcd.launchMenu(time, unit);
     }
 
     /**
@@ -4751,24 +4737,24 @@ public void confirmTransaction()
         // Walks one UTF-16 char at a time, so a supplementary character (surrogate pair) is split
         // and each half is encoded on its own by GBK.
         for (int j = 0; j < str.length(); j++) {
-            String temp = str.substring(j, j + 1);
-            int len = temp.getBytes(charset).length;
+            String ch = str.substring(j, j + 1);
+            int len = ch.getBytes(charset).length;
             sumLen = sumLen + len;
             // A line that reaches exactly 20 bytes is closed with the current char included, and
             // the byte count restarts at zero. With ASCII input, 20 characters make one full line.
             if (sumLen == 20) {
                 displayStr.append(appendStr);
                 appendStr = new StringBuilder();
-                displayStr.append(temp).append("\r\n");
+                displayStr.append(ch).append("\r\n");
                 sumLen = 0;
             } else if (sumLen > 20) {
                 displayStr.append(appendStr);
                 appendStr = new StringBuilder();
                 displayStr.append("\r\n");
-                appendStr.append(temp);
+                appendStr.append(ch);
                 sumLen = len;
             } else {
-                appendStr.append(temp);
+                appendStr.append(ch);
             }
         }
         // Whatever is left under 20 bytes is appended without a trailing line break. Empty input
@@ -4791,9 +4777,7 @@ public void confirmTransaction()
         Set<KeyMode> acceptableKeys = new HashSet<KeyMode>();
         acceptableKeys.add(KeyMode.Enter);
         acceptableKeys.add(KeyMode.Cancel);
-        byte bt = keyBoard.readWithWords(acceptableKeys, pagingString, timeout, TimeUnit.SECONDS);
-
-        return bt;
+        return keyBoard.readWithWords(acceptableKeys, pagingString, timeout, TimeUnit.SECONDS);
     }
 
     /**
@@ -4890,9 +4874,9 @@ public void confirmTransaction()
         // The last line lists the two choices the keyboard accepts: key 1 for the foreign
         // currency, key 2 for CNY.
         sb.append("1.").append(foreignCurrencyCode).append("          2.CNY").append("\r\n");
-        String englishMessage = sb.toString();
+        String message = sb.toString();
 
-        System.out.println(englishMessage);
+        System.out.println(message);
 
         KeyBoard keyBoard = (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
         Set<KeyMode> modes = new HashSet<KeyMode>();
@@ -4900,7 +4884,7 @@ public void confirmTransaction()
         modes.add(KeyMode.NUM_2);
         // Only keys 1 and 2 are accepted, with a 30 second timeout. Any other returned value
         // leaves the result at "01".
-        byte selectKey = keyBoard.readWithWords(modes, englishMessage, 30, TimeUnit.SECONDS);
+        byte selectKey = keyBoard.readWithWords(modes, message, 30, TimeUnit.SECONDS);
 
         // "01" is the default result, reported when no expected key comes back.
         String dccAcceptResult = "01";
@@ -4945,7 +4929,7 @@ public void confirmTransaction()
 
     @Override
     public String getApiVersion() {
-        return "NewlandME30_Android_Driver_3.0.0.2";
+        return API_VERSION;
     }
 
     @Override
