@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1708,9 +1709,9 @@ public class BoxSwipeForeignCardFragment extends BaseFragment implements UMSSwip
 						}
 						if (!TextUtils.isEmpty(bankCardId)) {
 							if (AppConfig.isPad) {
-								numOrPrompt.setTextSize(0, MyApplication.getContext().getResources().getDimension(R.dimen.umsmpospi_pad_big_size));
+								numOrPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getContext().getResources().getDimension(R.dimen.umsmpospi_pad_big_size));
 							} else {
-								numOrPrompt.setTextSize(0, MyApplication.getContext().getResources().getDimension(R.dimen.umsmpospi_big_text_size));
+								numOrPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getContext().getResources().getDimension(R.dimen.umsmpospi_big_text_size));
 							}
 							numOrPrompt.setTextColor(MyApplication.getContext().getResources().getColor(R.color.umsmpospi_blue));
 							cardNumPrompt.setVisibility(View.VISIBLE);
